@@ -1,0 +1,10 @@
+package com.evmevia.rollin.interfaces;
+
+/**
+ * Two callbacks with no arguments, one per published list.
+ */
+public interface HomeListener {
+    void publishedRollinsSelected();
+
+    void publishedRoomsSelected();
+}
