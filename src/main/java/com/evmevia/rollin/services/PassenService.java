@@ -237,8 +237,6 @@ public class PassenService extends RollinService {
     public Cancelable phoneSearch(String phone, PassenRollinResponse response){
         JSONObject request = Credential.getRequestPhoneSearch(phone);
         PassenResponseConverter converter = new PassenResponseConverter(errorCallback, response);
-        // Unlike every other call here, phoneSearch builds its task with both constructor flags
-        // false.
         RESTRollinRequest task = new RESTRollinRequest(PATH_PHONE_SEARCH,false,false,converter);
         task.execute(request);
         return task;
@@ -246,14 +244,14 @@ public class PassenService extends RollinService {
 
     public Cancelable phoneRegistration(String phone, SimpleRollinResponse response){
         SimpleResponseConverter converter = new SimpleResponseConverter(errorCallback, response);
-        RESTRollinRequest task = new RESTRollinRequest(PATH_SMS_REGISTER,false,true,converter);
+        RESTRollinRequest task = new RESTRollinRequest(PATH_SMS_REGISTER,false,false,converter);
         task.execute(RollinService.createKeyValueRequest("phone",phone));
         return task;
     }
 
     public Cancelable validateSMSRegistration(String code, SimpleRollinResponse response){
         SimpleResponseConverter converter = new SimpleResponseConverter(errorCallback, response);
-        RESTRollinRequest task = new RESTRollinRequest(PATH_SMS_REGISTER_VAL,true,true,converter);
+        RESTRollinRequest task = new RESTRollinRequest(PATH_SMS_REGISTER_VAL,true,false,converter);
         task.execute(RollinService.createKeyValueRequest("code",code));
         return task;
     }
