@@ -200,7 +200,7 @@ def rolli(u, me=None):
     d['score_partner'] = avg(u['partner_scores'], 5)
     d['punctuation'] = avg(u['partner_scores'] + u['captain_scores'], 5)
     d['payment_information'] = u['card'] if own else None
-    pend = [p for p in S.payments.values() if p['user'] == u['id'] and p['status'] == 'PENDING']
+    pend = [p for p in S.payments.values() if p['user'] == u['id'] and p['status'] == 'Pendiente']
     d['pending_payments'] = payment(pend[0]) if own and pend else None
     return d
 
@@ -411,7 +411,8 @@ def oauth_token(req):
     else:
         raise Err('INVALID_CREDENTIALS')
     access, refresh = secrets.token_urlsafe(32), secrets.token_urlsafe(32)
-    S.tokens[access] = {'user': u['id'], 'exp': now() + dt.timedelta(seconds=TOKEN_TTL)}
+    # 'ttl' (seconds, may be negative) lets a test get a token that has already expired
+    S.tokens[access] = {'user': u['id'], 'exp': now() + dt.timedelta(seconds=req.i('ttl', TOKEN_TTL))}
     S.refresh[refresh] = u['id']
     return {'result': {'access_token': access, 'refresh_token': refresh, 'expires_in': TOKEN_TTL}}
 
@@ -542,7 +543,7 @@ def profile_edit(req, u):
         elif (now() - b).days < 18 * 365.25:
             errs['birth_date'] = ['Debes ser mayor de edad.']
         else:
-            ch['birth_date'] = b.strftime('%Y-%m-%d')
+            ch['birth_date'] = b.strftime('%Y-%m-%d %H:%M:%S')  # the app's age readers parse the time too
     if req.s('phone'):
         p = re.sub(r'\D', '', req.s('phone'))
         if len(p) < 10:
@@ -725,8 +726,9 @@ def my_room(req, u):
 
 @route('S', '/user/invitation/pending', 'GET')
 def user_inv_pending(req, u):
-    m = my_room(req, u)
-    return {'results': [invitation_json(q, u) for q in pend(S.invitations, room=m['id'])]}
+    # Without room_id (the demands overview): the invitations to all of the user's rooms.
+    rooms = [my_room(req, u)['id']] if req.s('room_id') else [m['id'] for m in S.rooms.values() if m['user'] == u['id']]
+    return {'results': [invitation_json(q, u) for q in pend(S.invitations) if q['room'] in rooms]}
 
 @route('S', '/user/invitation/historical', 'GET')
 def user_inv_hist(req, u):
@@ -801,7 +803,7 @@ def posts(req, u):
              {'pending': room_status(m) == 'ACTIVE', 'historial': room_status(m) != 'ACTIVE'}.get(flt, False)]
     mine = [r for r in S.rollins.values() if r['user'] == u['id'] and rollin_group(r, flt)]
     inside = {s['rollin'] for s in S.seats.values() if s['user'] == u['id'] and (s['status'] == 'CONFIRMED' or flt == 'historial')}
-    return {'result': {'myRooms': [room(m, u) for m in rooms], 'myRollins': [rollin(r, u) for r in mine],
+    return {'result': {'myRooms': [room(m, u) for m in rooms], 'myRollins': [dict(rollin(r, u), roller=None) for r in mine],  # the app tells its own rollins by a missing roller
                        'myRequest': request_groups(u) if flt == 'pending' else [],
                        'insideRollins': [rollin(S.rollins[i], u) for i in sorted(inside) if rollin_group(S.rollins[i], flt)]}}
 
@@ -959,8 +961,9 @@ def send_invitation(req, u):
 
 @route('S', '/roller/request/pending')
 def roller_req_pending(req, u):
-    r = my_rollin(req, u)
-    return {'results': [request_json(q, u) for q in pend(S.requests, rollin=r['id'])]}
+    # Without rollin_id (the demands overview): the requests to all of the driver's rollins.
+    rollins = [my_rollin(req, u)['id']] if req.s('rollin_id') else [r['id'] for r in S.rollins.values() if r['user'] == u['id']]
+    return {'results': [request_json(q, u) for q in pend(S.requests) if q['rollin'] in rollins]}
 
 @route('S', '/roller/request/historical', 'GET')
 def roller_req_hist(req, u):
@@ -969,8 +972,9 @@ def roller_req_hist(req, u):
 
 @route('S', '/roller/invitation/pending', 'GET')
 def roller_inv_pending(req, u):
-    r = my_rollin(req, u)
-    return {'results': [invitation_json(q, u) for q in pend(S.invitations, rollin=r['id'])]}
+    # Without rollin_id (the demands overview): the invitations from all of the driver's rollins.
+    rollins = [my_rollin(req, u)['id']] if req.s('rollin_id') else [r['id'] for r in S.rollins.values() if r['user'] == u['id']]
+    return {'results': [invitation_json(q, u) for q in pend(S.invitations) if q['rollin'] in rollins]}
 
 @route('S', '/roller/invitation/historical', 'GET')
 def roller_inv_hist(req, u):
@@ -1013,10 +1017,10 @@ def new_payment(user, value, description, rollin_id, card=None):
     base = round(value / 1.19, 2)
     S.payments[pid] = p = {
         'id': pid, 'user': user, 'rollin': rollin_id, 'value': value, 'base': base, 'iva': round(value - base, 2),
-        'description': description, 'bill': f'F{pid:06d}', 'reference': f'R{rollin_id}-{pid}', 'date': now() if card else None,
-        'status': 'APPROVED' if card else 'PENDING', 'response': 'Aprobada' if card else 'Pendiente',
+        'description': description, 'bill': f'F{pid:06d}', 'reference': f'R{rollin_id}-{pid}', 'date': now(),
+        'status': 'Aceptada' if card else 'Pendiente', 'response': 'Aprobada' if card else 'Pendiente',
         'authorization': secrets.token_hex(3).upper() if card else None,
-        'card_number': card and card['card_number'], 'className': card['className'] if card else 'NONE'}
+        'card_number': card and card['card_number'], 'className': card['className'] if card else None}
     return p
 
 @route('S', '/roller/confirmUser')
@@ -1207,6 +1211,8 @@ def send_location(req, u):
     r = get(S.rollins, req.s('rollin_id', True), 'viaje')
     if r['user'] != u['id'] and not any(s['user'] == u['id'] for s in live_seats(r)):
         raise Err('FORBIDDEN')
+    if r['status'] == 'FINISHED':
+        raise Err('FINISHED')  # tracking of an ended rollin stops (CURService)
     pts = req.p.get('locations') if isinstance(req.p.get('locations'), list) else [{'lat': req.p.get('lat'), 'lon': req.p.get('lon')}]
     for pt in pts:
         try:
@@ -1269,7 +1275,7 @@ def room_store(req, u):
     start, end = parse_time(req.s('tentative_start', True)), parse_time(req.s('tentative_end', True))
     if not start or start < now() - dt.timedelta(hours=1):
         invalid(tentative_start='La fecha debe ser futura.')
-    if not end or end <= start:
+    if not end or end < start:
         invalid(tentative_end='Debe ser posterior a la fecha inicial.')
     ev, n = event_id(req), seat_count(req, 'seat_counts')
     if n > 7:
@@ -1316,8 +1322,8 @@ def my_rooms(req, u):
 
 @route('S', '/room/possibleRooms')
 def possible_rooms(req, u):
-    r = my_rollin(req, u)
-    return {'results': [room(m, u) for m in S.rooms.values() if room_status(m) == 'ACTIVE' and m['user'] != u['id']
+    r = get(S.rollins, req.s('rollin_id', True), 'viaje')
+    return {'results': [room(m, u) for m in S.rooms.values() if room_status(m) == 'ACTIVE' and m['user'] == u['id']
                         and m['from'] == r['from'] and m['to'] == r['to'] and m['seat_count'] <= left(r)
                         and m['start'] <= r['finish_date'] <= m['end']]}
 
@@ -1436,9 +1442,9 @@ def pay(req):
     p = next((p for p in S.payments.values() if p['bill'] == req.s('bill')), None)
     if not p:
         return page('Pago', '<p>La factura no existe.</p>')
-    if req.method == 'POST' and p['status'] == 'PENDING':
-        p.update(status='APPROVED', response='Aprobada', date=now(), authorization=secrets.token_hex(3).upper())
-    if p['status'] != 'PENDING':
+    if req.method == 'POST' and p['status'] == 'Pendiente':
+        p.update(status='Aceptada', response='Aprobada', date=now(), authorization=secrets.token_hex(3).upper())
+    if p['status'] != 'Pendiente':
         return page('Pago', f"<p>Factura {p['bill']} pagada: ${p['value']:,.0f}.</p>")
     return page('Pago', f"<p>{html.escape(p['description'])}</p><p>Total: ${p['value']:,.0f}</p><form method=\"post\">"
                 f"<input type=\"hidden\" name=\"bill\" value=\"{p['bill']}\"><button>Pagar</button></form>")
@@ -1500,7 +1506,16 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         host = {'backend': 'B', 'service': 'S', 'carpool': 'C', 'api': 'R', 'app': 'H', 'tracking': 'T', 'play': 'P'}.get(
             (self.headers.get('Host') or '').split('.')[0])
-        body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
+        if (self.headers.get('Transfer-Encoding') or '').lower() == 'chunked':  # OkHttp streams uploads chunked
+            body = b''
+            while True:
+                size = int(self.rfile.readline().split(b';')[0].strip() or b'0', 16)
+                body += self.rfile.read(size)
+                self.rfile.readline()
+                if size == 0:
+                    break
+        else:
+            body = self.rfile.read(int(self.headers.get('Content-Length') or 0))
         status, ctype, out, extra = 200, 'application/json; charset=utf-8', None, {}
         try:
             hit = ROUTES_HTTP.get((host, method, url.path))

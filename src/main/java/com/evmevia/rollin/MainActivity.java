@@ -770,7 +770,7 @@ public class MainActivity extends AccountMenuNavigation
     /*
      * Show tabs and re-sets DRIVER as selected tab
      * */
-    private void showTabs() {
+    protected void showTabs() {
         // Set DRIVER as default
         ImageView driver = (ImageView) findViewById(R.id.main_btn_driver);
         // Showing the tabs always resets the selection to driver, with the same icons and colours

@@ -632,6 +632,12 @@ public class MapsActivity extends AppCompatActivity implements
     }
 
     public void publishEvent(View view) {
+        // Started for a result (CreateRollinFragment): the form saves itself with route and price.
+        if (getCallingActivity() != null) {
+            setResult(RESULT_OK, new Intent().putExtra("city_route_id", model.cityRouteId).putExtra("custom_earn", customEarn));
+            finish();
+            return;
+        }
         saveTravel();
     }
 

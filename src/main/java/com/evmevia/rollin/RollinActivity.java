@@ -32,8 +32,10 @@ import com.evmevia.rollin.interfaces.InternetErrorInterface;
 import com.evmevia.rollin.interfaces.MessageHandler;
 import com.evmevia.rollin.interfaces.OnRollinStateChangedListener;
 import com.evmevia.rollin.interfaces.RollinClickListener;
+import com.evmevia.rollin.interfaces.TravelRollinResponse;
 import com.evmevia.rollin.models.Attachment;
 import com.evmevia.rollin.models.Rollin;
+import com.evmevia.rollin.services.TravelService;
 import com.evmevia.rollin.utils.DebugUtils;
 import com.evmevia.rollin.views.Utils;
 import com.google.gson.Gson;
@@ -309,8 +311,24 @@ public class RollinActivity extends AppCompatActivity implements RollinClickList
     public void OnRollinStateChanged(Rollin rollin) {
         this.rollin = rollin;
         rollinUpdate = true;
-        rollinFragmentAdapter.notifyDataSetChanged();
-        supportInvalidateOptionsMenu();
+        // The pages only read the state when they are built (and can_finish comes from the
+        // server), so the rollin is read again and the pages built anew for its new state.
+        new TravelService(this).get(rollin.id, new TravelRollinResponse() {
+            @Override
+            public void successResponse(Rollin fresh) {
+                if (option == 5) {
+                    // As in the list of my rollins, the driver's own rollin carries no roller.
+                    fresh.roller = null;
+                }
+                RollinActivity.this.rollin = fresh;
+                int page = rollinDetailMasterViewpager.getCurrentItem();
+                rollinFragmentAdapter = new RollinFragmentAdapter(getSupportFragmentManager(),
+                        RollinActivity.this, option, fresh, contextOption);
+                rollinDetailMasterViewpager.setAdapter(rollinFragmentAdapter);
+                rollinDetailMasterViewpager.setCurrentItem(page);
+                supportInvalidateOptionsMenu();
+            }
+        });
     }
 
     @Override

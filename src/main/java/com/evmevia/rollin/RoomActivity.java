@@ -249,9 +249,11 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
-        // A menu appears only for option 5 on an ACTIVE room. Remove is offered only while no seat
-        // is taken (seat_count == seat_left). Returning true still shows an empty menu otherwise.
-        if(option == 5) {
+        // Option 5 on an ACTIVE room gets edit (and remove while no seat is taken, seat_count ==
+        // seat_left). Someone else's room gets invite until it is selected.
+        if(option != 5 && !room.mine && !room.selected) {
+            getMenuInflater().inflate(R.menu.activity_menu_invite, menu);
+        } else if(option == 5) {
 
             if(room.status.equals("ACTIVE")) {
 

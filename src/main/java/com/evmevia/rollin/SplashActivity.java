@@ -247,8 +247,8 @@ public class SplashActivity extends AppCompatActivity implements DialogInterface
     private void checkSession() {
         AuthService authService = AuthService.getInstance();
 
-        if (authService.hasValidCredentials()) {
-            // Credentials are valid but about to expire, so refresh first. Navigation follows in
+        if (authService.isLogged()) {
+            // A stored session whose token has expired is refreshed first. Navigation follows in
             // refreshCallBack; errors come back through responseError.
             if (authService.willExpire()) {
                 if (authService.isLoggedWithFacebook()) {

@@ -317,6 +317,8 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
         int position = models.indexOf(item);
         models.remove(position);
         notifyItemRemoved(position);
+        // The rows below move up: rebinding them renews the position tags their listeners read.
+        notifyItemRangeChanged(position, models.size() - position);
     }
 
     /**
@@ -351,6 +353,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
                     if (status.equals("REMOVE")) {
                         models.remove(pos);
                         notifyItemRemoved(pos);
+                        notifyItemRangeChanged(pos, models.size() - pos);
                         // The list was modified; continuing the iteration would fail
                         break;
                     } else {
@@ -365,6 +368,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
                     if (status.equals("REMOVE")) {
                         models.remove(pos);
                         notifyItemRemoved(pos);
+                        notifyItemRangeChanged(pos, models.size() - pos);
                         // The list was modified; continuing the iteration would fail
                         break;
                     } else {

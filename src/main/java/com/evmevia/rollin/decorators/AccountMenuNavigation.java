@@ -3,11 +3,16 @@ package com.evmevia.rollin.decorators;
 import android.support.design.widget.Snackbar;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 import com.evmevia.rollin.R;
+import com.evmevia.rollin.fragments.about.AboutOptionFragment;
+import com.evmevia.rollin.fragments.demands.MainDemandFragment;
 import com.evmevia.rollin.fragments.help.HelpFragment;
 import com.evmevia.rollin.fragments.home.MainHomeFragment;
+import com.evmevia.rollin.fragments.payments.PaymentListFragment;
 import com.evmevia.rollin.fragments.posts.TabPostFragment;
 import com.evmevia.rollin.fragments.publish.TabPublishFragment;
 import com.evmevia.rollin.fragments.publish.UpdatePublishDataFragment;
@@ -43,6 +48,9 @@ public abstract class AccountMenuNavigation
     private static final String TAG_EDIT_VEHICLE = "edit_vehicle";
     private static final String TAG_CHANGE_PASSWORD = "change_password";
     private static final String TAG_PAYMENT_INFO = "payment_info";
+    private static final String TAG_PAYMENTS = "payments";
+    private static final String TAG_LEGAL = "legal";
+    private static final String TAG_DEMANDS = "demands";
 
     /**
      * Selects an item of the bottom navigation (nav_home, nav_my_rollins, nav_allies, nav_more or
@@ -63,15 +71,39 @@ public abstract class AccountMenuNavigation
     }
 
     /**
-     * The "more" tab holds the help topics and the contact with support.
+     * The "more" tab holds the help topics, the contact with support and, below them, the payment
+     * history and the legal pages (rows of fragment_help that call openPayments and openLegal).
      */
     public void openMore() {
         showSection(new HelpFragment(), TAG_MORE);
     }
 
+    public void openPayments(View view) {
+        showForm(PaymentListFragment.getInstance(), TAG_PAYMENTS);
+    }
+
+    public void openLegal(View view) {
+        showForm(AboutOptionFragment.getInstance(), TAG_LEGAL);
+    }
+
     public void openAccountMenu() {
         showSection(AccountOptionsFragment.getInstance(), TAG_ACCOUNT);
     }
+
+    /**
+     * The "Mis solicitudes" row of the account menu: requests and invitations, with the driver /
+     * passenger tabs (driverAction / passengerAction reach MainDemandFragment through
+     * driverSelected / passengerSelected).
+     */
+    public void openDemands(View view) {
+        showTabs();
+        showSection(MainDemandFragment.getInstance(), TAG_DEMANDS);
+    }
+
+    /**
+     * Shows R.id.main_tabs with the driver tab selected.
+     */
+    protected abstract void showTabs();
 
     public void openPublish() {
         showSection(TabPublishFragment.getInstance(), TAG_PUBLISH);
@@ -81,6 +113,29 @@ public abstract class AccountMenuNavigation
 
     public void openUpdateData() {
         showSection(UpdatePublishDataFragment.getInstance(), TAG_UPDATE);
+    }
+
+    /**
+     * Opens the publish forms, or the update-data form first when the birth date is missing.
+     */
+    public abstract void validateUserCompleteData();
+
+    /**
+     * The toolbar's "Publicar" item is the way to the full publish forms.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_publish, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_publish) {
+            validateUserCompleteData();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     //--------------------------------------------------------------------------------------------//
@@ -108,6 +163,13 @@ public abstract class AccountMenuNavigation
     @Override
     public void showPaymentInformationForm() {
         showForm(TabPaymentInfo.getInstance(), TAG_PAYMENT_INFO);
+    }
+
+    /**
+     * The account tab's payment data row.
+     */
+    public void openPaymentInformation(View view) {
+        showPaymentInformationForm();
     }
 
     //--------------------------------------------------------------------------------------------//

@@ -13,10 +13,12 @@ public class RequestGroup {
     public int request_pending_count;
 
     /**
-     * Only the two city ids are sent. The names, image and count are not included.
+     * Only the two city ids are sent. The names, image and count are not included. Without a group
+     * (the demands overview) nothing is sent, so every pending request is listed.
      */
     public static JSONObject createPendingRequest(RequestGroup requestGroup) {
         JSONObject result = new JSONObject();
+        if (requestGroup == null) return result;
         try {
             result.put("city_from", requestGroup.cityFromId);
             result.put("city_to", requestGroup.cityToId);

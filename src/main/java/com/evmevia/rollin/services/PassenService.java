@@ -276,12 +276,11 @@ public class PassenService extends RollinService {
                 // Callers must null-check the result before cancelling, because no task exists on
                 // this path.
                 return null;
-            }else{
-                // The timestamp is refreshed before the request starts. A send that later fails
-                // still restarts the 15-minute window.
-                pref.edit().putLong("last_email_sent",now).apply();
             }
         }
+        // The timestamp is stored before the request starts. A send that later fails still
+        // starts the 15-minute window.
+        pref.edit().putLong("last_email_sent",System.currentTimeMillis()).apply();
         SimpleResponseConverter converter = new SimpleResponseConverter(errorCallback, response);
         RESTRollinRequest task = new RESTRollinRequest(PATH_SEND_EMAIL_LINK,false,true,converter);
         task.execute();

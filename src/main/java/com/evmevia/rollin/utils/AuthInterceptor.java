@@ -44,9 +44,10 @@ public class AuthInterceptor implements Interceptor {
                 JSONObject result = service.refreshSync(service.getRefreshToken(), facebook_token);
 
                 // If the refresh reports an error or is malformed, the original 401 response is
-                // returned.
+                // returned. Otherwise the request is retried once with the new token.
                 if(parseAndSaveResponse(result, service))
-                    return chain.proceed(request);
+                    return chain.proceed(request.newBuilder()
+                            .header(RESTRollinRequest.HEADER_AUTHORIZATION, "Bearer " + service.getToken()).build());
             }
         }
 

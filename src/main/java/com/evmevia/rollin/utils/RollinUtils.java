@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
@@ -61,13 +62,17 @@ public class RollinUtils {
             ContentValues values = new ContentValues();
             values.put(CalendarContract.Events.DTSTART, startMillis);
             values.put(CalendarContract.Events.DTEND, endMillis);
-            values.put(CalendarContract.Events.DURATION, "PT1H");
             values.put(CalendarContract.Events.TITLE, "Rollin " + origin + " - " + destination);
             values.put(CalendarContract.Events.GUESTS_CAN_INVITE_OTHERS, false);
             values.put(CalendarContract.Events.GUESTS_CAN_SEE_GUESTS, false);
             String description = rollin.description == null ? "Viaje desde " + origin + " - " + destination : rollin.description;
             values.put(CalendarContract.Events.DESCRIPTION, description);
-            values.put(CalendarContract.Events.CALENDAR_ID, rollin.id);
+            // The event goes to the phone's first visible calendar.
+            try (Cursor calendars = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
+                    CalendarContract.Calendars.VISIBLE + " = 1", null, null)) {
+                calendars.moveToFirst();
+                values.put(CalendarContract.Events.CALENDAR_ID, calendars.getLong(0));
+            }
             values.put(CalendarContract.Events.EVENT_TIMEZONE, "America/Bogota");
 
             Uri uri = cr.insert(CalendarContract.Events.CONTENT_URI, values);

@@ -4,6 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import com.evmevia.rollin.MainActivity;
 import com.evmevia.rollin.SplashActivity;
@@ -19,6 +23,7 @@ public final class App {
 
     /** Launches SplashActivity with the location permission granted and waits for the screen it opens. */
     public static <T extends Activity> T startFromSplash() {
+        createProviders();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Robolectric.setupActivity(SplashActivity.class);
         Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
@@ -34,6 +39,29 @@ public final class App {
             userOut[0] = user;
         }
         return startFromSplash();
+    }
+
+    /**
+     * Creates the content providers that the manifest declares, as the phone does when the app's
+     * process starts (Robolectric creates them only on first use). FacebookInitProvider initialises
+     * the Facebook SDK that the LoginButton and ShareButton need.
+     */
+    @SuppressWarnings("unchecked")
+    private static void createProviders() {
+        Context app = RuntimeEnvironment.getApplication();
+        try {
+            // FileProvider caches its roots in a static map, and each test has other app directories.
+            java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            ProviderInfo[] providers = app.getPackageManager()
+                    .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+            for (ProviderInfo provider : providers) {
+                Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static boolean advance() {

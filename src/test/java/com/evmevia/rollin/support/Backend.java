@@ -77,7 +77,8 @@ public final class Backend {
     public static User register(String firstName) {
         User user = new User();
         user.phone = newPhone();
-        user.email = firstName.toLowerCase() + user.phone + "@correo.example";
+        // A reserved domain with a real top-level domain: the app's forms validate the TLD.
+        user.email = firstName.toLowerCase() + user.phone + "@example.com";
         call("GET", "https://service.example/api/user/smsRegister?phone=" + user.phone, null, null);
         user.password = smsCode(user.phone);
         call("POST", "https://service.example/api/user/confirmSMSRegister", json("code", user.password), null);
@@ -126,6 +127,26 @@ public final class Backend {
         try (Response response = HTTP.newCall(request.build()).execute()) {
             return new JSONObject(response.body().string());
         } catch (Exception e) {
+            throw new AssertionError(url, e);
+        }
+    }
+
+    /** Uploads a small PNG under each part name (multipart), as the app's upload screens do. */
+    public static JSONObject upload(String url, User user, String... partNames) {
+        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM);
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'};
+        for (String part : partNames) {
+            body.addFormDataPart(part, part + ".png", RequestBody.create(MediaType.parse("image/png"), png));
+        }
+        Request request = new Request.Builder().url(url).post(body.build())
+                .header("Authorization", "Bearer " + user.credential.access_token).build();
+        try (Response response = HTTP.newCall(request).execute()) {
+            JSONObject answer = new JSONObject(response.body().string());
+            if (answer.optBoolean("error")) {
+                throw new AssertionError(url + " answered " + answer);
+            }
+            return answer;
+        } catch (IOException | org.json.JSONException e) {
             throw new AssertionError(url, e);
         }
     }

@@ -25,12 +25,14 @@ import com.evmevia.rollin.adapters.RollinAdapter;
 import com.evmevia.rollin.interfaces.AutoSearchListener;
 import com.evmevia.rollin.interfaces.Cancelable;
 import com.evmevia.rollin.interfaces.CreateRoomListener;
+import com.evmevia.rollin.interfaces.ExtraInfoRollinResponse;
 import com.evmevia.rollin.interfaces.InternetErrorInterface;
 import com.evmevia.rollin.interfaces.MessageHandler;
 import com.evmevia.rollin.interfaces.RollinClickListener;
 import com.evmevia.rollin.interfaces.SearchListener;
 import com.evmevia.rollin.interfaces.TravelsRollinResponse;
 import com.evmevia.rollin.models.Rollin;
+import com.evmevia.rollin.models.others.ExtraInfo;
 import com.evmevia.rollin.models.others.SearchParams;
 import com.evmevia.rollin.services.TravelService;
 import com.evmevia.rollin.utils.MessageUtils;
@@ -161,9 +163,21 @@ public class PublishedRollinListFragment extends Fragment implements SearchListe
                 onRollinClick(rollin);
                 return true;
             case R.id.menu_copy:
-                Intent copy = new Intent(getContext(), FastTrackRollinActivity.class);
-                copy.putExtra("rollin", new Gson().toJson(rollin));
-                startActivityForResult(copy, REQUEST_CODE_COPY, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
+                // FastTrackRollinActivity prices the new rollin from the route's extra info, as
+                // RoomActivity hands it over; the date, seats and cities are the copied rollin's.
+                task = service.getExtraTravelInformation(rollin.cityFrom.id, rollin.cityTo.id, new ExtraInfoRollinResponse() {
+                    @Override
+                    public void successResponse(ExtraInfo extraInfo) {
+                        Intent copy = new Intent(getContext(), FastTrackRollinActivity.class);
+                        copy.putExtra("rollin", new Gson().toJson(rollin));
+                        copy.putExtra("extra_info", new Gson().toJson(extraInfo));
+                        copy.putExtra("trip_date", rollin.rollin_date);
+                        copy.putExtra("seat_count", rollin.seat_count);
+                        copy.putExtra("city_from_id", rollin.cityFrom.id);
+                        copy.putExtra("city_to_id", rollin.cityTo.id);
+                        startActivityForResult(copy, REQUEST_CODE_COPY, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
+                    }
+                });
                 return true;
         }
         return super.onContextItemSelected(item);

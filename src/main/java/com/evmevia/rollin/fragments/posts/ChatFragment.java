@@ -90,9 +90,8 @@ public class ChatFragment extends Fragment implements InternetErrorInterface, Me
             if (successResponse.isEmpty()) {
                 return;
             }
-            // Sets the paging cursor only when none is known yet.
-            if (firstCreatedAt == null)
-                firstCreatedAt = MessageUtils.getFirstCreatedAt(successResponse);
+            // The page comes newest first: its last message is the oldest known, the next cursor.
+            firstCreatedAt = MessageUtils.getLastCreatedAt(successResponse);
             for (ChatMessage chatMessage : successResponse) {
                 dbHelper.insertHistory(rollinId, chatMessage);
             }

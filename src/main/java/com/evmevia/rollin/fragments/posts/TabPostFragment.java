@@ -204,7 +204,7 @@ public class TabPostFragment extends Fragment implements HasTitle, InternetError
                 // The call made from the dialog only checks the permission and never sends a
                 // request.
                 if (!fromDialog)
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR}, PERMISSIONS_REQUEST_WRITE_CALENDAR);
+                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, PERMISSIONS_REQUEST_WRITE_CALENDAR);
             }
             return -1;
         }

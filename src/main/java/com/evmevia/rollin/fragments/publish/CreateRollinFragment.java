@@ -659,6 +659,11 @@ public class CreateRollinFragment extends Fragment implements DatePickerDialog.O
             Intent intent = new Intent(getContext(),MapsActivity.class);
             // ExtraInfo is passed to MapsActivity as a Gson JSON string.
             intent.putExtra("extra_info", new Gson().toJson(extraInfo));
+            // MapsActivity reads the role and lists the matching rooms for these seats and cities.
+            intent.putExtra("role", "CAPTAIN");
+            intent.putExtra("seat_count", frgCrRollinSpnSeatCount.getText().toString());
+            intent.putExtra("city_from_id", cityFrom.id);
+            intent.putExtra("city_to_id", cityTo.id);
             ActivityOptionsCompat options = ActivityOptionsCompat.
                     makeSceneTransitionAnimation(getActivity());
             // The answer comes back in onActivityResult under REQUEST_CODE_ACCEPT_MAP.

@@ -331,6 +331,7 @@ public class AccountOptionsFragment extends Fragment implements HasTitle, HasAcc
 
         frgAccoptBankInfo = (RelativeLayout)view.findViewById(R.id.frg_accopt_bank_info);
         frgAccoptBankInfo.setOnClickListener(showBankMissingInfo);
+        view.findViewById(R.id.frg_accopt_change_password).setOnClickListener(changePasswordClick);
 
         frgAccoptBtnLogout = (Button)view.findViewById(R.id.frg_accopt_btn_logout);
         frgAccoptBtnLogout.setOnClickListener(logoutClick);

@@ -1,0 +1,217 @@
+package com.evmevia.rollin;
+
+import static com.evmevia.rollin.MyRollinsJobsTest.C;
+import static com.evmevia.rollin.MyRollinsJobsTest.S;
+import static com.evmevia.rollin.MyRollinsJobsTest.awaitText;
+import static com.evmevia.rollin.MyRollinsJobsTest.chooseMenu;
+import static com.evmevia.rollin.MyRollinsJobsTest.completePersonal;
+import static com.evmevia.rollin.MyRollinsJobsTest.completeRoller;
+import static com.evmevia.rollin.MyRollinsJobsTest.openMyRollins;
+import static com.evmevia.rollin.MyRollinsJobsTest.publishRollin;
+import static com.evmevia.rollin.MyRollinsJobsTest.publishRoom;
+import static com.evmevia.rollin.MyRollinsJobsTest.rowWith;
+import static com.evmevia.rollin.MyRollinsJobsTest.tab;
+import static com.evmevia.rollin.MyRollinsJobsTest.tapDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.evmevia.rollin.MyRollinsJobsTest.Opened;
+import com.evmevia.rollin.support.App;
+import com.evmevia.rollin.support.Await;
+import com.evmevia.rollin.support.Backend;
+import com.evmevia.rollin.support.Screen;
+import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 30-33: seat requests and invitations, answered or withdrawn. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class, qualifiers = "w400dp-h1600dp")
+public class RequestJobsTest {
+
+    /** A driver with a complete profile and a published rollin. */
+    static JSONObject driverWithRollin(String name, String description) {
+        Backend.User driver = Backend.register(name);
+        completeRoller(driver);
+        JSONObject rollin = publishRollin(driver, description, 3);
+        drivers.put(rollin.optString("id"), driver);
+        return rollin;
+    }
+
+    static final java.util.Map<String, Backend.User> drivers = new java.util.HashMap<>();
+
+    static void ask(Backend.User passenger, JSONObject rollin, JSONObject room) {
+        Backend.call("POST", S + "/user/sendRequest", Backend.json("rollin_id", rollin.optString("id"),
+                "room_id", room == null ? null : room.optString("id"), "seat_count", 1), passenger);
+    }
+
+    static String statusOf(JSONArray items, String key, String id) {
+        for (int i = 0; i < items.length(); i++) {
+            if (id.equals(items.optJSONObject(i).optJSONObject(key).optString("id"))) {
+                return items.optJSONObject(i).optString("status");
+            }
+        }
+        return "PENDING";
+    }
+
+    /** The row whose texts include one that contains the part. */
+    static View rowContaining(RecyclerView list, String part) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (String text : Screen.texts(list.getChildAt(i))) {
+                if (text.contains(part)) {
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError(part + " not in " + Screen.texts(list));
+    }
+
+    static RecyclerView listIn(View page) {
+        RecyclerView list = page.findViewById(R.id.frg_rollin_list_recycler);
+        Await.until(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** Opens my request group Bogotá → Medellín and the request sent to the given rollin. */
+    static Opened<RequestActivity> openSentRequest(MainActivity main, String driverName) {
+        RecyclerView posts = openMyRollins(main);
+        awaitText(posts, "Desde Bogotá");
+        View group = rowWith(posts, "Desde Bogotá");
+        assertTrue(Screen.texts(group).contains("2"));
+        group.performClick();
+        Await.until(() -> "Bogotá \u2192 Medellín".equals(String.valueOf(main.getSupportActionBar().getTitle())));
+        RecyclerView requests = listIn(main.findViewById(R.id.main_fragment_container));
+        Await.until(() -> requests.getChildCount() == 2);
+        rowContaining(requests, driverName).performClick();
+        Opened<RequestActivity> request = new Opened<>();
+        assertEquals(1, request.intent.getIntExtra("option", 0));
+        return request;
+    }
+
+    @Test
+    public void showsTheRequestsSentFromARequestGroup() {
+        Backend.User[] me = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(me, "Paula");
+        completePersonal(me[0]);
+        ask(me[0], driverWithRollin("Camilo", "Viaje de Camilo"), null);
+        ask(me[0], driverWithRollin("Andres", "Viaje de Andres"), null);
+
+        Opened<RequestActivity> request = openSentRequest(main, "Camilo");
+        awaitText(request.activity, "Le pides un cupo a este conductor");
+        assertTrue(Screen.texts(request.activity).contains("Camilo"));
+    }
+
+    @Test
+    public void cancelsMySeatRequest() {
+        Backend.User[] me = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(me, "Paula");
+        completePersonal(me[0]);
+        JSONObject camilos = driverWithRollin("Camilo", "Viaje de Camilo");
+        ask(me[0], camilos, null);
+        ask(me[0], driverWithRollin("Andres", "Viaje de Andres"), null);
+
+        Opened<RequestActivity> request = openSentRequest(main, "Camilo");
+        chooseMenu(request.activity, R.id.menu_remove);
+        Await.until(request.activity::isFinishing);
+        assertEquals("Solicitud cancelada", ShadowToast.getTextOfLatestToast());
+        JSONArray gone = Backend.call("GET", S + "/user/request/historical", null, me[0]).optJSONArray("results");
+        assertEquals("CANCELED", statusOf(gone, "rollin", camilos.optString("id")));
+        assertEquals(1, Backend.call("GET", S + "/user/request/pending", null, me[0]).optJSONArray("results").length());
+    }
+
+    @Test
+    public void driverAcceptsAndRejectsSeatRequests() {
+        Backend.User[] me = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(me, "Diego");
+        completeRoller(me[0]);
+        JSONObject rollin = publishRollin(me[0], "Salgo de la 80", 3);
+        for (String name : new String[] {"Ana", "Beto"}) {
+            Backend.User passenger = Backend.register(name);
+            completePersonal(passenger);
+            ask(passenger, rollin, publishRoom(passenger, "Cupo de " + name));
+        }
+
+        RecyclerView posts = openMyRollins(main);
+        rowWith(posts, "Salgo de la 80").performClick();
+        Opened<RollinActivity> detail = new Opened<>();
+        RecyclerView requests = listIn(tab(detail.activity, R.id.rollin_detail_master_tablayout,
+                R.id.rollin_detail_master_viewpager, "Solicitudes recibidas"));
+        Await.until(() -> requests.getChildCount() == 2);
+
+        // Reject tapped by mistake: the confirmation is cancelled and nothing is sent.
+        rowContaining(requests, "Ana").findViewById(R.id.item_person_btn_reject).performClick();
+        tapDialog(DialogInterface.BUTTON_NEGATIVE);
+        rowContaining(requests, "Ana").findViewById(R.id.item_person_tx_accept).performClick();
+        awaitText(detail.activity, "Aceptaste la solicitud");
+
+        rowContaining(requests, "Beto").performClick();
+        Opened<RequestActivity> request = new Opened<>();
+        assertEquals(2, request.intent.getIntExtra("option", 0));
+        awaitText(request.activity, "Beto te pide un cupo");
+        chooseMenu(request.activity, R.id.menu_reject);
+        Await.until(request.activity::isFinishing);
+        assertEquals("Solicitud rechazada", ShadowToast.getTextOfLatestToast());
+        request.returnTo(detail.activity);
+
+        JSONArray answered = Backend.call("GET", S + "/roller/request/historical", null, me[0]).optJSONArray("results");
+        assertEquals(2, answered.length());
+        for (int i = 0; i < answered.length(); i++) {
+            JSONObject r = answered.optJSONObject(i);
+            assertEquals(r.optJSONObject("rolli").optString("first_name").equals("Ana") ? "ACCEPTED" : "REJECTED",
+                    r.optString("status"));
+        }
+    }
+
+    @Test
+    public void passengerAcceptsAndRejectsInvitations() {
+        Backend.User[] me = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(me, "Paula");
+        completePersonal(me[0]);
+        JSONObject room = publishRoom(me[0], "Busco cupo");
+        JSONObject[] rollins = {driverWithRollin("Camilo", "Viaje de Camilo"), driverWithRollin("Andres", "Viaje de Andres")};
+        for (JSONObject rollin : rollins) {
+            Backend.call("POST", S + "/roller/sendInvitation", Backend.json("room_id", room.optString("id"),
+                    "rollin_id", rollin.optString("id"), "seat_count", 1), drivers.get(rollin.optString("id")));
+        }
+
+        RecyclerView posts = openMyRollins(main);
+        rowWith(posts, "Busco cupo").performClick();
+        Opened<RoomActivity> detail = new Opened<>();
+        RecyclerView invitations = listIn(tab(detail.activity, R.id.room_detail_master_tableyout,
+                R.id.room_detail_master_viewpager, "Invitaciones recibidas"));
+        Await.until(() -> invitations.getChildCount() == 2);
+
+        rowContaining(invitations, "Andres").performClick();
+        Opened<InvitationActivity> invitation = new Opened<>();
+        assertEquals(1, invitation.intent.getIntExtra("option", 0));
+        awaitText(invitation.activity, "Andres te ofrece un cupo");
+        chooseMenu(invitation.activity, R.id.menu_reject);
+        Await.until(invitation.activity::isFinishing);
+        assertEquals("Invitación rechazada", ShadowToast.getTextOfLatestToast());
+        invitation.returnTo(detail.activity);
+
+        // Accept: the first time the warning about the trip date is cancelled.
+        rowContaining(invitations, "Camilo").findViewById(R.id.item_person_tx_accept).performClick();
+        tapDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, Backend.call("GET", S + "/user/invitation/pending?room_id=" + room.optString("id"), null, me[0])
+                .optJSONArray("results").length());
+        rowContaining(invitations, "Camilo").findViewById(R.id.item_person_tx_accept).performClick();
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        awaitText(detail.activity, "Aceptaste la invitación");
+
+        JSONArray answered = Backend.call("GET", S + "/user/invitation/historical?room_id=" + room.optString("id"), null, me[0])
+                .optJSONArray("results");
+        assertEquals("ACCEPTED", statusOf(answered, "rollin", rollins[0].optString("id")));
+        assertEquals("REJECTED", statusOf(answered, "rollin", rollins[1].optString("id")));
+    }
+}

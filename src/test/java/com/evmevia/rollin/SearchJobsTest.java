@@ -1,0 +1,299 @@
+package com.evmevia.rollin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import com.evmevia.rollin.adapters.PublishedFragmentAdapter;
+import com.evmevia.rollin.adapters.RollinAdapter;
+import com.evmevia.rollin.adapters.RoomAdapter;
+import com.evmevia.rollin.fragments.home.FilterBottomSheetFragment;
+import com.evmevia.rollin.fragments.home.TabHomeFragment;
+import com.evmevia.rollin.models.SimpleCity;
+import com.evmevia.rollin.support.App;
+import com.evmevia.rollin.support.Await;
+import com.evmevia.rollin.support.Backend;
+import com.evmevia.rollin.support.Nav;
+import com.evmevia.rollin.support.Screen;
+import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
+import com.evmevia.rollin.support.Trips;
+import com.evmevia.rollin.support.Ui;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+import java.util.Random;
+
+/** Jobs 12-14: searching the home lists (main form, paging), the filter sheet, the event chooser. */
+@RunWith(RobolectricTestRunner.class)
+// A phone-sized screen, so that the lists below the main form have room to show their rows.
+@Config(shadows = ShadowGoogleApiAvailability.class, qualifiers = "w411dp-h891dp")
+public class SearchJobsTest {
+
+    private static final int TUNJA = 4;
+    private static final int SOGAMOSO = 12;
+
+    /** A name nobody else uses, to tell this run's publications among the shared stand-in's. */
+    private static String unique(String name) {
+        StringBuilder s = new StringBuilder(name);
+        Random random = new Random();
+        for (int i = 0; i < 5; i++) {
+            s.append((char) ('a' + random.nextInt(26)));
+        }
+        return s.toString();
+    }
+
+    private static String daysAhead(int days, int hour) {
+        Calendar when = Calendar.getInstance();
+        when.add(Calendar.DAY_OF_YEAR, days);
+        when.set(Calendar.HOUR_OF_DAY, hour);
+        when.set(Calendar.MINUTE, 0);
+        when.set(Calendar.SECOND, 0);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(when.getTime());
+    }
+
+    private static Backend.User driver(String name) {
+        Backend.User driver = Backend.register(name);
+        Trips.completeDriver(driver);
+        return driver;
+    }
+
+    private static void publishRollin(Backend.User driver, int from, int to, String date, int seats, String event) {
+        Backend.call("POST", Trips.C + "/rollin/store", Backend.json("city_from", String.valueOf(from),
+                "city_to", String.valueOf(to), "rollin_date", date, "seat_count", seats, "finish_date", 0,
+                "event_id", event), driver);
+    }
+
+    private static TabHomeFragment home(MainActivity main) {
+        Fragment section = main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        return (TabHomeFragment) section.getChildFragmentManager().findFragmentByTag("roller");
+    }
+
+    private static ViewPager pager(MainActivity main) {
+        return home(main).getView().findViewById(R.id.frg_tab_viewpager);
+    }
+
+    private static RecyclerView list(MainActivity main, int page) {
+        PublishedFragmentAdapter pages = (PublishedFragmentAdapter) pager(main).getAdapter();
+        return pages.getItem(page).getView().findViewById(R.id.frg_rollin_list_recycler);
+    }
+
+    /** Drivers' first names of the rollins the rollin list shows. */
+    private static List<String> rollinDrivers(MainActivity main) {
+        RollinAdapter adapter = (RollinAdapter) list(main, 1).getAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            names.add(adapter.getItem(i).roller.first_name);
+        }
+        return names;
+    }
+
+    private static int count(List<String> names, String name) {
+        int n = 0;
+        for (String s : names) {
+            n += name.equals(s) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static final String[] CITY = {null, "Bogot", "Medell", "Cali", "Tunja", "Ibagu", "Bucaram", "Armen",
+            "Villavic", "Girard", "Rionegr", "Zipaqu", "Sogamos"};
+
+    /** Types the start of the city's name and taps it among the suggestions (CityAdapter, from the stand-in). */
+    private static void pickCity(AutoCompleteTextView field, int cityId) {
+        // The screen in front has the window focus, as on a phone (the popup opens only then).
+        if (!field.hasWindowFocus()) {
+            Object root = ReflectionHelpers.callInstanceMethod(field.getRootView(), "getViewRootImpl");
+            ReflectionHelpers.callInstanceMethod(root, "windowFocusChanged",
+                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
+            Nav.idle(10);
+        }
+        field.requestFocus();
+        field.setText(CITY[cityId]);
+        int[] at = {-1};
+        Await.until(() -> {
+            Nav.idle(300);
+            for (int i = 0; i < field.getAdapter().getCount(); i++) {
+                if (String.valueOf(cityId).equals(((SimpleCity) field.getAdapter().getItem(i)).id)) {
+                    at[0] = i;
+                }
+            }
+            return at[0] >= 0;
+        });
+        if (!field.isPopupShowing()) {
+            field.showDropDown();
+        }
+        Nav.idle(50);
+        field.setListSelection(at[0]);
+        Nav.idle(50);
+        field.performCompletion();
+    }
+
+    /** Types both cities of the main form, picks them from the suggestions and taps "Continuar". */
+    private static void searchCities(MainActivity main, int from, int to) {
+        pickCity(main.findViewById(R.id.publish_city_from), from);
+        pickCity(main.findViewById(R.id.publish_city_to), to);
+        main.findViewById(R.id.publish_btn_step2).performClick();
+        Nav.idle(300);
+    }
+
+    /** Shows the rollins page of the home lists; it searches again with the saved parameters. */
+    private static void showRollins(MainActivity main) {
+        pager(main).setCurrentItem(1);
+        Nav.idle(300);
+    }
+
+    /** Taps the home bar's filter item (the real toolbar menu) and returns the sheet it opens. */
+    private static View openFilter(MainActivity main) {
+        Toolbar toolbar = main.findViewById(R.id.main_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_filter, 0));
+        Nav.idle(300);
+        FilterBottomSheetFragment sheet = (FilterBottomSheetFragment) home(main).getParentFragment()
+                .getChildFragmentManager().findFragmentByTag("bottom");
+        return sheet.getDialog().findViewById(R.id.frg_home_btn_search).getRootView();
+    }
+
+    private static void pickDate(View sheet, int fieldId, String yyyyMmDd) {
+        sheet.findViewById(fieldId).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        String[] ymd = yyyyMmDd.split("-");
+        picker.updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1, Integer.parseInt(ymd[2]));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Nav.idle(100);
+    }
+
+    @Test
+    public void citiesPickedInTheMainFormSearchRoomsWithPagingAndRollins() {
+        // Twelve seat requests Tunja - Sogamoso (three per passenger, the stand-in's limit) and one rollin.
+        String passenger = unique("Pasajero");
+        for (int p = 0; p < 4; p++) {
+            Backend.User user = Backend.register(passenger);
+            Trips.completePassenger(user);
+            for (int r = 0; r < 3; r++) {
+                Backend.call("POST", Trips.S + "/room/store", Backend.json("city_from", String.valueOf(TUNJA),
+                        "city_to", String.valueOf(SOGAMOSO), "tentative_start", daysAhead(5, 6 + r),
+                        "tentative_end", daysAhead(5, 18), "seat_count", 1), user);
+            }
+        }
+        String captain = unique("Conductor");
+        publishRollin(driver(captain), TUNJA, SOGAMOSO, daysAhead(6, 7), 3, null);
+
+        MainActivity main = App.startLoggedIn(null, "Sergio");
+        // Only the origin: the form asks for both cities.
+        pickCity(main.findViewById(R.id.publish_city_from), TUNJA);
+        main.findViewById(R.id.publish_btn_step2).performClick();
+        Nav.idle(300);
+        assertTrue(Screen.texts(main).contains("Debes seleccionar la ciudad origen y destino para continuar."));
+
+        pickCity(main.findViewById(R.id.publish_city_to), SOGAMOSO);
+        main.findViewById(R.id.publish_btn_step2).performClick();
+        RecyclerView rooms = list(main, 0);
+        Await.until(() -> rooms.getVisibility() == View.VISIBLE && rooms.getAdapter().getItemCount() == 10);
+        RoomAdapter roomAdapter = (RoomAdapter) rooms.getAdapter();
+        assertEquals("Tunja", roomAdapter.getItem(0).cityFrom.name);
+        assertEquals("Sogamoso", roomAdapter.getItem(0).cityTo.name);
+
+        // Scrolling to the end of the first page loads the next one.
+        rooms.scrollToPosition(9);
+        Await.until(() -> roomAdapter.getItemCount() >= 12);
+        for (int i = 0; i < roomAdapter.getItemCount(); i++) {
+            assertEquals("Sogamoso", roomAdapter.getItem(i).cityTo.name);
+        }
+
+        showRollins(main);
+        Await.until(() -> rollinDrivers(main).contains(captain));
+        assertTrue(Screen.texts(list(main, 1)).contains("Tunja"));
+    }
+
+    @Test
+    public void theFilterSheetNarrowsTheRollinsBySeatsAndDates() {
+        String captain = unique("Piloto");
+        Backend.User driver = driver(captain);
+        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(3, 9), 3, null);
+        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(12, 9), 1, null);
+
+        MainActivity main = App.startLoggedIn(null, "Olga");
+        searchCities(main, SOGAMOSO, TUNJA);
+        showRollins(main);
+        Await.until(() -> list(main, 1).getVisibility() == View.VISIBLE && rollinDrivers(main).contains(captain));
+
+        View sheet = openFilter(main);
+        assertEquals("Sogamoso, Boyacá", ((TextView) sheet.findViewById(R.id.frg_home_auto_city_from)).getText().toString());
+        // The end date before the start date: the sheet asks for the start first.
+        sheet.findViewById(R.id.frg_home_iet_date_rollin).performClick();
+        assertEquals("Selecciona la fecha final", ShadowToast.getTextOfLatestToast());
+        ((TextView) sheet.findViewById(R.id.frg_home_spn_seat_count)).setText("2");
+        pickDate(sheet, R.id.frg_home_iet_date_finish, daysAhead(2, 0).substring(0, 10));
+        pickDate(sheet, R.id.frg_home_iet_date_rollin, daysAhead(4, 0).substring(0, 10));
+        sheet.findViewById(R.id.frg_home_btn_search).performClick();
+        Nav.idle(300);
+
+        Await.until(() -> list(main, 1).getVisibility() == View.VISIBLE && count(rollinDrivers(main), captain) == 1);
+        RollinAdapter adapter = (RollinAdapter) list(main, 1).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (captain.equals(adapter.getItem(i).roller.first_name)) {
+                assertTrue(adapter.getItem(i).rollin_date.startsWith(daysAhead(3, 9).substring(0, 10)));
+            }
+        }
+    }
+
+    @Test
+    public void anEventPickedForTheDestinationFiltersTheRollins() {
+        String captain = unique("Guia");
+        Backend.User driver = driver(captain);
+        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(20, 9), 2, "5");
+        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(20, 15), 2, null);
+
+        MainActivity main = App.startLoggedIn(null, "Ines");
+        searchCities(main, SOGAMOSO, TUNJA);
+        showRollins(main);
+        Await.until(() -> list(main, 1).getVisibility() == View.VISIBLE);
+
+        View sheet = openFilter(main);
+        sheet.findViewById(R.id.frg_home_et_event).performClick();
+        Intent chooser = Nav.nextStarted();
+        assertEquals(EventChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        assertEquals(String.valueOf(TUNJA), chooser.getStringExtra("city_id"));
+        EventChooserActivity events = Robolectric.buildActivity(EventChooserActivity.class, chooser).setup().get();
+        RecyclerView eventList = events.findViewById(R.id.event_recycler);
+        Await.until(() -> eventList.getVisibility() == View.VISIBLE && eventList.getChildCount() > 0);
+        assertEquals(1, eventList.getAdapter().getItemCount());
+        Ui.rowWith(eventList, "Aguinaldo Boyacense").performClick();
+        Intent result = shadowOf(events).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(events).getResultCode());
+        assertEquals(5, result.getIntExtra("event_id", -1));
+        assertEquals("Aguinaldo Boyacense", result.getStringExtra("event_title"));
+
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, result);
+        assertEquals("Aguinaldo Boyacense", ((TextView) sheet.findViewById(R.id.frg_home_et_event)).getText().toString());
+        sheet.findViewById(R.id.frg_home_btn_search).performClick();
+        Await.until(() -> list(main, 1).getVisibility() == View.VISIBLE && count(rollinDrivers(main), captain) == 1);
+        RollinAdapter adapter = (RollinAdapter) list(main, 1).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            assertEquals("Aguinaldo Boyacense", adapter.getItem(i).event.title);
+        }
+    }
+}

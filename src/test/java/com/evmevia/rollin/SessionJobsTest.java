@@ -1,0 +1,199 @@
+package com.evmevia.rollin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.evmevia.rollin.models.others.Credential;
+import com.evmevia.rollin.services.AuthService;
+import com.evmevia.rollin.support.App;
+import com.evmevia.rollin.support.Await;
+import com.evmevia.rollin.support.Backend;
+import com.evmevia.rollin.support.Nav;
+import com.evmevia.rollin.support.Screen;
+import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
+import com.evmevia.rollin.support.Trips;
+import com.evmevia.rollin.utils.AppState;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/** Jobs 6, 7 and 8: log out, delete the account, session renewal. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGoogleApiAvailability.class)
+public class SessionJobsTest {
+
+    private static final String PROFILE = "https://service.example/api/user/profile";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+
+    /** Job 6: the account tab's logout button ends the session here and on the server, and shows login. */
+    @Test
+    public void logOutFromTheAccountTab() {
+        Backend.User[] user = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(user, "Pablo");
+        openAccountTab(main);
+
+        main.findViewById(R.id.frg_accopt_btn_logout).performClick();
+        assertEquals(app.getString(R.string.logging_out), ShadowToast.getTextOfLatestToast());
+        assertLoginShown();
+        assertFalse(AuthService.getInstance().isLogged());
+        assertEquals("UNAUTHENTICATED", Backend.send("GET", PROFILE, null, user[0]).optString("code"));
+    }
+
+    /** Job 7: delete, confirm, the SMS code (a too short one is refused first): account gone, login shown. */
+    @Test
+    public void deleteAccountWithSmsCode() {
+        Backend.User[] user = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(user, "Sara");
+        openAccountTab(main);
+
+        AlertDialog code = askToDelete(main);
+        enterCode(code, "12");
+        assertTrue(Screen.texts(main).contains(app.getString(R.string.password_too_short)));
+
+        code = askToDelete(main);
+        enterCode(code, Backend.smsCode(user[0].phone));
+        Await.until(() -> app.getString(R.string.deleted_account).equals(ShadowToast.getTextOfLatestToast()));
+        assertLoginShown();
+        assertEquals("UNAUTHENTICATED", Backend.send("GET", PROFILE, null, user[0]).optString("code"));
+    }
+
+    /** Job 7: a user with a rollin still to travel is told to delete it first, and keeps the account. */
+    @Test
+    public void deleteAccountRefusedWithPendingRollin() {
+        Backend.User[] user = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(user, "Tomas");
+        Trips.completeDriver(user[0]);
+        String tomorrow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
+                .format(new Date(System.currentTimeMillis() + 86_400_000L));
+        Backend.call("POST", Trips.C + "/rollin/store", Backend.json("city_from", "1", "city_to", "2",
+                "rollin_date", tomorrow, "finish_date", "1", "seat_count", "2"), user[0]);
+        openAccountTab(main);
+
+        toolbar(main).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String refused = app.getString(R.string.must_delete_rollin_before_delete_account);
+        Await.until(() -> refused.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Backend.send("GET", PROFILE, null, user[0]).optBoolean("error"));
+    }
+
+    /**
+     * Job 8: the server answers 401 to an expired access token: the app renews the session with the
+     * refresh token and the request is retried (the profile arrives). A session the server doesn't
+     * know (UNAUTHENTICATED) sends the user to login.
+     */
+    @Test
+    public void expiredTokenIsRenewedAndUnknownSessionGoesToLogin() {
+        AppState.getInstance().setIntroductionShown();
+        Backend.User user = Backend.register("Elena");
+        Credential session = new Credential();
+        session.access_token = expiredAccessToken(user);
+        session.refresh_token = user.credential.refresh_token;
+        session.expires_in = 3600;   // the app still believes it valid
+        AuthService.getInstance().save(session);
+
+        MainActivity main = App.startFromSplash();
+        Await.until(() -> "Elena".equals(prefs.getString("first_name", null)));
+        assertNotEquals(session.access_token, AuthService.getInstance().getToken());
+        assertFalse(Backend.send("GET", PROFILE, null, appSession()).optBoolean("error"));
+
+        session.access_token = "sesion-desconocida";
+        AuthService.getInstance().save(session);
+        openAccountTab(main);
+        assertLoginShown();
+    }
+
+    private static void openAccountTab(MainActivity main) {
+        main.findViewById(R.id.nav_my_account).performClick();
+        Await.until(() -> main.findViewById(R.id.frg_accopt_btn_logout) != null);
+    }
+
+    private static Toolbar toolbar(MainActivity main) {
+        return main.findViewById(R.id.main_toolbar);
+    }
+
+    /** Taps the menu's delete item, confirms, and returns the dialog that asks for the SMS code. */
+    private static AlertDialog askToDelete(MainActivity main) {
+        toolbar(main).getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        AlertDialog confirm = latestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> latestDialog() != confirm && latestDialog().isShowing());
+        return latestDialog();
+    }
+
+    private static void enterCode(AlertDialog dialog, String code) {
+        findEditText(dialog.getWindow().getDecorView()).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Nav.idle(100);
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AlertDialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (AlertDialog) dialog;
+    }
+
+    private void assertLoginShown() {
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null
+                && LoginActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+        Intent login = Nav.nextStarted();
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+
+    /** A second session of the user whose access token the stand-in already holds as expired. */
+    private static String expiredAccessToken(Backend.User user) {
+        JSONObject answer = Backend.call("POST", "https://backend.example/api/oauth/token", Backend.json(
+                "grant_type", "password", "client_id", RuntimeEnvironment.getApplication().getString(R.string.app_id),
+                "client_secret", RuntimeEnvironment.getApplication().getString(R.string.app_secret),
+                "username", user.email, "password", user.password, "ttl", -60), null);
+        return answer.optJSONObject("result").optString("access_token");
+    }
+
+    /** The session the app stored, to ask the backend with it. */
+    private static Backend.User appSession() {
+        Backend.User user = new Backend.User();
+        user.credential = new Credential();
+        user.credential.access_token = AuthService.getInstance().getToken();
+        return user;
+    }
+}
