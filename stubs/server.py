@@ -1012,15 +1012,14 @@ def invitation_cancel(req, u):
         raise Err('FORBIDDEN')
     q['status'] = 'CANCELED'
 
-def new_payment(user, value, description, rollin_id, card=None):
+# Bills stay unpaid: the billing stand-in takes no payment.
+def new_payment(user, value, description, rollin_id):
     pid = S.next('payment')
     base = round(value / 1.19, 2)
     S.payments[pid] = p = {
         'id': pid, 'user': user, 'rollin': rollin_id, 'value': value, 'base': base, 'iva': round(value - base, 2),
         'description': description, 'bill': f'F{pid:06d}', 'reference': f'R{rollin_id}-{pid}', 'date': now(),
-        'status': 'Aceptada' if card else 'Pendiente', 'response': 'Aprobada' if card else 'Pendiente',
-        'authorization': secrets.token_hex(3).upper() if card else None,
-        'card_number': card and card['card_number'], 'className': card['className'] if card else None}
+        'status': 'Pendiente', 'response': 'Pendiente', 'authorization': None, 'card_number': None, 'className': None}
     return p
 
 @route('S', '/roller/confirmUser')
@@ -1030,10 +1029,7 @@ def confirm_user(req, u):
     if not seat or seat['status'] != 'CONFIRMED' or S.rollins[seat['rollin']]['user'] != u['id']:
         raise Err('BAD_CODE')
     del S.qr[req.s('qr_code')]
-    r, p = S.rollins[seat['rollin']], S.users[seat['user']]
-    if p['card'] and not seat['paid']:
-        new_payment(u['id'], r['price'] * seat['seat_count'], f"Cupo de {p['first_name']} {p['last_name']}", r['id'], p['card'])
-        seat['paid'] = True
+    p = S.users[seat['user']]
     seat['boarded'] = True
     return {'result': rolli(p)}
 
@@ -1437,17 +1433,14 @@ for _n in D['pages']:
     if _n.startswith('help/'):
         route('H', f'/{_n}', 'GET', auth=False)(legal(_n))
 
-@route('C', '/pay', 'GET POST', auth=False)
+# The billing stand-in: it shows the bill and takes no payment, so a bill stays unpaid.
+@route('C', '/pay', 'GET', auth=False)
 def pay(req):
     p = next((p for p in S.payments.values() if p['bill'] == req.s('bill')), None)
     if not p:
         return page('Pago', '<p>La factura no existe.</p>')
-    if req.method == 'POST' and p['status'] == 'Pendiente':
-        p.update(status='Aceptada', response='Aprobada', date=now(), authorization=secrets.token_hex(3).upper())
-    if p['status'] != 'Pendiente':
-        return page('Pago', f"<p>Factura {p['bill']} pagada: ${p['value']:,.0f}.</p>")
-    return page('Pago', f"<p>{html.escape(p['description'])}</p><p>Total: ${p['value']:,.0f}</p><form method=\"post\">"
-                f"<input type=\"hidden\" name=\"bill\" value=\"{p['bill']}\"><button>Pagar</button></form>")
+    return page('Pago', f"<p>{html.escape(p['description'])}</p><p>Total: ${p['value']:,.0f}</p>"
+                "<p>Los pagos en línea no están disponibles.</p>")
 
 @route('T', '/cur', 'GET', auth=False)
 def tracking(req):

@@ -77,6 +77,8 @@ public class AccountJobsTest {
     public void accountOverviewShowsProfileAndMissingItemsAndSharesTheApp() {
         Backend.User[] user = new Backend.User[1];
         MainActivity main = App.startLoggedIn(user, "Lucia");
+        // The tab shows the profile that the main screen caches on start.
+        Await.until(() -> PreferenceManager.getDefaultSharedPreferences(main).contains("full_name"));
         openAccount(main);
 
         assertTrue(Screen.texts(main).contains("Lucia Prueba"));
