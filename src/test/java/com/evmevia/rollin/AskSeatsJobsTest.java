@@ -1,5 +1,6 @@
 package com.evmevia.rollin;
 
+import static com.evmevia.rollin.support.Trips.date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,7 @@ import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
 import com.evmevia.rollin.support.Nav;
-import com.evmevia.rollin.support.Roller;
+import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Ui;
 import com.evmevia.rollin.utils.AppState;
@@ -31,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Random;
 
 /** Job 23: a passenger asks for seats in a rollin, with one of their rooms or with a new room. */
@@ -42,15 +40,15 @@ import java.util.Random;
 public class AskSeatsJobsTest {
 
     private static final String S = "https://service.example/api";
-    private final int[] route = Roller.randomRoute();
+    private final int[] route = Trips.randomRoute();
     private final String driverName = "Capitan" + (char) ('A' + new Random().nextInt(26)) + (char) ('a' + new Random().nextInt(26));
     private Backend.User passenger;
 
     @Test
     public void askWithMyRoomForTheSeatsItHolds() {
         passenger = Backend.loggedIn("Pasajero");
-        Roller.personal(passenger);
-        Roller.publishRoom(passenger, route[0], route[1], date(3, 6), date(3, 20), 1);
+        Trips.completePassenger(passenger);
+        Trips.publishRoom(passenger, route[0], route[1], date(3, 6), date(3, 20), 1);
         SendRequestDialogFragment dialog = askInDriversRollin();
         View view = dialog.getView();
         RecyclerView rooms = view.findViewById(R.id.frg_send_request_recycler);
@@ -77,7 +75,7 @@ public class AskSeatsJobsTest {
     @Test
     public void askWithANewRoomLinkedToTheRollinOpensTheShareScreen() {
         passenger = Backend.loggedIn("Pasajera");
-        Roller.personal(passenger);
+        Trips.completePassenger(passenger);
         SendRequestDialogFragment dialog = askInDriversRollin();
         View view = dialog.getView();
         Await.until(() -> view.findViewById(R.id.frg_send_request_btn_accept).isEnabled());
@@ -101,9 +99,8 @@ public class AskSeatsJobsTest {
      * searches the route on Home, opens the rollin from the rollins tab and taps its ask button.
      */
     private SendRequestDialogFragment askInDriversRollin() {
-        Backend.User driver = Backend.register(driverName);
-        Roller.complete(driver);
-        Roller.publishRollin(driver, route[0], route[1], date(3, 9), 3);
+        Backend.User driver = Trips.driver(driverName);
+        Trips.publishRollin(driver, route[0], route[1], date(3, 9), 3);
         AppState.getInstance().setIntroductionShown();
         MainActivity main = App.startFromSplash();
 
@@ -119,15 +116,5 @@ public class AskSeatsJobsTest {
         rollin.findViewById(R.id.rollin_detail_ask_button).performClick();
         Nav.idle(100);
         return (SendRequestDialogFragment) rollin.getSupportFragmentManager().findFragmentByTag("DIALOG_REQUEST");
-    }
-
-    /** A day from now at the hour, as the stand-in takes dates. */
-    private static String date(int days, int hour) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, days);
-        day.set(Calendar.HOUR_OF_DAY, hour);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(day.getTime());
     }
 }

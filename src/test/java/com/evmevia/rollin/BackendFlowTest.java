@@ -14,7 +14,7 @@ import com.evmevia.rollin.services.RollerService;
 import com.evmevia.rollin.services.TravelService;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
-import com.evmevia.rollin.support.Roller;
+import com.evmevia.rollin.support.Trips;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,12 +37,12 @@ public class BackendFlowTest {
     public void registerLoginPublishFindRequestAndAccept() {
         String driverName = "Conductor" + (char) ('a' + new java.util.Random().nextInt(26)) + System.nanoTime() % 1000;
         Backend.User driver = registerAndLogin(driverName);
-        Roller.complete(driver);
+        Trips.completeDriver(driver);
         Backend.User passenger = registerAndLogin("Pasajera");
-        Roller.personal(passenger);
+        Trips.completePassenger(passenger);
 
         // The driver publishes a rollin with the app's service.
-        int[] route = Roller.randomRoute();
+        int[] route = Trips.randomRoute();
         String from = String.valueOf(route[0]), to = String.valueOf(route[1]);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, 3);
@@ -55,10 +55,11 @@ public class BackendFlowTest {
                 () -> done[0] = true);
         awaitDone(done);
 
-        // The passenger finds it by its cities and asks for a seat.
+        // The passenger finds it by its cities and day and asks for a seat.
         AuthService.getInstance().save(passenger.credential);
         List<Rollin> found = new ArrayList<>();
-        new TravelService(onError).list(from, to, 1, false, null, null, null, false, found::addAll);
+        String dayOnly = date.substring(0, 10);
+        new TravelService(onError).list(from, to, 1, false, dayOnly, dayOnly, null, false, found::addAll);
         Await.until(() -> !found.isEmpty() || !errors.isEmpty());
         Rollin rollin = found.stream().filter(r -> r.roller != null && driverName.equals(r.roller.first_name))
                 .findFirst().orElse(null);
@@ -79,7 +80,7 @@ public class BackendFlowTest {
         awaitDone(done);
 
         // The stand-in now counts the passenger's seats in the rollin.
-        assertEquals(1, Roller.myRollin(driver).optInt("seat_left"));
+        assertEquals(1, Trips.myRollin(driver).optInt("seat_left"));
     }
 
     /** Phone registration, SMS confirmation, registration and login through the app's services. */

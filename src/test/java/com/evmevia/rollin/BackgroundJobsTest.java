@@ -27,7 +27,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evmevia.rollin.services.FIIDService;
-import com.evmevia.rollin.services.FMService;
 import com.evmevia.rollin.services.HttpService;
 import com.evmevia.rollin.services.TrackDBHelper;
 import com.evmevia.rollin.support.App;
@@ -35,9 +34,11 @@ import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
 import com.evmevia.rollin.support.DeviceCalendar;
 import com.evmevia.rollin.support.Nav;
+import com.evmevia.rollin.support.Opened;
 import com.evmevia.rollin.support.ShadowFusedLocationProviderClient;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Trips;
+import com.evmevia.rollin.support.Ui;
 import com.evmevia.rollin.utils.AppState;
 
 import org.json.JSONObject;
@@ -74,7 +75,7 @@ public class BackgroundJobsTest {
             }
         }, new IntentFilter("com.evmevia.rollin.messages"));
 
-        push("gcm.notification.title", "Nuevo mensaje", "gcm.notification.body", "Ya salgo",
+        App.push("gcm.notification.title", "Nuevo mensaje", "gcm.notification.body", "Ya salgo",
                 "has_message", "true", "message", "{\"message\":\"Ya salgo\"}", "rollin_id", "7");
         Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
         assertEquals("1", shown.getChannelId());
@@ -85,19 +86,19 @@ public class BackgroundJobsTest {
 
         // A rating push only records what is to be rated: no notification.
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        push("score_captain", "true", "rollin_id", "8");
+        App.push("score_captain", "true", "rollin_id", "8");
         assertEquals("8", PreferenceManager.getDefaultSharedPreferences(app).getString("rollin_captain_score", null));
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 
         // Tracking on: CURService every five minutes; tracking off: the alarm is gone.
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        push("gcm.notification.title", "Viaje", "gcm.notification.body", "Comenzó", "location", "true", "rollin_id", "9");
+        App.push("gcm.notification.title", "Viaje", "gcm.notification.body", "Comenzó", "location", "true", "rollin_id", "9");
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
         assertEquals(300000, alarm.getIntervalMs());
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(CURService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
         assertEquals("9", shadowOf(alarm.operation).getSavedIntent().getStringExtra("rollin_id"));
-        push("gcm.notification.title", "Viaje", "gcm.notification.body", "Terminó", "location", "false", "rollin_id", "9");
+        App.push("gcm.notification.title", "Viaje", "gcm.notification.body", "Terminó", "location", "false", "rollin_id", "9");
         assertNull(alarms.getNextScheduledAlarm());
     }
 
@@ -114,8 +115,7 @@ public class BackgroundJobsTest {
         Backend.User[] driver = new Backend.User[1];
         App.startLoggedIn(driver, "Camilo");
         Trips.completeDriver(driver[0]);
-        Backend.User passenger = Backend.register("Pilar");
-        Trips.completePassenger(passenger);
+        Backend.User passenger = Trips.passenger("Pilar");
         String rollinId = Trips.trip(driver[0], passenger, false);
         TrackDBHelper tracks = new TrackDBHelper(app);
 
@@ -172,11 +172,11 @@ public class BackgroundJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Lucia");
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR);
-        MyRollinsJobsTest.completeRoller(me[0]);
+        Trips.completeDriver(me[0]);
         JSONObject rollin = MyRollinsJobsTest.publishRollin(me[0], "Salgo de Usaquén", 3);
 
         RecyclerView list = MyRollinsJobsTest.openMyRollins(main);
-        MyRollinsJobsTest.awaitText(list, "Salgo de Usaquén");
+        Ui.awaitText(list, "Salgo de Usaquén");
         assertEquals(1, calendar.events().size());
         ContentValues event = calendar.events().get(0);
         assertEquals(DeviceCalendar.CALENDAR_ID, (long) event.getAsLong(Events.CALENDAR_ID));
@@ -190,16 +190,16 @@ public class BackgroundJobsTest {
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.nav_my_account);
         Nav.idle(300);
         list = MyRollinsJobsTest.openMyRollins(main);
-        MyRollinsJobsTest.awaitText(list, "Salgo de Usaquén");
+        Ui.awaitText(list, "Salgo de Usaquén");
         assertEquals(1, calendar.events().size());
 
         // Cancelling the rollin takes it out of the calendar.
         MyRollinsJobsTest.rowWith(list, "Salgo de Usaquén").performClick();
-        MyRollinsJobsTest.Opened<RollinActivity> detail = new MyRollinsJobsTest.Opened<>();
-        MyRollinsJobsTest.chooseMenu(detail.activity, R.id.rollin_menu_remove);
+        Opened<RollinActivity> detail = new Opened<>();
+        Ui.chooseMenu(detail.activity, R.id.rollin_menu_remove);
         detail.returnTo(main);
-        MyRollinsJobsTest.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        MyRollinsJobsTest.awaitText(main, "Rollin cancelado");
+        Ui.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        Ui.awaitText(main, "Rollin cancelado");
         assertTrue(calendar.events().isEmpty());
     }
 
@@ -218,15 +218,6 @@ public class BackgroundJobsTest {
         FancyShowCaseView overlay = tourOverlay(activity);
         assertTrue("no tour on screen", overlay != null);
         return String.valueOf(((TextView) overlay.getChildAt(0)).getText());
-    }
-
-    private void push(String... keysAndValues) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(FMService.class, intent).create().startCommand(0, 1);
-        Nav.idle(100);
     }
 
     /** The phone is at lat/lon when the alarm starts CURService for the rollin. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,20 +13,20 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.evmevia.rollin.models.ChatMessage;
-import com.evmevia.rollin.services.FMService;
 import com.evmevia.rollin.services.HistoryMessageDBHelper;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
+import com.evmevia.rollin.support.Nav;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Trips;
+import com.evmevia.rollin.support.Ui;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -52,7 +51,7 @@ public class ChatJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Carlos");
         Trips.completeDriver(me[0]);
-        Backend.User paula = TripJobsTest.passenger("Paula");
+        Backend.User paula = Trips.passenger("Paula");
         String id = Trips.trip(me[0], paula, false);
         for (int i = 1; i <= 25; i++) {
             if (i == 6) {
@@ -87,7 +86,7 @@ public class ChatJobsTest {
         assertEquals("Salgo a las 6 del parque", last(messages(id, paula)).getString("content"));
 
         JSONObject reply = say(paula, id, "Perfecto, allá nos vemos");
-        push("has_message", "true", "rollin_id", id, "message", reply.toString(),
+        App.push("has_message", "true", "rollin_id", id, "message", reply.toString(),
                 "gcm.notification.title", "Paula", "gcm.notification.body", "Perfecto, allá nos vemos");
         Await.until(() -> Screen.texts(list).contains("Perfecto, allá nos vemos"));
 
@@ -105,7 +104,7 @@ public class ChatJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
         Trips.completePassenger(me[0]);
-        Backend.User carlos = TripJobsTest.driver("Carlos");
+        Backend.User carlos = Trips.driver("Carlos");
         String id = Trips.trip(carlos, me[0], true);
         say(carlos, id, "Gracias por viajar");
         call("POST", Trips.C + "/rollin/start", json("rollin_id", id), carlos);
@@ -113,10 +112,10 @@ public class ChatJobsTest {
 
         main.findViewById(R.id.nav_my_rollins).performClick();
         Await.until(() -> main.findViewById(R.id.frg_tab_tablelayout) != null);
-        View history = MyRollinsJobsTest.tab(main, R.id.frg_tab_tablelayout, R.id.frg_tab_viewpager,
+        View history = Ui.tab(main, R.id.frg_tab_tablelayout, R.id.frg_tab_viewpager,
                 main.getString(R.string.historic_posts));
         TripJobsTest.rows(history).getChildAt(0).performClick();
-        RollinActivity rollin = TripJobsTest.followTo(RollinActivity.class);
+        RollinActivity rollin = Nav.followTo(RollinActivity.class);
         assertEquals(1, rollin.getIntent().getIntExtra("r_context", 0));
         View chat = TripJobsTest.showTab(rollin, R.string.chat);
         RecyclerView list = chat.findViewById(R.id.chat_msg_list);
@@ -139,15 +138,6 @@ public class ChatJobsTest {
 
     private static JSONObject last(JSONArray array) {
         return array.optJSONObject(array.length() - 1);
-    }
-
-    /** A push as Firebase delivers it: FMService started with the push's data as extras. */
-    static void push(String... keysAndValues) {
-        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
-        }
-        Robolectric.buildService(FMService.class, intent).create().startCommand(0, 1);
     }
 
     @SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@ package com.evmevia.rollin;
 
 import static com.evmevia.rollin.support.Backend.call;
 import static com.evmevia.rollin.support.Backend.json;
+import static com.evmevia.rollin.support.Trips.inDays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -28,15 +29,10 @@ import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.Ui;
 
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /** Jobs 34-35: cancelling a sent invitation, and the overview of my requests and invitations. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +46,8 @@ public class DemandJobsTest {
         MainActivity main = App.startLoggedIn(me, "Carlos");
         Trips.completeDriver(me[0]);
         String rollinId = publishRollin(me[0]);
-        invite(me[0], rollinId, room(TripJobsTest.passenger("Paula")));
-        invite(me[0], rollinId, room(TripJobsTest.passenger("Ana")));
+        invite(me[0], rollinId, room(Trips.passenger("Paula")));
+        invite(me[0], rollinId, room(Trips.passenger("Ana")));
 
         RollinActivity rollin = TripJobsTest.openMyRollin(main);
         RecyclerView sent = TripJobsTest.rows(TripJobsTest.showTab(rollin, R.string.invitations_sent));
@@ -64,10 +60,10 @@ public class DemandJobsTest {
 
         Ui.rowWith(sent, "Ana").performClick();
         Intent opened = shadowOf(rollin).peekNextStartedActivityForResult().intent;
-        InvitationActivity invitation = TripJobsTest.followTo(InvitationActivity.class);
+        InvitationActivity invitation = Nav.followTo(InvitationActivity.class);
         assertEquals(2, invitation.getIntent().getIntExtra("option", 0));
         assertTrue(Screen.texts(invitation).toString(), Screen.texts(invitation).toString().contains("Ana"));
-        TripJobsTest.select(invitation, R.id.menu_remove);
+        Ui.chooseMenu(invitation, R.id.menu_remove);
         Await.until(invitation::isFinishing);
         shadowOf(rollin).receiveResult(opened, Activity.RESULT_OK, shadowOf(invitation).getResultIntent());
         assertEquals(0, sent.getAdapter().getItemCount());
@@ -85,9 +81,9 @@ public class DemandJobsTest {
         MainActivity main = App.startLoggedIn(me, "Carlos");
         Trips.completeDriver(me[0]);
         String mine = publishRollin(me[0]);
-        request(TripJobsTest.passenger("Paula"), mine);
-        invite(me[0], mine, room(TripJobsTest.passenger("Ana")));
-        request(me[0], publishRollin(TripJobsTest.driver("Diego")));
+        request(Trips.passenger("Paula"), mine);
+        invite(me[0], mine, room(Trips.passenger("Ana")));
+        request(me[0], publishRollin(Trips.driver("Diego")));
 
         main.findViewById(R.id.nav_my_account).performClick();
         Await.until(() -> main.findViewById(R.id.frg_accopt_demands) != null);
@@ -132,10 +128,8 @@ public class DemandJobsTest {
 
     /** Bogotá - Medellín in three days, published as the driver; returns its id. */
     static String publishRollin(Backend.User driver) throws Exception {
-        call("POST", Trips.C + "/rollin/store", json("city_from", "1", "city_to", "2", "rollin_date", inDays(3),
-                "finish_date", "1", "seat_count", "3", "description", "Salgo del parque"), driver);
-        JSONArray mine = call("GET", Trips.C + "/rollin/myRollins", null, driver).getJSONArray("results");
-        return mine.getJSONObject(mine.length() - 1).getString("id");
+        return Trips.publishRollin(driver, "city_from", "1", "city_to", "2", "rollin_date", inDays(3),
+                "finish_date", "1", "seat_count", "3", "description", "Salgo del parque");
     }
 
     /** A room Bogotá - Medellín around three days from now, published as the passenger; returns its id. */
@@ -154,10 +148,5 @@ public class DemandJobsTest {
 
     static void invite(Backend.User driver, String rollinId, String roomId) {
         call("POST", Trips.S + "/roller/sendInvitation", json("rollin_id", rollinId, "room_id", roomId, "seat_count", 1), driver);
-    }
-
-    private static String inDays(int days) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-                .format(new Date(System.currentTimeMillis() + days * 86_400_000L));
     }
 }

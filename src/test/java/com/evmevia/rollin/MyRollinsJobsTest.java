@@ -1,25 +1,23 @@
 package com.evmevia.rollin;
 
+import static com.evmevia.rollin.support.Trips.C;
+import static com.evmevia.rollin.support.Trips.S;
+import static com.evmevia.rollin.support.Trips.inDays;
+import static com.evmevia.rollin.support.Ui.awaitText;
+import static com.evmevia.rollin.support.Ui.chooseMenu;
+import static com.evmevia.rollin.support.Ui.tab;
+import static com.evmevia.rollin.support.Ui.tabTitles;
+import static com.evmevia.rollin.support.Ui.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.design.widget.BottomNavigationView;
-import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.AlertDialog;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -30,54 +28,25 @@ import com.evmevia.rollin.fragments.posts.TabPostFragment;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
-import com.evmevia.rollin.support.Nav;
+import com.evmevia.rollin.support.Opened;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
+import com.evmevia.rollin.support.Trips;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
-import java.util.Date;
-import java.util.Locale;
 
 /** Jobs 25-29: my rollins, rooms and request groups, opened, edited, cancelled and left. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGoogleApiAvailability.class, qualifiers = "w400dp-h1600dp")
 public class MyRollinsJobsTest {
-
-    static final String S = "https://service.example/api";
-    static final String C = "https://carpool.example/api";
-
-    static String inDays(int days) {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-                .format(new Date(System.currentTimeMillis() + days * 86_400_000L));
-    }
-
-    /** Birth date and document, which every publication needs. */
-    static void completePersonal(Backend.User user) {
-        Backend.call("POST", S + "/user/profile/edit", Backend.json("document", "1020304050", "birth_date", "1990-05-04"), user);
-    }
-
-    /** A roller whose profile, vehicle, documents and bank account are complete. */
-    static void completeRoller(Backend.User user) {
-        completePersonal(user);
-        Backend.call("POST", S + "/roller/vehicle/update", Backend.json("brand", "Chevrolet", "reference", "Onix",
-                "model", "2018", "fuel_type", "GASOLINE", "preferences", new JSONObject()), user);
-        Backend.upload(S + "/roller/vehicle/uploadPhoto", user, "photo_1_image");
-        Backend.upload(S + "/roller/document/upload", user, "driver_license", "property_card", "soat_card", "mecanica");
-        Backend.call("POST", S + "/roller/account/update", Backend.json("bank_id", "1", "bank_number", "12345678",
-                "account_type", "SAVING"), user);
-    }
 
     /** Publishes a rollin Bogotá → Medellín in three days and returns it as the owner sees it. */
     static JSONObject publishRollin(Backend.User driver, String description, int seats) {
@@ -135,19 +104,6 @@ public class MyRollinsJobsTest {
         return null;
     }
 
-    /** Waits until the view shows the text. */
-    static void awaitText(View view, String text) {
-        try {
-            Await.until(() -> Screen.texts(view).contains(text));
-        } catch (AssertionError e) {
-            throw new AssertionError(text + " not in " + Screen.texts(view), e);
-        }
-    }
-
-    static void awaitText(Activity activity, String text) {
-        awaitText(activity.getWindow().getDecorView(), text);
-    }
-
     /** The row of the list that shows the text (the whole list is laid out on the tall test screen). */
     static View rowWith(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -162,99 +118,15 @@ public class MyRollinsJobsTest {
         return Screen.texts(list).contains(text);
     }
 
-    /** Launches the activity that the app started last, keeping its intent to answer the caller. */
-    static final class Opened<T extends Activity> {
-        final Intent intent;
-        final T activity;
-
-        @SuppressWarnings("unchecked")
-        Opened() {
-            Intent next = Nav.nextStarted();
-            while (next != null && next.getComponent() == null) {
-                // A system screen (e.g. the permission prompt that my rollins asks for): not the app's.
-                System.out.println("SKIPPED " + next);
-                next = Nav.nextStarted();
-            }
-            intent = next;
-            assertNotNull("no activity was started", intent);
-            try {
-                activity = Robolectric.buildActivity((Class<T>) Class.forName(intent.getComponent().getClassName()), intent)
-                        .setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        /** Hands the finished activity's result back to the activity (or fragment) that started it. */
-        void returnTo(Activity caller) {
-            assertTrue(activity.isFinishing());
-            // The caller was covered by this screen (its scene exit transition hid its views):
-            // the system stops it meanwhile, which shows those views again.
-            try {
-                java.lang.reflect.Field field = Activity.class.getDeclaredField("mActivityTransitionState");
-                field.setAccessible(true);
-                Object state = field.get(caller);
-                state.getClass().getMethod("onStop", Activity.class).invoke(state, caller);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(caller).receiveResult(intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            Nav.idle(100);
-        }
-    }
-
-    /** Chooses an item of the activity's own options menu, as the toolbar shows it. */
-    static void chooseMenu(Activity activity, int itemId) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(itemId);
-        assertNotNull("menu item missing", item);
-        assertTrue("menu item hidden", item.isVisible());
-        activity.onOptionsItemSelected(item);
-    }
-
-    /** Taps a button of the dialog shown last. */
-    static void tapDialog(int which) {
-        Nav.idle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog != null && dialog.isShowing());
-        ((AlertDialog) dialog).getButton(which).performClick();
-        Nav.idle(100);
-    }
-
-    /** Selects the tab with the title in the activity's tab bar and returns the page's view. */
-    static View tab(Activity activity, int tabLayoutId, int pagerId, String title) {
-        TabLayout tabs = activity.findViewById(tabLayoutId);
-        ViewPager pager = activity.findViewById(pagerId);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (title.contentEquals(tabs.getTabAt(i).getText())) {
-                tabs.getTabAt(i).select();
-                Nav.idle(300);
-                return ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(i).getView();
-            }
-        }
-        throw new AssertionError(title + " not among the tabs");
-    }
-
-    static List<String> tabTitles(Activity activity, int tabLayoutId) {
-        TabLayout tabs = activity.findViewById(tabLayoutId);
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
-        }
-        return titles;
-    }
-
     @Test
     public void listsMyRollinsRoomsAndRequestGroupsAndRefreshes() throws Exception {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Diego");
-        completeRoller(me[0]);
+        Trips.completeDriver(me[0]);
         publishRollin(me[0], "Salgo de la 80", 3);
         JSONObject gone = publishRollin(me[0], "Viaje cancelado", 3);
         Backend.call("POST", C + "/rollin/cancel", Backend.json("rollin_id", gone.optString("id")), me[0]);
-        Backend.User other = Backend.register("Otro");
-        completeRoller(other);
+        Backend.User other = Trips.driver("Otro");
         JSONObject theirs = publishRollin(other, "Viaje ajeno", 2);
         publishRoom(me[0], "Busco cupo");
         Backend.call("POST", S + "/user/sendRequest", Backend.json("rollin_id", theirs.optString("id"), "seat_count", 1), me[0]);
@@ -285,10 +157,9 @@ public class MyRollinsJobsTest {
     public void opensMyRollinAsDriverAndAsPassenger() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Diego");
-        completeRoller(me[0]);
+        Trips.completeDriver(me[0]);
         publishRollin(me[0], "Salgo de la 80", 3);
-        Backend.User driver = Backend.register("Camilo");
-        completeRoller(driver);
+        Backend.User driver = Trips.driver("Camilo");
         JSONObject theirs = publishRollin(driver, "Llevo a quien quiera", 2);
         acceptedPassenger(me[0], driver, theirs);
 
@@ -322,7 +193,7 @@ public class MyRollinsJobsTest {
     public void editsMyRollin() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Diego");
-        completeRoller(me[0]);
+        Trips.completeDriver(me[0]);
         JSONObject rollin = publishRollin(me[0], "Salgo de la 80", 2);
         RecyclerView list = openMyRollins(main);
         rowWith(list, "Salgo de la 80").performClick();
@@ -371,10 +242,9 @@ public class MyRollinsJobsTest {
     public void cancelsMyRollinAndLeavesAnother() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Diego");
-        completeRoller(me[0]);
+        Trips.completeDriver(me[0]);
         JSONObject mine = publishRollin(me[0], "Salgo de la 80", 3);
-        Backend.User driver = Backend.register("Camilo");
-        completeRoller(driver);
+        Backend.User driver = Trips.driver("Camilo");
         JSONObject theirs = publishRollin(driver, "Llevo a quien quiera", 2);
         acceptedPassenger(me[0], driver, theirs);
         RecyclerView list = openMyRollins(main);
@@ -413,7 +283,7 @@ public class MyRollinsJobsTest {
     public void opensEditsAndDeletesMyRoom() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
-        completePersonal(me[0]);
+        Trips.completePassenger(me[0]);
         JSONObject room = publishRoom(me[0], "Busco cupo");
         RecyclerView list = openMyRollins(main);
         awaitText(list, "Busco cupo");
@@ -458,7 +328,7 @@ public class MyRollinsJobsTest {
 
     /** The passenger asks the driver for a seat in the rollin and the driver accepts. */
     static void acceptedPassenger(Backend.User passenger, Backend.User driver, JSONObject rollin) {
-        completePersonal(passenger);
+        Trips.completePassenger(passenger);
         Backend.call("POST", S + "/user/sendRequest", Backend.json("rollin_id", rollin.optString("id"), "seat_count", 1), passenger);
         JSONObject request = Backend.call("POST", S + "/roller/request/pending", Backend.json("rollin_id", rollin.optString("id")),
                 driver).optJSONArray("results").optJSONObject(0);

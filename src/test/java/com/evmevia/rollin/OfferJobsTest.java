@@ -1,5 +1,6 @@
 package com.evmevia.rollin;
 
+import static com.evmevia.rollin.support.Trips.date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,7 @@ import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
 import com.evmevia.rollin.support.Nav;
-import com.evmevia.rollin.support.Roller;
+import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Ui;
@@ -35,9 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Random;
 
 /** Jobs 21 and 22: a driver offers a car to a passenger's room, or invites the room into a rollin. */
@@ -46,7 +44,7 @@ import java.util.Random;
 public class OfferJobsTest {
 
     private static final String S = "https://service.example/api";
-    private final int[] route = Roller.randomRoute();
+    private final int[] route = Trips.randomRoute();
     private final String passengerName = "Pasajera" + (char) ('A' + new Random().nextInt(26)) + (char) ('a' + new Random().nextInt(26));
     private Backend.User passenger;
     private Backend.User driver;
@@ -74,8 +72,8 @@ public class OfferJobsTest {
 
         // Harmless mistake: with three active rollins the next offer is refused with a dialog.
         String date = date(4, 10);
-        Roller.publishRollin(driver, route[0], route[1], date, 2);
-        Roller.publishRollin(driver, route[0], route[1], date, 2);
+        Trips.publishRollin(driver, route[0], route[1], date, 2);
+        Trips.publishRollin(driver, route[0], route[1], date, 2);
         room.findViewById(R.id.room_detail_ask_button).performClick();
         Await.until(() -> shadowOf(room).peekNextStartedActivity() != null);
         FastTrackRollinActivity again = follow(room);
@@ -90,7 +88,7 @@ public class OfferJobsTest {
     @Test
     public void inviteTheRoomIntoMyRollinWithTheSeatsChosen() {
         RoomActivity room = openPassengersRoom();
-        Roller.publishRollin(driver, route[0], route[1], date(2, 12), 3);
+        Trips.publishRollin(driver, route[0], route[1], date(2, 12), 3);
 
         // Toolbar menu "Invitar" → dialog listing my rollins on that route.
         Menu menu = ((Toolbar) room.findViewById(R.id.room_detail_toolbar)).getMenu();
@@ -122,11 +120,11 @@ public class OfferJobsTest {
      */
     private RoomActivity openPassengersRoom() {
         passenger = Backend.register(passengerName);
-        Roller.personal(passenger);
-        Roller.publishRoom(passenger, route[0], route[1], date(2, 8), date(2, 20), 2);
+        Trips.completePassenger(passenger);
+        Trips.publishRoom(passenger, route[0], route[1], date(2, 8), date(2, 20), 2);
         AppState.getInstance().setIntroductionShown();
         driver = Backend.loggedIn("Conductor");
-        Roller.complete(driver);
+        Trips.completeDriver(driver);
         MainActivity main = App.startFromSplash();
 
         Ui.searchRoute(main, route);
@@ -147,15 +145,5 @@ public class OfferJobsTest {
                 .optJSONObject(0).optString("id");
         return Backend.call("GET", S + "/user/invitation/pending?room_id=" + roomId, null, passenger)
                 .optJSONArray("results");
-    }
-
-    /** A day from now at the hour, as the stand-in takes dates. */
-    private static String date(int days, int hour) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, days);
-        day.set(Calendar.HOUR_OF_DAY, hour);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(day.getTime());
     }
 }

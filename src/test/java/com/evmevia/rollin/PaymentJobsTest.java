@@ -123,8 +123,7 @@ public class PaymentJobsTest {
         Backend.User[] driver = new Backend.User[1];
         MainActivity main = App.startLoggedIn(driver, "Olga");
         Trips.completeDriver(driver[0]);
-        Backend.User passenger = Backend.register("Pedro");
-        Trips.completePassenger(passenger);
+        Backend.User passenger = Trips.passenger("Pedro");
         String rollinId = Trips.trip(driver[0], passenger, false);
         Backend.call("POST", Trips.C + "/rollin/start", Backend.json("rollin_id", rollinId), driver[0]);
         Backend.call("POST", Trips.C + "/rollin/end", Backend.json("rollin_id", rollinId), driver[0]);

@@ -15,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -28,7 +27,7 @@ import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
 import com.evmevia.rollin.support.Nav;
 import com.evmevia.rollin.support.PublishForm;
-import com.evmevia.rollin.support.Roller;
+import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Ui;
 import com.evmevia.rollin.utils.AppState;
@@ -55,7 +54,7 @@ public class PublishFormJobsTest {
     @Test
     public void publishARollinWithEveryFieldAndThePriceFromTheMap() {
         Backend.User driver = Backend.loggedIn("Conductor");
-        Roller.complete(driver);
+        Trips.completeDriver(driver);
         MainActivity main = openPublishForms();
         assertNotNull(Ui.fragment(main.getSupportFragmentManager(), CreateRollinFragment.class));
 
@@ -67,7 +66,7 @@ public class PublishFormJobsTest {
         PublishForm.pickChoice(main, R.id.frg_cr_rollin_spn_seat_count, 2);
         main.findViewById(R.id.frg_cr_rollin_iet_loc_desc).performClick();
         answer(main, (Activity place) -> {
-            first(place.getWindow().getDecorView(), EditText.class).setText("Terminal Salitre");
+            Ui.first(place.getWindow().getDecorView(), EditText.class).setText("Terminal Salitre");
             Ui.withText(place.getWindow().getDecorView(), "Aceptar").performClick();
         });
         main.findViewById(R.id.frg_cr_rollin_et_event).performClick();
@@ -96,7 +95,7 @@ public class PublishFormJobsTest {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("ROLLIN", share.getStringExtra("type"));
         assertEquals("3", share.getStringExtra("seats"));
-        JSONObject rollin = Roller.myRollin(driver);
+        JSONObject rollin = Trips.myRollin(driver);
         assertEquals(3, rollin.optInt("seat_count"));
         assertEquals("Equipaje mediano", rollin.optString("description"));
         assertTrue(rollin.optString("location_description").contains("Terminal Salitre"));
@@ -110,7 +109,7 @@ public class PublishFormJobsTest {
     @Test
     public void publishARoomFromThePassengerTabAfterTheMissingDateIsShown() {
         Backend.User passenger = Backend.loggedIn("Pasajera");
-        Roller.personal(passenger);
+        Trips.completePassenger(passenger);
         MainActivity main = openPublishForms();
         main.passengerAction(main.findViewById(R.id.main_btn_passenger));
         Nav.idle(300);
@@ -161,26 +160,10 @@ public class PublishFormJobsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Nav.idle(100);
         AlertDialog hours = (AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker hourPicker = first(hours.getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker hourPicker = Ui.first(hours.getWindow().getDecorView(), NumberPicker.class);
         hourPicker.setValue(hour);
         hours.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Nav.idle(100);
-    }
-
-    /** @return the first view of the type under root, or null. */
-    private static <V extends View> V first(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = first(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /**

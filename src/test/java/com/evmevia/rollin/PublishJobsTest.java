@@ -13,7 +13,7 @@ import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
 import com.evmevia.rollin.support.Nav;
-import com.evmevia.rollin.support.Profiles;
+import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.PublishForm;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
@@ -43,9 +43,9 @@ public class PublishJobsTest {
         AppState.getInstance().setIntroductionShown();
         Backend.User user = Backend.loggedIn(name);
         if (profile == DRIVER) {
-            Profiles.completeDriver(user);
+            Trips.completeDriver(user);
         } else if (profile == PERSONAL) {
-            Profiles.completePersonal(user);
+            Trips.completePassenger(user);
         }
         out[0] = user;
         MainActivity main = App.startFromSplash();
@@ -71,7 +71,7 @@ public class PublishJobsTest {
         PublishForm.pickChoice(main, R.id.publish_spn_seat_count, 2);
         PublishForm.pickDate(main, when);
         PublishForm.publish(main);
-        MapsActivity maps = PublishForm.followWhenStarted();
+        MapsActivity maps = Nav.followWhenStarted();
 
         // Price slider: one step (1000) above the lowest price of the route's band; large luggage.
         SeekBar price = maps.findViewById(R.id.map_seek_bar);
@@ -80,7 +80,7 @@ public class PublishJobsTest {
         maps.findViewById(R.id.publish_lg_bag_captain).performClick();
         String shownPrice = priceText.getText().toString();
         maps.findViewById(R.id.publish_btn_publish).performClick();
-        ShareActivity share = PublishForm.followWhenStarted();
+        ShareActivity share = Nav.followWhenStarted();
         assertTrue(Screen.texts(share).contains("Búsquedas de cupo que coinciden con tu rollin"));
 
         JSONArray mine = Backend.call("GET", "https://carpool.example/api/rollin/myRollins", null, user[0])
@@ -104,13 +104,13 @@ public class PublishJobsTest {
 
         PublishForm.fill(main, "Bog", "Medel", 1, 1, when);
         PublishForm.publish(main);
-        MapsActivity maps = PublishForm.followWhenStarted();
+        MapsActivity maps = Nav.followWhenStarted();
         TextView title = maps.findViewById(R.id.publish_list_tv);
         Await.until(() -> title.getText().toString().startsWith("Ana, "));
         assertTrue(title.getText().toString().matches("Ana, encontramos \\d+ viajeros ofreciendo cupos en tu ruta y en fechas cercanas:"));
         maps.findViewById(R.id.publish_sm_bag_partner).performClick();
         maps.findViewById(R.id.publish_btn_publish).performClick();
-        ShareActivity share = PublishForm.followWhenStarted();
+        ShareActivity share = Nav.followWhenStarted();
         assertTrue(Screen.texts(share).contains("Rollins que coinciden con tu búsqueda"));
 
         JSONArray rooms = Backend.call("GET", "https://service.example/api/room/myRooms", null, user[0])
@@ -129,7 +129,7 @@ public class PublishJobsTest {
         MainActivity main = start(user, "Luis", NEW);
         PublishForm.fill(main, "Bog", "Tun", 1, 0, PublishForm.daysAhead(3, 7));
         PublishForm.publish(main);
-        MapsActivity maps = PublishForm.followWhenStarted();
+        MapsActivity maps = Nav.followWhenStarted();
         assertTrue(Screen.texts(maps).contains("Luis, actualiza tus datos"));
 
         // Under 18 can't be picked: the birth date picker ends on this day 18 years ago.
@@ -161,7 +161,7 @@ public class PublishJobsTest {
         assertEquals("1020304050", profile.getString("document"));
 
         maps.findViewById(R.id.publish_btn_publish).performClick();
-        ShareActivity share = PublishForm.followWhenStarted();
+        ShareActivity share = Nav.followWhenStarted();
         assertTrue(Screen.texts(share).contains("Rollins que coinciden con tu búsqueda"));
     }
 
@@ -179,8 +179,7 @@ public class PublishJobsTest {
     }
 
     static Backend.User driverWithRollin(String name, String from, String to, Calendar when, int seats) {
-        Backend.User driver = Backend.register(name);
-        Profiles.completeDriver(driver);
+        Backend.User driver = Trips.driver(name);
         Backend.call("POST", "https://carpool.example/api/rollin/store", Backend.json("city_from", from, "city_to", to,
                 "rollin_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(when.getTime()),
                 "seat_count", seats, "finish_date", 0, "description", "Equipaje mediano"), driver);

@@ -38,9 +38,9 @@ public class RatingJobsTest {
     public void passengerRatesCaptain() throws Exception {
         Backend.User paula = loggedIn("Paula");
         Trips.completePassenger(paula);
-        Backend.User carlos = TripJobsTest.driver("Carlos");
+        Backend.User carlos = Trips.driver("Carlos");
         String id = finishedTrip(carlos, paula);
-        ChatJobsTest.push("score_captain", "true", "rollin_id", id);
+        App.push("score_captain", "true", "rollin_id", id);
 
         MainActivity main = App.startFromSplash();
         DialogFragment dialog = shown(main, "score_captain", ScoreCaptainFragment.class);
@@ -59,9 +59,9 @@ public class RatingJobsTest {
     public void driverRatesPassengers() throws Exception {
         Backend.User carlos = loggedIn("Carlos");
         Trips.completeDriver(carlos);
-        Backend.User paula = TripJobsTest.passenger("Paula");
+        Backend.User paula = Trips.passenger("Paula");
         String id = finishedTrip(carlos, paula);
-        ChatJobsTest.push("score_partner", "true", "rollin_id", id, "city_from", "Bogotá", "city_to", "Medellín");
+        App.push("score_partner", "true", "rollin_id", id, "city_from", "Bogotá", "city_to", "Medellín");
 
         MainActivity main = App.startFromSplash();
         DialogFragment dialog = shown(main, "score_partner", ScorePartnerFragment.class);

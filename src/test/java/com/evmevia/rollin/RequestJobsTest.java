@@ -1,17 +1,17 @@
 package com.evmevia.rollin;
 
-import static com.evmevia.rollin.MyRollinsJobsTest.C;
-import static com.evmevia.rollin.MyRollinsJobsTest.S;
-import static com.evmevia.rollin.MyRollinsJobsTest.awaitText;
-import static com.evmevia.rollin.MyRollinsJobsTest.chooseMenu;
-import static com.evmevia.rollin.MyRollinsJobsTest.completePersonal;
-import static com.evmevia.rollin.MyRollinsJobsTest.completeRoller;
 import static com.evmevia.rollin.MyRollinsJobsTest.openMyRollins;
 import static com.evmevia.rollin.MyRollinsJobsTest.publishRollin;
 import static com.evmevia.rollin.MyRollinsJobsTest.publishRoom;
 import static com.evmevia.rollin.MyRollinsJobsTest.rowWith;
-import static com.evmevia.rollin.MyRollinsJobsTest.tab;
-import static com.evmevia.rollin.MyRollinsJobsTest.tapDialog;
+import static com.evmevia.rollin.support.Trips.C;
+import static com.evmevia.rollin.support.Trips.S;
+import static com.evmevia.rollin.support.Trips.completeDriver;
+import static com.evmevia.rollin.support.Trips.completePassenger;
+import static com.evmevia.rollin.support.Ui.awaitText;
+import static com.evmevia.rollin.support.Ui.chooseMenu;
+import static com.evmevia.rollin.support.Ui.tab;
+import static com.evmevia.rollin.support.Ui.tapDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -19,10 +19,10 @@ import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.evmevia.rollin.MyRollinsJobsTest.Opened;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
+import com.evmevia.rollin.support.Opened;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 
@@ -42,7 +42,7 @@ public class RequestJobsTest {
     /** A driver with a complete profile and a published rollin. */
     static JSONObject driverWithRollin(String name, String description) {
         Backend.User driver = Backend.register(name);
-        completeRoller(driver);
+        completeDriver(driver);
         JSONObject rollin = publishRollin(driver, description, 3);
         drivers.put(rollin.optString("id"), driver);
         return rollin;
@@ -102,7 +102,7 @@ public class RequestJobsTest {
     public void showsTheRequestsSentFromARequestGroup() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
-        completePersonal(me[0]);
+        completePassenger(me[0]);
         ask(me[0], driverWithRollin("Camilo", "Viaje de Camilo"), null);
         ask(me[0], driverWithRollin("Andres", "Viaje de Andres"), null);
 
@@ -115,7 +115,7 @@ public class RequestJobsTest {
     public void cancelsMySeatRequest() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
-        completePersonal(me[0]);
+        completePassenger(me[0]);
         JSONObject camilos = driverWithRollin("Camilo", "Viaje de Camilo");
         ask(me[0], camilos, null);
         ask(me[0], driverWithRollin("Andres", "Viaje de Andres"), null);
@@ -133,11 +133,11 @@ public class RequestJobsTest {
     public void driverAcceptsAndRejectsSeatRequests() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Diego");
-        completeRoller(me[0]);
+        completeDriver(me[0]);
         JSONObject rollin = publishRollin(me[0], "Salgo de la 80", 3);
         for (String name : new String[] {"Ana", "Beto"}) {
             Backend.User passenger = Backend.register(name);
-            completePersonal(passenger);
+            completePassenger(passenger);
             ask(passenger, rollin, publishRoom(passenger, "Cupo de " + name));
         }
 
@@ -176,7 +176,7 @@ public class RequestJobsTest {
     public void passengerAcceptsAndRejectsInvitations() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
-        completePersonal(me[0]);
+        completePassenger(me[0]);
         JSONObject room = publishRoom(me[0], "Busco cupo");
         JSONObject[] rollins = {driverWithRollin("Camilo", "Viaje de Camilo"), driverWithRollin("Andres", "Viaje de Andres")};
         for (JSONObject rollin : rollins) {

@@ -1,5 +1,6 @@
 package com.evmevia.rollin;
 
+import static com.evmevia.rollin.support.Trips.date;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,7 @@ import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
 import com.evmevia.rollin.support.Nav;
-import com.evmevia.rollin.support.Roller;
+import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Ui;
@@ -31,9 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.text.SimpleDateFormat;
-import java.util.Calendar;
-import java.util.Locale;
 import java.util.Random;
 
 /** Jobs 19 and 20: a rollin of the home list, viewed in RollinActivity and copied into a new one. */
@@ -42,7 +40,7 @@ import java.util.Random;
 public class RollinJobsTest {
 
     private static final String C = "https://carpool.example/api";
-    private final int[] route = Roller.randomRoute();
+    private final int[] route = Trips.randomRoute();
     private final String driverName = "Conductor" + (char) ('A' + new Random().nextInt(26)) + (char) ('a' + new Random().nextInt(26));
     private final String date = date(3, 9);
     private MainActivity main;
@@ -78,7 +76,7 @@ public class RollinJobsTest {
     @Test
     public void copyRollinPublishesANewRollinOfMineWithItsRouteDateAndSeats() throws Exception {
         Backend.User me = Backend.loggedIn("Copiadora");
-        Roller.personal(me);
+        Trips.completePassenger(me);
         homeListWithDriversRollin(me);
         // Long press on the row, then "Copiar" in its context menu.
         Ui.itemRow(list, this::isDriversRollin).performLongClick();
@@ -100,7 +98,7 @@ public class RollinJobsTest {
         assertEquals(0, Backend.call("GET", C + "/rollin/myRollins", null, me).getJSONArray("results").length());
 
         ShadowDialog.getLatestDialog().dismiss();
-        Roller.complete(me);
+        Trips.completeDriver(me);
         Ui.withText(copy.getWindow().getDecorView(), "Publicar").performClick();
         Await.until(() -> shadowOf(copy).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(copy).getNextStartedActivity().getComponent().getClassName());
@@ -120,9 +118,8 @@ public class RollinJobsTest {
      * searches the route on Home and moves to the rollins tab.
      */
     private void homeListWithDriversRollin(Backend.User user) {
-        Backend.User driver = Backend.register(driverName);
-        Roller.complete(driver);
-        Roller.publishRollin(driver, route[0], route[1], date, 3);
+        Backend.User driver = Trips.driver(driverName);
+        Trips.publishRollin(driver, route[0], route[1], date, 3);
         AppState.getInstance().setIntroductionShown();
         main = App.startFromSplash();
 
@@ -140,15 +137,5 @@ public class RollinJobsTest {
 
     private static String text(android.app.Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** A day from now at the hour, as the stand-in takes dates. */
-    private static String date(int days, int hour) {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DAY_OF_YEAR, days);
-        day.set(Calendar.HOUR_OF_DAY, hour);
-        day.set(Calendar.MINUTE, 0);
-        day.set(Calendar.SECOND, 0);
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(day.getTime());
     }
 }

@@ -13,7 +13,6 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
 import com.evmevia.rollin.adapters.PublishedFragmentAdapter;
@@ -21,7 +20,6 @@ import com.evmevia.rollin.adapters.RollinAdapter;
 import com.evmevia.rollin.adapters.RoomAdapter;
 import com.evmevia.rollin.fragments.home.FilterBottomSheetFragment;
 import com.evmevia.rollin.fragments.home.TabHomeFragment;
-import com.evmevia.rollin.models.SimpleCity;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
@@ -38,13 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 /** Jobs 12-14: searching the home lists (main form, paging), the filter sheet, the event chooser. */
@@ -64,27 +58,6 @@ public class SearchJobsTest {
             s.append((char) ('a' + random.nextInt(26)));
         }
         return s.toString();
-    }
-
-    private static String daysAhead(int days, int hour) {
-        Calendar when = Calendar.getInstance();
-        when.add(Calendar.DAY_OF_YEAR, days);
-        when.set(Calendar.HOUR_OF_DAY, hour);
-        when.set(Calendar.MINUTE, 0);
-        when.set(Calendar.SECOND, 0);
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(when.getTime());
-    }
-
-    private static Backend.User driver(String name) {
-        Backend.User driver = Backend.register(name);
-        Trips.completeDriver(driver);
-        return driver;
-    }
-
-    private static void publishRollin(Backend.User driver, int from, int to, String date, int seats, String event) {
-        Backend.call("POST", Trips.C + "/rollin/store", Backend.json("city_from", String.valueOf(from),
-                "city_to", String.valueOf(to), "rollin_date", date, "seat_count", seats, "finish_date", 0,
-                "event_id", event), driver);
     }
 
     private static TabHomeFragment home(MainActivity main) {
@@ -119,44 +92,9 @@ public class SearchJobsTest {
         return n;
     }
 
-    private static final String[] CITY = {null, "Bogot", "Medell", "Cali", "Tunja", "Ibagu", "Bucaram", "Armen",
-            "Villavic", "Girard", "Rionegr", "Zipaqu", "Sogamos"};
-
-    /** Types the start of the city's name and taps it among the suggestions (CityAdapter, from the stand-in). */
-    private static void pickCity(AutoCompleteTextView field, int cityId) {
-        // The screen in front has the window focus, as on a phone (the popup opens only then).
-        if (!field.hasWindowFocus()) {
-            Object root = ReflectionHelpers.callInstanceMethod(field.getRootView(), "getViewRootImpl");
-            ReflectionHelpers.callInstanceMethod(root, "windowFocusChanged",
-                    ReflectionHelpers.ClassParameter.from(boolean.class, true));
-            Nav.idle(10);
-        }
-        field.requestFocus();
-        field.setText(CITY[cityId]);
-        int[] at = {-1};
-        Await.until(() -> {
-            Nav.idle(300);
-            for (int i = 0; i < field.getAdapter().getCount(); i++) {
-                if (String.valueOf(cityId).equals(((SimpleCity) field.getAdapter().getItem(i)).id)) {
-                    at[0] = i;
-                }
-            }
-            return at[0] >= 0;
-        });
-        if (!field.isPopupShowing()) {
-            field.showDropDown();
-        }
-        Nav.idle(50);
-        field.setListSelection(at[0]);
-        Nav.idle(50);
-        field.performCompletion();
-    }
-
     /** Types both cities of the main form, picks them from the suggestions and taps "Continuar". */
     private static void searchCities(MainActivity main, int from, int to) {
-        pickCity(main.findViewById(R.id.publish_city_from), from);
-        pickCity(main.findViewById(R.id.publish_city_to), to);
-        main.findViewById(R.id.publish_btn_step2).performClick();
+        Ui.searchRoute(main, new int[] {from, to});
         Nav.idle(300);
     }
 
@@ -193,22 +131,20 @@ public class SearchJobsTest {
             Backend.User user = Backend.register(passenger);
             Trips.completePassenger(user);
             for (int r = 0; r < 3; r++) {
-                Backend.call("POST", Trips.S + "/room/store", Backend.json("city_from", String.valueOf(TUNJA),
-                        "city_to", String.valueOf(SOGAMOSO), "tentative_start", daysAhead(5, 6 + r),
-                        "tentative_end", daysAhead(5, 18), "seat_count", 1), user);
+                Trips.publishRoom(user, TUNJA, SOGAMOSO, Trips.date(5, 6 + r), Trips.date(5, 18), 1);
             }
         }
         String captain = unique("Conductor");
-        publishRollin(driver(captain), TUNJA, SOGAMOSO, daysAhead(6, 7), 3, null);
+        Trips.publishRollin(Trips.driver(captain), TUNJA, SOGAMOSO, Trips.date(6, 7), 3);
 
         MainActivity main = App.startLoggedIn(null, "Sergio");
         // Only the origin: the form asks for both cities.
-        pickCity(main.findViewById(R.id.publish_city_from), TUNJA);
+        Ui.pickCity(main, R.id.publish_city_from, TUNJA);
         main.findViewById(R.id.publish_btn_step2).performClick();
         Nav.idle(300);
         assertTrue(Screen.texts(main).contains("Debes seleccionar la ciudad origen y destino para continuar."));
 
-        pickCity(main.findViewById(R.id.publish_city_to), SOGAMOSO);
+        Ui.pickCity(main, R.id.publish_city_to, SOGAMOSO);
         main.findViewById(R.id.publish_btn_step2).performClick();
         RecyclerView rooms = list(main, 0);
         Await.until(() -> rooms.getVisibility() == View.VISIBLE && rooms.getAdapter().getItemCount() == 10);
@@ -231,9 +167,9 @@ public class SearchJobsTest {
     @Test
     public void theFilterSheetNarrowsTheRollinsBySeatsAndDates() {
         String captain = unique("Piloto");
-        Backend.User driver = driver(captain);
-        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(3, 9), 3, null);
-        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(12, 9), 1, null);
+        Backend.User driver = Trips.driver(captain);
+        Trips.publishRollin(driver, SOGAMOSO, TUNJA, Trips.date(3, 9), 3);
+        Trips.publishRollin(driver, SOGAMOSO, TUNJA, Trips.date(12, 9), 1);
 
         MainActivity main = App.startLoggedIn(null, "Olga");
         searchCities(main, SOGAMOSO, TUNJA);
@@ -246,8 +182,8 @@ public class SearchJobsTest {
         sheet.findViewById(R.id.frg_home_iet_date_rollin).performClick();
         assertEquals("Selecciona la fecha final", ShadowToast.getTextOfLatestToast());
         ((TextView) sheet.findViewById(R.id.frg_home_spn_seat_count)).setText("2");
-        pickDate(sheet, R.id.frg_home_iet_date_finish, daysAhead(2, 0).substring(0, 10));
-        pickDate(sheet, R.id.frg_home_iet_date_rollin, daysAhead(4, 0).substring(0, 10));
+        pickDate(sheet, R.id.frg_home_iet_date_finish, Trips.date(2, 0).substring(0, 10));
+        pickDate(sheet, R.id.frg_home_iet_date_rollin, Trips.date(4, 0).substring(0, 10));
         sheet.findViewById(R.id.frg_home_btn_search).performClick();
         Nav.idle(300);
 
@@ -255,7 +191,7 @@ public class SearchJobsTest {
         RollinAdapter adapter = (RollinAdapter) list(main, 1).getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             if (captain.equals(adapter.getItem(i).roller.first_name)) {
-                assertTrue(adapter.getItem(i).rollin_date.startsWith(daysAhead(3, 9).substring(0, 10)));
+                assertTrue(adapter.getItem(i).rollin_date.startsWith(Trips.date(3, 9).substring(0, 10)));
             }
         }
     }
@@ -263,9 +199,10 @@ public class SearchJobsTest {
     @Test
     public void anEventPickedForTheDestinationFiltersTheRollins() {
         String captain = unique("Guia");
-        Backend.User driver = driver(captain);
-        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(20, 9), 2, "5");
-        publishRollin(driver, SOGAMOSO, TUNJA, daysAhead(20, 15), 2, null);
+        Backend.User driver = Trips.driver(captain);
+        Trips.publishRollin(driver, "city_from", String.valueOf(SOGAMOSO), "city_to", String.valueOf(TUNJA),
+                "rollin_date", Trips.date(20, 9), "seat_count", 2, "finish_date", 0, "event_id", "5");
+        Trips.publishRollin(driver, SOGAMOSO, TUNJA, Trips.date(20, 15), 2);
 
         MainActivity main = App.startLoggedIn(null, "Ines");
         searchCities(main, SOGAMOSO, TUNJA);

@@ -15,7 +15,6 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.evmevia.rollin.models.others.Credential;
@@ -27,6 +26,7 @@ import com.evmevia.rollin.support.Nav;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Trips;
+import com.evmevia.rollin.support.Ui;
 import com.evmevia.rollin.utils.AppState;
 
 import org.json.JSONObject;
@@ -37,10 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /** Jobs 6, 7 and 8: log out, delete the account, session renewal. */
 @RunWith(RobolectricTestRunner.class)
@@ -90,10 +86,8 @@ public class SessionJobsTest {
         Backend.User[] user = new Backend.User[1];
         MainActivity main = App.startLoggedIn(user, "Tomas");
         Trips.completeDriver(user[0]);
-        String tomorrow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US)
-                .format(new Date(System.currentTimeMillis() + 86_400_000L));
-        Backend.call("POST", Trips.C + "/rollin/store", Backend.json("city_from", "1", "city_to", "2",
-                "rollin_date", tomorrow, "finish_date", "1", "seat_count", "2"), user[0]);
+        Trips.publishRollin(user[0], "city_from", "1", "city_to", "2", "rollin_date", Trips.inDays(1),
+                "finish_date", "1", "seat_count", "2");
         openAccountTab(main);
 
         toolbar(main).getMenu().performIdentifierAction(R.id.menu_delete, 0);
@@ -121,7 +115,7 @@ public class SessionJobsTest {
         MainActivity main = App.startFromSplash();
         Await.until(() -> "Elena".equals(prefs.getString("first_name", null)));
         assertNotEquals(session.access_token, AuthService.getInstance().getToken());
-        assertFalse(Backend.send("GET", PROFILE, null, appSession()).optBoolean("error"));
+        assertFalse(Backend.send("GET", PROFILE, null, Backend.appSession()).optBoolean("error"));
 
         session.access_token = "sesion-desconocida";
         AuthService.getInstance().save(session);
@@ -148,24 +142,9 @@ public class SessionJobsTest {
     }
 
     private static void enterCode(AlertDialog dialog, String code) {
-        findEditText(dialog.getWindow().getDecorView()).setText(code);
+        Ui.first(dialog.getWindow().getDecorView(), EditText.class).setText(code);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Nav.idle(100);
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static AlertDialog latestDialog() {
@@ -187,13 +166,5 @@ public class SessionJobsTest {
                 "client_secret", RuntimeEnvironment.getApplication().getString(R.string.app_secret),
                 "username", user.email, "password", user.password, "ttl", -60), null);
         return answer.optJSONObject("result").optString("access_token");
-    }
-
-    /** The session the app stored, to ask the backend with it. */
-    private static Backend.User appSession() {
-        Backend.User user = new Backend.User();
-        user.credential = new Credential();
-        user.credential.access_token = AuthService.getInstance().getToken();
-        return user;
     }
 }

@@ -40,9 +40,9 @@ public class ShareJobsTest {
         MainActivity main = PublishJobsTest.start(user, "Nora", PublishJobsTest.PERSONAL);
         PublishForm.fill(main, "Bog", "Medel", 1, 0, when);
         PublishForm.publish(main);
-        MapsActivity maps = PublishForm.followWhenStarted();
+        MapsActivity maps = Nav.followWhenStarted();
         maps.findViewById(R.id.publish_btn_publish).performClick();
-        ShareActivity share = PublishForm.followWhenStarted();
+        ShareActivity share = Nav.followWhenStarted();
 
         ShareLinkContent content = (ShareLinkContent) ((ShareButton) share.findViewById(R.id.share_fb_btn)).getShareContent();
         assertTrue(content.getQuote(), content.getQuote().startsWith("Estoy buscando cupo para viajar Bogotá - Medellín el "

@@ -2,7 +2,6 @@ package com.evmevia.rollin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -13,8 +12,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.evmevia.rollin.models.others.Credential;
-import com.evmevia.rollin.services.AuthService;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
@@ -87,7 +84,7 @@ public class SignInJobsTest {
 
         next(MainActivity.class);
         Await.until(() -> "Mario Gómez".equals(prefs.getString("full_name", null)));
-        JSONObject profile = Backend.call("GET", "https://service.example/api/user/profile", null, appSession())
+        JSONObject profile = Backend.call("GET", "https://service.example/api/user/profile", null, Backend.appSession())
                 .optJSONObject("result");
         assertEquals(phone, profile.optString("phone"));
         assertEquals(email, profile.optString("email"));
@@ -129,7 +126,7 @@ public class SignInJobsTest {
         sms.findViewById(R.id.smsreg_btn_send).performClick();
 
         next(MainActivity.class);
-        JSONObject profile = Backend.call("GET", "https://service.example/api/user/profile", null, appSession())
+        JSONObject profile = Backend.call("GET", "https://service.example/api/user/profile", null, Backend.appSession())
                 .optJSONObject("result");
         assertEquals(fbId, profile.optString("facebook_username"));
         assertEquals(phone, profile.optString("phone"));
@@ -149,20 +146,11 @@ public class SignInJobsTest {
 
     /** Waits for the next screen the app starts and opens it. */
     private <T extends Activity> T next() {
-        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
-        return Nav.followNext();
+        return Nav.followWhenStarted();
     }
 
     private void next(Class<? extends Activity> expected) {
         Activity shown = next();
         assertEquals(expected, shown.getClass());
-    }
-
-    /** The session the app stored, to read what the backend now holds for it. */
-    private static Backend.User appSession() {
-        Backend.User user = new Backend.User();
-        user.credential = new Credential();
-        user.credential.access_token = AuthService.getInstance().getToken();
-        return user;
     }
 }

@@ -17,11 +17,7 @@ import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.design.widget.TabLayout;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,15 +29,14 @@ import com.evmevia.rollin.support.Nav;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
 import com.evmevia.rollin.support.Trips;
+import com.evmevia.rollin.support.Ui;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowCamera;
 
 import cn.iwgang.countdownview.CountdownView;
@@ -57,7 +52,7 @@ public class TripJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Carlos");
         Trips.completeDriver(me[0]);
-        Backend.User paula = passenger("Paula");
+        Backend.User paula = Trips.passenger("Paula");
         Trips.trip(me[0], paula, false);
 
         RollinActivity rollin = openMyRollin(main);
@@ -66,7 +61,7 @@ public class TripJobsTest {
         assertTrue(Screen.texts(list).toString(), Screen.texts(list).toString().contains("Paula"));
 
         list.getChildAt(0).performClick();
-        ProfileActivity profile = followTo(ProfileActivity.class);
+        ProfileActivity profile = Nav.followTo(ProfileActivity.class);
         assertEquals(4, profile.getIntent().getIntExtra("option", 0));
         assertTrue(Screen.texts(profile).toString().contains("Paula"));
     }
@@ -77,7 +72,7 @@ public class TripJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Carlos");
         Trips.completeDriver(me[0]);
-        String id = Trips.trip(me[0], passenger("Paula"), true);
+        String id = Trips.trip(me[0], Trips.passenger("Paula"), true);
 
         RollinActivity rollin = openMyRollin(main);
         CountdownView countdown = rollin.findViewById(R.id.frg_in_rollin_countdown);
@@ -119,7 +114,7 @@ public class TripJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
         Trips.completePassenger(me[0]);
-        Backend.User carlos = driver("Carlos");
+        Backend.User carlos = Trips.driver("Carlos");
         Trips.trip(carlos, me[0], true);
 
         RollinActivity rollin = openMyRollin(main);
@@ -137,7 +132,7 @@ public class TripJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
         Trips.completePassenger(me[0]);
-        Backend.User carlos = driver("Carlos");
+        Backend.User carlos = Trips.driver("Carlos");
         String id = Trips.trip(carlos, me[0], true);
         call("POST", Trips.C + "/rollin/start", json("rollin_id", id), carlos);
 
@@ -157,11 +152,11 @@ public class TripJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
         Trips.completePassenger(me[0]);
-        Trips.trip(driver("Carlos"), me[0], true);
+        Trips.trip(Trips.driver("Carlos"), me[0], true);
 
         RollinActivity rollin = openMyRollin(main);
-        select(rollin, R.id.rollin_menu_qr_show);
-        QrGenActivity qr = followTo(QrGenActivity.class);
+        Ui.chooseMenu(rollin, R.id.rollin_menu_qr_show);
+        QrGenActivity qr = Nav.followTo(QrGenActivity.class);
         ImageView image = qr.findViewById(R.id.qr_gen_img);
         Await.until(() -> image.getDrawable() instanceof BitmapDrawable);
         assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
@@ -173,7 +168,7 @@ public class TripJobsTest {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Carlos");
         Trips.completeDriver(me[0]);
-        Backend.User paula = passenger("Paula");
+        Backend.User paula = Trips.passenger("Paula");
         String id = Trips.trip(me[0], paula, true);
         String code = call("POST", Trips.S + "/user/generateQr", json("rollin_id", id), paula)
                 .getJSONObject("result").getString("code");
@@ -187,9 +182,9 @@ public class TripJobsTest {
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        select(rollin, R.id.rollin_menu_qr_read);
+        Ui.chooseMenu(rollin, R.id.rollin_menu_qr_read);
         Intent readerIntent = shadowOf(rollin).peekNextStartedActivityForResult().intent;
-        QrReaderActivity reader = followTo(QrReaderActivity.class);
+        QrReaderActivity reader = Nav.followTo(QrReaderActivity.class);
 
         reader.onQRCodeRead("no-es-un-codigo", new PointF[0]);
         Await.until(() -> Screen.texts(reader).size() > 0 && !reader.findViewById(R.id.qr_reader_progress).isShown());
@@ -204,18 +199,6 @@ public class TripJobsTest {
     }
 
     //--------------------------------------------------------------------------------------------//
-
-    static Backend.User passenger(String name) {
-        Backend.User user = Backend.register(name);
-        Trips.completePassenger(user);
-        return user;
-    }
-
-    static Backend.User driver(String name) {
-        Backend.User user = Backend.register(name);
-        Trips.completeDriver(user);
-        return user;
-    }
 
     static JSONObject show(String id, Backend.User user) {
         return call("GET", Trips.C + "/rollin/show?rollin_id=" + id, null, user).optJSONObject("result");
@@ -233,7 +216,7 @@ public class TripJobsTest {
                 instanceof com.evmevia.rollin.fragments.posts.TabPostFragment);
         RecyclerView list = rows(main.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container).getView());
         list.getChildAt(0).performClick();
-        RollinActivity rollin = followTo(RollinActivity.class);
+        RollinActivity rollin = Nav.followTo(RollinActivity.class);
         Nav.idle(100);
         return rollin;
     }
@@ -263,38 +246,9 @@ public class TripJobsTest {
         return null;
     }
 
-    /** Launches the next started activity of that class, passing over others (tours). */
-    @SuppressWarnings("unchecked")
-    static <T extends Activity> T followTo(Class<T> type) {
-        Intent next;
-        while ((next = Nav.nextStarted()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
-                return Robolectric.buildActivity(type, next).setup().get();
-            }
-        }
-        throw new AssertionError("no " + type.getSimpleName() + " was started");
-    }
-
     /** Taps the tab with that title and returns its page. */
     static View showTab(RollinActivity rollin, int title) {
-        TabLayout tabs = rollin.findViewById(R.id.rollin_detail_master_tablayout);
-        ViewPager pager = rollin.findViewById(R.id.rollin_detail_master_viewpager);
-        for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (rollin.getString(title).equals(String.valueOf(tabs.getTabAt(i).getText()))) {
-                tabs.getTabAt(i).select();
-                Nav.idle(100);
-                return ((android.support.v4.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(i).getView();
-            }
-        }
-        throw new AssertionError("no tab " + rollin.getString(title));
-    }
-
-    /** Chooses an item of the screen's own options menu. */
-    static void select(Activity activity, int itemId) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(itemId);
-        assertTrue(item.isVisible());
-        activity.onOptionsItemSelected(item);
+        return Ui.tab(rollin, R.id.rollin_detail_master_tablayout, R.id.rollin_detail_master_viewpager,
+                rollin.getString(title));
     }
 }

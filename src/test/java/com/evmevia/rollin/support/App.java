@@ -6,11 +6,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import com.evmevia.rollin.MainActivity;
 import com.evmevia.rollin.SplashActivity;
+import com.evmevia.rollin.services.FMService;
 import com.evmevia.rollin.utils.AppState;
 
 import org.robolectric.Robolectric;
@@ -29,6 +31,16 @@ public final class App {
         Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
                 || advance());
         return Nav.followNext();
+    }
+
+    /** A push as Firebase delivers it: FMService started with the push's data as extras. */
+    public static void push(String... keysAndValues) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT");
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            intent.putExtra(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.buildService(FMService.class, intent).create().startCommand(0, 1);
+        Nav.idle(100);
     }
 
     /** A registered user, already past the introduction, starts the app and reaches the main screen. */

@@ -107,6 +107,14 @@ public final class Backend {
         return user;
     }
 
+    /** The session the app stored, to ask the backend with it. */
+    public static User appSession() {
+        User user = new User();
+        user.credential = new Credential();
+        user.credential.access_token = AuthService.getInstance().getToken();
+        return user;
+    }
+
     /** Sends a request as the given user; throws unless the envelope says no error. */
     public static JSONObject call(String method, String url, JSONObject body, User user) {
         JSONObject answer = send(method, url, body, user);

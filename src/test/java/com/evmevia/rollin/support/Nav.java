@@ -40,4 +40,21 @@ public final class Nav {
             throw new AssertionError(e);
         }
     }
+
+    /** Waits until the app starts the next screen (after a request) and launches it. */
+    public static <T extends Activity> T followWhenStarted() {
+        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        return followNext();
+    }
+
+    /** Launches the next started activity of that class, passing over others (tours). */
+    public static <T extends Activity> T followTo(Class<T> type) {
+        Intent next;
+        while ((next = nextStarted()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(type.getName())) {
+                return Robolectric.buildActivity(type, next).setup().get();
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " was started");
+    }
 }

@@ -1,7 +1,5 @@
 package com.evmevia.rollin.support;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -17,7 +15,6 @@ import android.widget.TimePicker;
 import com.evmevia.rollin.MainActivity;
 import com.evmevia.rollin.R;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -110,12 +107,6 @@ public final class PublishForm {
         when.set(Calendar.MINUTE, 0);
         when.set(Calendar.SECOND, 0);
         return when;
-    }
-
-    /** Waits until the app starts the next screen (after a request) and launches it. */
-    public static <T extends Activity> T followWhenStarted() {
-        Await.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        return Nav.followNext();
     }
 
     /** Taps the form's "Publicar" button (publishStep3). */
