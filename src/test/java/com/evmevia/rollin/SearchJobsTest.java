@@ -227,7 +227,12 @@ public class SearchJobsTest {
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, result);
         assertEquals("Aguinaldo Boyacense", ((TextView) sheet.findViewById(R.id.frg_home_et_event)).getText().toString());
         sheet.findViewById(R.id.frg_home_btn_search).performClick();
-        Await.until(() -> list(main, 1).getVisibility() == View.VISIBLE && count(rollinDrivers(main), captain) == 1);
+        // The filtered answer replaces the list: every rollin listed then has the event.
+        Await.until(() -> {
+            RollinAdapter shown = (RollinAdapter) list(main, 1).getAdapter();
+            return list(main, 1).getVisibility() == View.VISIBLE && count(rollinDrivers(main), captain) == 1
+                    && shown.getItemCount() > 0 && shown.getItem(0).event != null;
+        });
         RollinAdapter adapter = (RollinAdapter) list(main, 1).getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             assertEquals("Aguinaldo Boyacense", adapter.getItem(i).event.title);
