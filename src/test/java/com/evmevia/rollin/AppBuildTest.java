@@ -3,7 +3,8 @@ package com.evmevia.rollin;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
 
 import com.evmevia.rollin.services.AuthService;
 import com.evmevia.rollin.services.HttpService;
@@ -26,7 +27,9 @@ public class AppBuildTest {
         assertNotNull(AuthService.getInstance());
         assertNotNull(HttpService.getClientInstance());
 
-        HelpActivity activity = Robolectric.setupActivity(HelpActivity.class);
-        assertTrue(activity.findViewById(R.id.help_web_view) instanceof WebView);
+        // The launcher activity inflates its layout (created only: its start-up gates are the jobs' tests).
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).create().get();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof ProgressBar);
     }
 }

@@ -166,7 +166,7 @@ public class MainShellJobsTest {
 
         // The next start gets the same announcement: it is not shown again.
         int calls = AVAILABILITY_CALLS.get();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity again = App.startFromSplash();
         Await.until(() -> AVAILABILITY_CALLS.get() > calls);
         Nav.idle(1000);
         assertNull(notice(again));
@@ -174,7 +174,7 @@ public class MainShellJobsTest {
         // While the window runs, the backend answers MAINTENANCE: the notice shows and closing it ends the screen.
         AVAILABILITY[0] = Backend.json("error", true, "code", "MAINTENANCE", "messages",
                 new JSONArray().put("Mantenimiento nocturno").put("En curso.")).toString();
-        MainActivity during = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity during = App.startFromSplash();
         Await.until(() -> notice(during) != null && notice(during).getView() != null);
         notice(during).getView().findViewById(R.id.frg_mt_btn_close).performClick();
         Nav.idle(600);
