@@ -724,10 +724,13 @@ def my_room(req, u):
         raise Err('FORBIDDEN')
     return m
 
+def named_or_all(req, u, key, table, mine):
+    """The ids of the user's room or rollin named by key, or, without it (the demands overview), of all of them."""
+    return [mine(req, u)['id']] if req.s(key) else [x['id'] for x in table.values() if x['user'] == u['id']]
+
 @route('S', '/user/invitation/pending', 'GET')
 def user_inv_pending(req, u):
-    # Without room_id (the demands overview): the invitations to all of the user's rooms.
-    rooms = [my_room(req, u)['id']] if req.s('room_id') else [m['id'] for m in S.rooms.values() if m['user'] == u['id']]
+    rooms = named_or_all(req, u, 'room_id', S.rooms, my_room)
     return {'results': [invitation_json(q, u) for q in pend(S.invitations) if q['room'] in rooms]}
 
 @route('S', '/user/invitation/historical', 'GET')
@@ -961,8 +964,7 @@ def send_invitation(req, u):
 
 @route('S', '/roller/request/pending')
 def roller_req_pending(req, u):
-    # Without rollin_id (the demands overview): the requests to all of the driver's rollins.
-    rollins = [my_rollin(req, u)['id']] if req.s('rollin_id') else [r['id'] for r in S.rollins.values() if r['user'] == u['id']]
+    rollins = named_or_all(req, u, 'rollin_id', S.rollins, my_rollin)
     return {'results': [request_json(q, u) for q in pend(S.requests) if q['rollin'] in rollins]}
 
 @route('S', '/roller/request/historical', 'GET')
@@ -972,8 +974,7 @@ def roller_req_hist(req, u):
 
 @route('S', '/roller/invitation/pending', 'GET')
 def roller_inv_pending(req, u):
-    # Without rollin_id (the demands overview): the invitations from all of the driver's rollins.
-    rollins = [my_rollin(req, u)['id']] if req.s('rollin_id') else [r['id'] for r in S.rollins.values() if r['user'] == u['id']]
+    rollins = named_or_all(req, u, 'rollin_id', S.rollins, my_rollin)
     return {'results': [invitation_json(q, u) for q in pend(S.invitations) if q['rollin'] in rollins]}
 
 @route('S', '/roller/invitation/historical', 'GET')
