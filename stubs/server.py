@@ -390,10 +390,12 @@ def oauth_token(req):
         raise Err('INVALID_CREDENTIALS')
     grant = req.s('grant_type')
     if grant == 'refresh_token':
-        uid = S.refresh.pop(req.s('refresh_token') or '', None)
-        if uid not in S.users:
+        session = S.refresh.get(req.s('refresh_token') or '')
+        if not session or session['user'] not in S.users:
             raise Err('INVALID_CREDENTIALS')
-        u = S.users[uid]
+        u = S.users[session['user']]
+        # a session has one live access token: renewing it ends the one it had (then answered 401)
+        S.tokens.get(session['access'], {})['exp'] = now() - dt.timedelta(seconds=1)
     elif grant == 'password':
         name, pw = (req.s('username') or '').lower(), req.s('password') or ''
         if req.b('facebook'):
@@ -410,10 +412,10 @@ def oauth_token(req):
                      'device': req.s('device_description')}
     else:
         raise Err('INVALID_CREDENTIALS')
-    access, refresh = secrets.token_urlsafe(32), secrets.token_urlsafe(32)
-    # 'ttl' (seconds, may be negative) lets a test get a token that has already expired
-    S.tokens[access] = {'user': u['id'], 'exp': now() + dt.timedelta(seconds=req.i('ttl', TOKEN_TTL))}
-    S.refresh[refresh] = u['id']
+    access = secrets.token_urlsafe(32)
+    refresh = req.s('refresh_token') if grant == 'refresh_token' else secrets.token_urlsafe(32)
+    S.tokens[access] = {'user': u['id'], 'exp': now() + dt.timedelta(seconds=TOKEN_TTL)}
+    S.refresh[refresh] = {'user': u['id'], 'access': access}
     return {'result': {'access_token': access, 'refresh_token': refresh, 'expires_in': TOKEN_TTL}}
 
 @route('B', '/user/smsLogin', auth=False)

@@ -29,7 +29,6 @@ import com.evmevia.rollin.support.Trips;
 import com.evmevia.rollin.support.Ui;
 import com.evmevia.rollin.utils.AppState;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -98,28 +97,36 @@ public class SessionJobsTest {
     }
 
     /**
-     * Job 8: the server answers 401 to an expired access token: the app renews the session with the
-     * refresh token and the request is retried (the profile arrives). A session the server doesn't
-     * know (UNAUTHENTICATED) sends the user to login.
+     * Job 8: the server answers 401 to an access token that it has ended: each time, the app renews
+     * the session with the refresh token and retries the request (the profile arrives, then the
+     * account tab's check). A refresh that the server refuses sends the user to login.
      */
     @Test
-    public void expiredTokenIsRenewedAndUnknownSessionGoesToLogin() {
+    public void expiredTokenIsRenewedEachTimeAndRefusedRefreshGoesToLogin() {
         AppState.getInstance().setIntroductionShown();
-        Backend.User user = Backend.register("Elena");
-        Credential session = new Credential();
-        session.access_token = expiredAccessToken(user);
-        session.refresh_token = user.credential.refresh_token;
-        session.expires_in = 3600;   // the app still believes it valid
-        AuthService.getInstance().save(session);
+        Backend.User user = Backend.loggedIn("Elena");
+        String first = user.credential.access_token;
+        renewElsewhere(user);   // the stand-in ends a session's access token when it is renewed
 
         MainActivity main = App.startFromSplash();
         Await.until(() -> "Elena".equals(prefs.getString("first_name", null)));
-        assertNotEquals(session.access_token, AuthService.getInstance().getToken());
-        assertFalse(Backend.send("GET", PROFILE, null, Backend.appSession()).optBoolean("error"));
+        String second = AuthService.getInstance().getToken();
+        assertNotEquals(first, second);
 
-        session.access_token = "sesion-desconocida";
-        AuthService.getInstance().save(session);
+        renewElsewhere(user);
         openAccountTab(main);
+        Await.until(() -> main.findViewById(R.id.frg_accopt_pgr_personal_info).getVisibility() == View.GONE);
+        assertNotEquals(second, AuthService.getInstance().getToken());
+        assertFalse(Backend.send("GET", PROFILE, null, Backend.appSession()).optBoolean("error"));
+        assertEquals(null, shadowOf(app).peekNextStartedActivity());
+
+        renewElsewhere(user);
+        Credential session = new Credential();
+        session.access_token = AuthService.getInstance().getToken();
+        session.refresh_token = "sesion-desconocida";
+        session.expires_in = 3600;
+        AuthService.getInstance().save(session);
+        main.findViewById(R.id.nav_my_rollins).performClick();
         assertLoginShown();
     }
 
@@ -159,12 +166,11 @@ public class SessionJobsTest {
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
-    /** A second session of the user whose access token the stand-in already holds as expired. */
-    private static String expiredAccessToken(Backend.User user) {
-        JSONObject answer = Backend.call("POST", "https://backend.example/api/oauth/token", Backend.json(
-                "grant_type", "password", "client_id", RuntimeEnvironment.getApplication().getString(R.string.app_id),
+    /** Renews the user's session on the server, which ends the access token that the app holds. */
+    private static void renewElsewhere(Backend.User user) {
+        Backend.call("POST", "https://backend.example/api/oauth/token", Backend.json("grant_type", "refresh_token",
+                "client_id", RuntimeEnvironment.getApplication().getString(R.string.app_id),
                 "client_secret", RuntimeEnvironment.getApplication().getString(R.string.app_secret),
-                "username", user.email, "password", user.password, "ttl", -60), null);
-        return answer.optJSONObject("result").optString("access_token");
+                "refresh_token", user.credential.refresh_token), null);
     }
 }

@@ -2,6 +2,7 @@ package com.evmevia.rollin.utils;
 
 import com.evmevia.rollin.models.others.Credential;
 import com.evmevia.rollin.services.AuthService;
+import com.evmevia.rollin.services.HttpService;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
@@ -32,16 +33,17 @@ public class AuthInterceptor implements Interceptor {
         if(response.isSuccessful()) return response;
 
         if(response.code() == 401){
-            // Set before refreshing so the refresh and the retry are not handled again. It stays
-            // set until setSkip(false) is called.
-            skip = true;
             AuthService service = AuthService.getInstance();
 
             if(service.hasValidCredentials()){
                 String facebook_token = service.isLoggedWithFacebook() ?
                                         service.getFacebookToken() :
                                         null;
+                // Set before refreshing so the refresh call itself is not handled again; cleared
+                // once the refresh has been tried, so the next 401 is handled too.
+                skip = true;
                 JSONObject result = service.refreshSync(service.getRefreshToken(), facebook_token);
+                HttpService.enableInterceptor();
 
                 // If the refresh reports an error or is malformed, the original 401 response is
                 // returned. Otherwise the request is retried once with the new token.
