@@ -95,9 +95,10 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
 
     private TravelService travelService;
     private Cancelable extraTask;
+    private int fastTrackSeatCount;
     /**
-     * FastTrackRollinActivity is started here without a request code. This path never reaches the
-     * REQUEST_CODE_FAST_TRACK branch of onActivityResult.
+     * FastTrackRollinActivity is started for REQUEST_CODE_FAST_TRACK, with the seat count that
+     * getExtraInfo was given.
      */
     private ExtraInfoRollinResponse extraInfoRollinResponse = new ExtraInfoRollinResponse() {
         @Override
@@ -105,12 +106,12 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
             Intent intent = new Intent(RoomActivity.this, FastTrackRollinActivity.class);
             intent.putExtra("extra_info", new Gson().toJson(extraInfo));
             intent.putExtra("trip_date", room.tentative_end);
-            intent.putExtra("seat_count", room.seat_count);
+            intent.putExtra("seat_count", fastTrackSeatCount);
             intent.putExtra("city_from_id", room.cityFrom.id);
             intent.putExtra("city_to_id", room.cityTo.id);
             intent.putExtra("room_id", room.id);
 
-            startActivity(intent);
+            startActivityForResult(intent, REQUEST_CODE_FAST_TRACK);
         }
     };
 
@@ -217,7 +218,7 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
 
                         dialog.show();
                     } else {
-                        getExtraInfo();
+                        getExtraInfo(room.seat_count);
                     }
                 } else {
                     Intent i = new Intent();
@@ -310,7 +311,8 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
         return super.onOptionsItemSelected(item);
     }
 
-    private void getExtraInfo() {
+    private void getExtraInfo(int seats) {
+        fastTrackSeatCount = seats;
         extraTask = travelService.getExtraTravelInformation(room.cityFrom.id, room.cityTo.id, extraInfoRollinResponse);
     }
 
@@ -372,10 +374,7 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
 
     @Override
     public void createFrom(Room room, int seatsSelected) {
-        Intent intent = new Intent(this, FastTrackRollinActivity.class);
-        intent.putExtra("room", new Gson().toJson(room));
-        intent.putExtra("selectedSeatCount", seatsSelected);
-        ActivityCompat.startActivityForResult(this, intent, REQUEST_CODE_FAST_TRACK, ActivityOptionsCompat.makeSceneTransitionAnimation(this).toBundle());
+        getExtraInfo(seatsSelected);
     }
 
     @Override

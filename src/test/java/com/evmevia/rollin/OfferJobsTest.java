@@ -90,14 +90,7 @@ public class OfferJobsTest {
         RoomActivity room = openPassengersRoom();
         Trips.publishRollin(driver, route[0], route[1], date(2, 12), 3);
 
-        // Toolbar menu "Invitar" → dialog listing my rollins on that route.
-        Menu menu = ((Toolbar) room.findViewById(R.id.room_detail_toolbar)).getMenu();
-        Await.until(() -> menu.findItem(R.id.menu_invite) != null);
-        room.onOptionsItemSelected(menu.findItem(R.id.menu_invite));
-        Nav.idle(100);
-        SendInvitationDialogFragment dialog = (SendInvitationDialogFragment) room.getSupportFragmentManager()
-                .findFragmentByTag("DIALOG_INVITATION");
-        View view = dialog.getView();
+        View view = openInvitationDialog(room).getView();
         RecyclerView rollins = view.findViewById(R.id.frg_send_inv_list_recycler);
         Await.until(() -> rollins.getVisibility() == View.VISIBLE && rollins.getChildCount() > 0);
 
@@ -112,6 +105,27 @@ public class OfferJobsTest {
         JSONObject invitation = pendingInvitations().optJSONObject(0);
         assertNotNull(invitation);
         assertEquals(2, invitation.optInt("seat_count"));
+    }
+
+    @Test
+    public void createARollinFromTheInvitationDialogWithTheSeatsChosen() {
+        RoomActivity room = openPassengersRoom();
+        SendInvitationDialogFragment dialog = openInvitationDialog(room);
+
+        // "Crear viaje" with one seat → the route's price form for one seat → publish.
+        Ui.withText(dialog.getView(), "Crear viaje").performClick();
+        Await.until(() -> shadowOf(room).peekNextStartedActivity() != null);
+        FastTrackRollinActivity create = follow(room);
+        assertTrue(((TextView) create.findViewById(R.id.fast_track_rollin_tx_price)).getText().toString().contains("COP"));
+        assertEquals("1", ((TextView) create.findViewById(R.id.fast_track_rollin_spn_seat_count)).getText().toString());
+        create.findViewById(R.id.fast_track_rollin_md_bag).performClick();
+        Ui.withText(create.getWindow().getDecorView(), "Publicar").performClick();
+        Await.until(() -> shadowOf(create).peekNextStartedActivity() != null);
+        assertEquals("Invitación enviada exitosamente.", ShadowToast.getTextOfLatestToast());
+
+        JSONObject invitation = pendingInvitations().optJSONObject(0);
+        assertEquals(1, invitation.optInt("seat_count"));
+        assertEquals(1, invitation.optJSONObject("rollin").optInt("seat_count"));
     }
 
     /**
@@ -132,6 +146,15 @@ public class OfferJobsTest {
         RecyclerView list = rooms.getView().findViewById(R.id.frg_rollin_list_recycler);
         Ui.tapItem(list, i -> passengerName.equals(((RoomAdapter) list.getAdapter()).getItem(i).rolli.first_name));
         return follow(main);
+    }
+
+    /** Toolbar menu "Invitar" → the dialog listing my rollins on that route. */
+    private static SendInvitationDialogFragment openInvitationDialog(RoomActivity room) {
+        Menu menu = ((Toolbar) room.findViewById(R.id.room_detail_toolbar)).getMenu();
+        Await.until(() -> menu.findItem(R.id.menu_invite) != null);
+        room.onOptionsItemSelected(menu.findItem(R.id.menu_invite));
+        Nav.idle(100);
+        return (SendInvitationDialogFragment) room.getSupportFragmentManager().findFragmentByTag("DIALOG_INVITATION");
     }
 
     private static <T extends android.app.Activity> T follow(android.app.Activity from) {
