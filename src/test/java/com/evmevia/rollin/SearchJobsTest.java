@@ -1,6 +1,7 @@
 package com.evmevia.rollin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.evmevia.rollin.adapters.RollinAdapter;
 import com.evmevia.rollin.adapters.RoomAdapter;
 import com.evmevia.rollin.fragments.home.FilterBottomSheetFragment;
 import com.evmevia.rollin.fragments.home.TabHomeFragment;
+import com.evmevia.rollin.models.others.SearchParams;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
@@ -162,6 +165,47 @@ public class SearchJobsTest {
         showRollins(main);
         Await.until(() -> rollinDrivers(main).contains(captain));
         assertTrue(Screen.texts(list(main, 1)).contains("Tunja"));
+    }
+
+    /** Seats of the named user's rows in the rooms list (page 0) or the rollins list (page 1), in list order. */
+    private static List<Integer> seats(MainActivity main, int page, String name) {
+        RecyclerView.Adapter<?> adapter = list(main, page).getAdapter();
+        List<Integer> seats = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            if (page == 0 && name.equals(((RoomAdapter) adapter).getItem(i).rolli.first_name)) {
+                seats.add(((RoomAdapter) adapter).getItem(i).seat_count);
+            } else if (page == 1 && name.equals(((RollinAdapter) adapter).getItem(i).roller.first_name)) {
+                seats.add(((RollinAdapter) adapter).getItem(i).seat_count);
+            }
+        }
+        return seats;
+    }
+
+    @Test
+    public void theSortIconOrdersBothListsByMatchingSeatsAndBackByDate() {
+        int[] route = Trips.randomRoute();
+        String name = unique("Orden");
+        Backend.User driver = Trips.driver(name);
+        Trips.publishRollin(driver, route[0], route[1], Trips.date(3, 9), 3);
+        Trips.publishRollin(driver, route[0], route[1], Trips.date(4, 9), 1);
+        Backend.User passenger = Trips.passenger(name);
+        Trips.publishRoom(passenger, route[0], route[1], Trips.date(3, 6), Trips.date(3, 18), 1);
+        Trips.publishRoom(passenger, route[0], route[1], Trips.date(4, 6), Trips.date(4, 18), 2);
+
+        MainActivity main = App.startLoggedIn(null, "Tomás");
+        searchCities(main, route[0], route[1]);
+        showRollins(main);
+        Await.until(() -> seats(main, 0, name).equals(Arrays.asList(1, 2)) && seats(main, 1, name).equals(Arrays.asList(3, 1)));
+
+        // Rooms closest to the 3 seats the room list asks for, rollins with the fewest seats to spare.
+        Toolbar toolbar = main.findViewById(R.id.main_toolbar);
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sort, 0));
+        Await.until(() -> seats(main, 0, name).equals(Arrays.asList(2, 1)) && seats(main, 1, name).equals(Arrays.asList(1, 3)));
+        assertTrue(SearchParams.smartSortIsEnable(main));
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_sort, 0));
+        Await.until(() -> seats(main, 0, name).equals(Arrays.asList(1, 2)) && seats(main, 1, name).equals(Arrays.asList(3, 1)));
+        assertFalse(SearchParams.smartSortIsEnable(main));
     }
 
     @Test

@@ -85,6 +85,12 @@ public class MainHomeFragment extends Fragment implements HasTitle, TourFinishLi
             bottomSheetFragment.show(getChildFragmentManager(), BOTTOM_TAG);
             return true;
         }
+        if (item.getItemId() == R.id.menu_sort) {
+            boolean enable = !SearchParams.smartSortIsEnable(getContext());
+            SearchParams.smartSortEnable(getContext(), enable);
+            if (enable) searchListener.enableSort(); else searchListener.disableSort();
+            return true;
+        }
         return super.onOptionsItemSelected(item);
     }
 
