@@ -2,7 +2,7 @@ package com.evmevia.rollin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,10 +99,17 @@ public class AccountJobsTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Rollin"));
     }
 
+    /** The drawable resource that a vehicle status row shows at its start. */
+    private static int icon(Dialog status, int rowId) {
+        TextView row = status.findViewById(rowId);
+        return shadowOf(row.getCompoundDrawablesRelative()[0]).getCreatedFromResId();
+    }
+
     @Test
     public void ownProfileShowsDataAndVehicleStatusAndOtherProfilesHideContactData() {
         Backend.User[] user = new Backend.User[1];
         MainActivity main = App.startLoggedIn(user, "Sofia");
+        Backend.upload("https://service.example/api/roller/document/upload", user[0], "property_card", "soat_card");
         ProfileActivity profile = openOwnProfile(main);
 
         assertEquals("Sofia", text(profile, R.id.frg_prof_rolli_tie_name));
@@ -114,7 +121,11 @@ public class AccountJobsTest {
         Await.until(() -> ShadowDialog.getLatestDialog() != null);
         Dialog status = ShadowDialog.getLatestDialog();
         assertTrue(status.isShowing());
-        assertNotNull(status.findViewById(R.id.dg_vehicle_soat));
+        // The uploaded documents (they carry an expiry date) are complete, the others are not.
+        assertEquals(R.drawable.complete, icon(status, R.id.dg_vehicle_soat));
+        assertEquals(R.drawable.complete, icon(status, R.id.dg_vehicle_property));
+        assertNotEquals(R.drawable.complete, icon(status, R.id.dg_vehicle_license));
+        assertNotEquals(R.drawable.complete, icon(status, R.id.dg_vehicle_mecanica));
         status.findViewById(R.id.dg_vehicle_btn_accept).performClick();
         Await.until(() -> true);
         assertFalse(status.isShowing());

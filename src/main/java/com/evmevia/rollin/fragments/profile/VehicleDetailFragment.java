@@ -88,8 +88,9 @@ public class VehicleDetailFragment extends Fragment implements HasTitle {
             view.findViewById(R.id.frg_prof_roller_btn_status).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    (new VehicleStatusDialogFragment())
-                            .show(getChildFragmentManager(), "vehicle_status");
+                    VehicleStatusDialogFragment dialog = new VehicleStatusDialogFragment();
+                    dialog.setRoller(model);
+                    dialog.show(getChildFragmentManager(), "vehicle_status");
                 }
             });
         }

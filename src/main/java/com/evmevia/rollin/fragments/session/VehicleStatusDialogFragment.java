@@ -176,6 +176,10 @@ public class VehicleStatusDialogFragment extends DialogFragment {
 
     }
 
+    public void setRoller(Roller roller) {
+        this.roller = roller;
+    }
+
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // A null roller is written as JSON "null" and read back as null, so the all-incomplete
