@@ -27,6 +27,28 @@ DOCS = {'driver_license': 'Licencia de conducción', 'property_card': 'Tarjeta d
         'soat_card': 'SOAT', 'mecanica': 'Revisión técnico-mecánica'}
 PREFS = ['has_plug', 'has_bluetooth', 'has_cooler', 'has_back_screen', 'has_sunroof', 'big_trunk', 'allow_child', 'allow_pets', 'allow_eat']
 REQ = 'Obligatorio.'
+# the message that goes with each error code raised without one of its own
+MESSAGES = {
+    'FORBIDDEN': 'Acción no permitida.',
+    'UNAUTHENTICATED': 'Tu sesión terminó. Ingresa de nuevo.',
+    'INVALID_CREDENTIALS': 'Los datos de acceso no son correctos.',
+    'MUST_LOGIN_NORMAL': 'Esta cuenta ingresa con correo y contraseña.',
+    'BAD_CODE': 'El código no es válido o ya venció.',
+    'NO_PHONE': 'Tu cuenta no tiene un teléfono registrado.',
+    'PHONE_NO_CONFIRMED': 'Primero confirma tu teléfono.',
+    'PENDING_ROLLIN': 'Tienes rollins pendientes.',
+    'ROLLIN_LOCKED': 'Este rollin ya no admite cambios.',
+    'ROOM_LOCKED': 'Este cupo ya no admite cambios.',
+    'ROLLIN_LIMIT': 'Llegaste al máximo de rollins publicados.',
+    'ROOM_LIMIT': 'Llegaste al máximo de cupos publicados.',
+    'REQUEST_LIMIT': 'Llegaste al máximo de solicitudes pendientes.',
+    'INVITATION_LIMIT': 'Llegaste al máximo de invitaciones pendientes.',
+    'REQUEST_PRESENT': 'Ya hay una solicitud pendiente para este rollin.',
+    'ALREADY_SENT': 'Ya hay una invitación pendiente para este rollin.',
+    'MISSING_ACCOUNT': 'Registra tu cuenta bancaria antes de aceptar pasajeros.',
+    'CARD_NOT_SAVED': 'No se pudo guardar la tarjeta. Revisa sus datos.',
+    'FINISHED': 'El rollin ya terminó.',
+}
 ACTIVE, DONE = ('CREATED', 'PREPARED'), ('FINISHED', 'CANCELED', 'INTERRUPTED')
 
 def log(line):
@@ -71,7 +93,7 @@ class Err(Exception):
         elif self.messages is not None:
             b['messages'] = self.messages
         else:
-            b['message'] = self.message or {'FORBIDDEN': 'Acción no permitida.'}.get(self.code, self.code)
+            b['message'] = self.message or MESSAGES[self.code]
         return b
 
 def invalid(**fields):

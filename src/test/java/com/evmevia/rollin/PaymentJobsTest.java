@@ -48,7 +48,7 @@ public class PaymentJobsTest {
     private static final String PROFILE = "https://service.example/api/user/profile";
 
     @Test
-    public void changesThePasswordFromTheAccountTabAfterAShortOneIsRefused() {
+    public void changesThePasswordFromTheAccountTabAfterAShortOneAndAWrongCurrentOneAreRefused() {
         Backend.User[] user = new Backend.User[1];
         MainActivity main = App.startLoggedIn(user, "Marta");
         // A phone-registered user's password is the SMS code; give them a full one first.
@@ -63,6 +63,11 @@ public class PaymentJobsTest {
         fillPassword(main, "primera-clave", "corta", "corta");
         assertEquals(main.getString(R.string.invalid_password),
                 String.valueOf(((TextInputLayout) main.findViewById(R.id.frg_chgpass_til_new_pass)).getError()));
+
+        // A wrong current password: the server's message, and the form can be sent again.
+        fillPassword(main, "otra-clave", "segunda-clave", "segunda-clave");
+        Await.until(() -> Screen.texts(main).contains("Los datos de acceso no son correctos."));
+        assertTrue(main.findViewById(R.id.frg_chgpass_btn_save).isEnabled());
 
         fillPassword(main, "primera-clave", "segunda-clave", "segunda-clave");
         Await.until(() -> Screen.texts(main).contains(main.getString(R.string.password_change_success)));

@@ -72,6 +72,11 @@ public class SessionJobsTest {
         enterCode(code, "12");
         assertTrue(Screen.texts(main).contains(app.getString(R.string.password_too_short)));
 
+        // A wrong code: the server's message, and the account stays.
+        code = askToDelete(main);
+        enterCode(code, Backend.smsCode(user[0].phone).equals("0000") ? "1111" : "0000");
+        Await.until(() -> Screen.texts(main).contains("El código no es válido o ya venció."));
+
         code = askToDelete(main);
         enterCode(code, Backend.smsCode(user[0].phone));
         Await.until(() -> app.getString(R.string.deleted_account).equals(ShadowToast.getTextOfLatestToast()));

@@ -163,8 +163,8 @@ public class ChangePasswordFragment extends Fragment implements Validator.Valida
 
     @Override
     public void onValidationSucceeded() {
-        // Stays disabled until modelSaved or onValidationFailed runs, so repeated taps do not send
-        // a second request.
+        // Stays disabled until modelSaved, responseError or onValidationFailed runs, so repeated
+        // taps do not send a second request.
         frgChgpassBtnSave.setEnabled(false);
 
         PasswordChange model;
@@ -201,6 +201,7 @@ public class ChangePasswordFragment extends Fragment implements Validator.Valida
     @Override
     public void responseError(String errorMessage, Object object) {
         progressIndicator.hideLoadingBar();
+        frgChgpassBtnSave.setEnabled(true);
         if (getActivity() instanceof InternetErrorInterface) {
             ((InternetErrorInterface) getActivity()).responseError(errorMessage, object);
         }
