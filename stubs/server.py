@@ -12,7 +12,8 @@ CITIES = {c[0]: {'id': c[0], 'name': c[1], 'state': c[2], 'coordinates': c[3]} f
 ROUTES = {}
 for r in D['routes']:
     for a, b in ((r[1], r[2]), (r[2], r[1])):
-        ROUTES[(a, b)] = {'id': r[0], 'from': a, 'to': b, 'distance': r[3], 'duration': r[4], 'toll_count': r[5],
+        # data.json holds kilometres and minutes; the app reads metres and seconds
+        ROUTES[(a, b)] = {'id': r[0], 'from': a, 'to': b, 'distance': r[3] * 1000, 'duration': r[4] * 60, 'toll_count': r[5],
                           'earn': max(5000, round(r[3] * 110 / 500) * 500)}
 EVENTS = {e[0]: {'id': e[0], 'title': e[1], 'description': e[2], 'city': e[3]} for e in D['events']}
 BANKS = {b[0]: b[1] for b in D['banks']}
@@ -1198,7 +1199,7 @@ def extra_info(req, u):
     return {'result': {'city_from_name': CITIES[a]['name'], 'city_from_coord': CITIES[a]['coordinates'],
                        'city_to_name': CITIES[b]['name'], 'city_to_coord': CITIES[b]['coordinates'], 'city_route_id': rt['id'],
                        'earn': rt['earn'], 'price': int(round(rt['earn'] * (1 + FEE), -2)), 'delta_price': DELTA,
-                       'distance': rt['distance'], 'duration': rt['duration'], 'emission': round(rt['distance'] * 0.12, 1)}}
+                       'distance': rt['distance'], 'duration': rt['duration'], 'emission': round(rt['distance'] / 1000 * 0.12, 1)}}
 
 @route('C', '/rollin/users', 'GET')
 def rollin_users(req, u):

@@ -135,7 +135,7 @@ public class MyRollinsJobsTest {
         awaitText(active, "Busco cupo");
         assertEquals("Mis rollins", main.getSupportActionBar().getTitle());
         assertEquals(Arrays.asList("Activos", "Historial"), tabTitles(main, R.id.frg_tab_tablelayout));
-        assertTrue(listShows(active, "Salgo de la 80"));              // my rollin
+        assertTrue(Screen.texts(rowWith(active, "Salgo de la 80")).contains("415km, 9h")); // my rollin and its route
         assertTrue(Screen.texts(rowWith(active, "Desde Bogotá")).contains("1")); // request group, one pending
         assertFalse(listShows(active, "Viaje cancelado"));
 

@@ -40,6 +40,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import cn.iwgang.countdownview.CountdownView;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
 
 /** Jobs 36-39: confirmed passengers, running a trip as driver, riding as passenger, QR check-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +123,9 @@ public class TripJobsTest {
         RollinActivity rollin = openMyRollin(main);
         String shown = Screen.texts(rollin).toString();
         assertTrue(shown, shown.contains(rollin.getString(R.string.confirmed)));
-        assertTrue(shown, shown.contains("Bogotá") && shown.contains("Medellín") && shown.contains(" km"));
+        // The route (415 km, 9 hours) arrives in metres and seconds.
+        assertTrue(shown, shown.contains("Bogotá") && shown.contains("Medellín") && shown.contains("9.0 h")
+                && shown.contains("415.0 km"));
         CountdownView countdown = rollin.findViewById(R.id.frg_in_rollin_passen_countdown);
         assertTrue(countdown.getRemainTime() > 55 * 60_000L);
 
@@ -128,13 +133,21 @@ public class TripJobsTest {
 
     /** Job 38, on the way: the trip is under My rollins' in-progress tab, and the passenger shares its link. */
     @Test
-    public void passengerSharesLinkOnTheWay() {
+    public void passengerSharesLinkOnTheWay() throws Exception {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
         Trips.completePassenger(me[0]);
         Backend.User carlos = Trips.driver("Carlos");
         String id = Trips.trip(carlos, me[0], true);
         call("POST", Trips.C + "/rollin/start", json("rollin_id", id), carlos);
+
+        // The in-progress row gives the arrival: departure plus the route's 9 hours.
+        Calendar arrival = Calendar.getInstance();
+        arrival.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).parse(show(id, carlos).optString("rollin_date")));
+        arrival.add(Calendar.HOUR, 9);
+        String arrives = "Llegada a las " + new SimpleDateFormat("hh:mmaa", Locale.getDefault()).format(arrival.getTime());
+        main.findViewById(R.id.nav_my_rollins).performClick();
+        Await.until(() -> Screen.texts(main).contains(arrives));
 
         RollinActivity rollin = openMyRollin(main);
         View share = rollin.findViewById(R.id.frg_in_rollin_passen_btn_show_cur);

@@ -281,10 +281,10 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         float duration = rollin.cityRoute.duration;
                         Calendar date = Calendar.getInstance();
                         date.setTime(dateFormatFrom.parse(rollin.rollin_date));
-                        // The arrival time adds duration rounded up to whole hours. For example,
-                        // duration 2.3 adds 3 hours to rollin_date before it is formatted as
-                        // hh:mmaa.
-                        date.add(Calendar.HOUR, (int) Math.ceil(duration));
+                        // The arrival time adds duration (seconds) rounded up to whole hours. For
+                        // example, duration 8280 (2.3 h) adds 3 hours to rollin_date before it is
+                        // formatted as hh:mmaa.
+                        date.add(Calendar.HOUR, (int) Math.ceil(duration / 3600));
                         driverHolder.itemOwnRollinTxRollinDate.setText(String.format(mInflater.getContext().getString(R.string.arrive_at),
                                 dateFormatToTime.format(date.getTime())));
                     } catch (ParseException e) {
@@ -503,9 +503,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                         float duration = rollin.cityRoute.duration;
                         Calendar date = Calendar.getInstance();
                         date.setTime(dateFormatFrom.parse(rollin.rollin_date));
-                        // Same arrival rule as the own-rollin row: duration is rounded up to whole
-                        // hours, so 2.3 adds 3 hours.
-                        date.add(Calendar.HOUR, (int) Math.ceil(duration));
+                        // Same arrival rule as the own-rollin row: duration in seconds is rounded up
+                        // to whole hours, so 8280 (2.3 h) adds 3 hours.
+                        date.add(Calendar.HOUR, (int) Math.ceil(duration / 3600));
                         insideRollinHolder.itemPassengerRollinTxRollinDate.setText(String.format(mInflater.getContext().getString(R.string.arrive_at),
                                 dateFormatToTime.format(date.getTime())));
                     } catch (ParseException e) {
