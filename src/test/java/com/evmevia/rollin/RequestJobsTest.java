@@ -13,6 +13,7 @@ import static com.evmevia.rollin.support.Ui.chooseMenu;
 import static com.evmevia.rollin.support.Ui.tab;
 import static com.evmevia.rollin.support.Ui.tapDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -127,6 +128,13 @@ public class RequestJobsTest {
         JSONArray gone = Backend.call("GET", S + "/user/request/historical", null, me[0]).optJSONArray("results");
         assertEquals("CANCELED", statusOf(gone, "rollin", camilos.optString("id")));
         assertEquals(1, Backend.call("GET", S + "/user/request/pending", null, me[0]).optJSONArray("results").length());
+
+        // Back on the group's list, only the request still pending is there.
+        request.returnTo(main);
+        RecyclerView requests = listIn(main.findViewById(R.id.main_fragment_container));
+        Await.until(() -> requests.getChildCount() == 1);
+        assertTrue(Screen.texts(requests).toString().contains("Andres"));
+        assertFalse(Screen.texts(requests).toString().contains("Camilo"));
     }
 
     @Test

@@ -138,6 +138,21 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
     }
 
     /**
+     * Drops the request with that id; the rows after it are bound again so their tags keep the
+     * right positions.
+     */
+    public void remove(String requestId) {
+        for (int pos = 0; pos < models.size(); pos++) {
+            if (models.get(pos).id.equals(requestId)) {
+                models.remove(pos);
+                notifyItemRemoved(pos);
+                notifyItemRangeChanged(pos, models.size() - pos);
+                return;
+            }
+        }
+    }
+
+    /**
      * Holds the row's views, looked up once per inflated layout.
      */
     static class RequestViewHolder extends RecyclerView.ViewHolder {

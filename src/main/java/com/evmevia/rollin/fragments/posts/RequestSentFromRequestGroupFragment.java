@@ -1,5 +1,6 @@
 package com.evmevia.rollin.fragments.posts;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -163,6 +164,19 @@ public class RequestSentFromRequestGroupFragment extends Fragment implements Int
         intent.putExtra("option", 1);
 
         startActivityForResult(intent, REQUEST_CODE_REQUEST, ActivityOptionsCompat.makeSceneTransitionAnimation(getActivity()).toBundle());
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // RequestActivity returns "request_id" and "status" with RESULT_OK; a cancelled request
+        // ("REMOVE") leaves the list.
+        if (requestCode == REQUEST_CODE_REQUEST) {
+            if (resultCode == Activity.RESULT_OK && "REMOVE".equals(data.getStringExtra("status"))) {
+                adapter.remove(data.getStringExtra("request_id"));
+            }
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override
