@@ -311,8 +311,13 @@ public class RollinActivity extends AppCompatActivity implements RollinClickList
     public void OnRollinStateChanged(Rollin rollin) {
         this.rollin = rollin;
         rollinUpdate = true;
-        // The pages only read the state when they are built (and can_finish comes from the
-        // server), so the rollin is read again and the pages built anew for its new state.
+        // The pages only read the state when they are built, so they are built anew for the new
+        // state. The passenger's from the rollin that the page hands over (the server says
+        // PREPARED until the driver starts); the driver's from the server, for can_finish.
+        if (option == 3) {
+            showPages(rollin);
+            return;
+        }
         new TravelService(this).get(rollin.id, new TravelRollinResponse() {
             @Override
             public void successResponse(Rollin fresh) {
@@ -321,14 +326,18 @@ public class RollinActivity extends AppCompatActivity implements RollinClickList
                     fresh.roller = null;
                 }
                 RollinActivity.this.rollin = fresh;
-                int page = rollinDetailMasterViewpager.getCurrentItem();
-                rollinFragmentAdapter = new RollinFragmentAdapter(getSupportFragmentManager(),
-                        RollinActivity.this, option, fresh, contextOption);
-                rollinDetailMasterViewpager.setAdapter(rollinFragmentAdapter);
-                rollinDetailMasterViewpager.setCurrentItem(page);
-                supportInvalidateOptionsMenu();
+                showPages(fresh);
             }
         });
+    }
+
+    private void showPages(Rollin shown) {
+        int page = rollinDetailMasterViewpager.getCurrentItem();
+        rollinFragmentAdapter = new RollinFragmentAdapter(getSupportFragmentManager(),
+                RollinActivity.this, option, shown, contextOption);
+        rollinDetailMasterViewpager.setAdapter(rollinFragmentAdapter);
+        rollinDetailMasterViewpager.setCurrentItem(page);
+        supportInvalidateOptionsMenu();
     }
 
     @Override

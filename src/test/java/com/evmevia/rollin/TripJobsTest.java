@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
 import android.hardware.Camera;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -40,7 +41,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 import cn.iwgang.countdownview.CountdownView;
+
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -128,6 +131,11 @@ public class TripJobsTest {
                 && shown.contains("415.0 km"));
         CountdownView countdown = rollin.findViewById(R.id.frg_in_rollin_passen_countdown);
         assertTrue(countdown.getRemainTime() > 55 * 60_000L);
+
+        // The countdown ends before the driver starts: the page shows the trip under way.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
+        Await.until(() -> Screen.texts(rollin).contains(rollin.getString(R.string.traveling)));
+        assertFalse(Screen.texts(rollin).contains(rollin.getString(R.string.confirmed)));
 
     }
 
