@@ -650,12 +650,6 @@ def email_link(req, u):
     S.codes[code] = {'phone': None, 'purpose': 'email', 'user': u['id'], 'exp': now() + dt.timedelta(days=1)}
     log(f"Mail to {u['email']}: confirmation code {code}")
 
-@route('S', '/user/mail/confirmation')
-def email_confirm(req, u):
-    if not take_code(req.s('code'), 'email', u['id']):
-        raise Err('BAD_CODE')
-    u['email_confirmed'] = True
-
 def pending_rollins(u):
     mine = [r for r in S.rollins.values() if r['user'] == u['id'] and r['status'] in ACTIVE + ('PROGRESS',)]
     inside = [s for s in S.seats.values() if s['user'] == u['id'] and s['status'] == 'CONFIRMED'
@@ -758,34 +752,18 @@ def user_inv_pending(req, u):
     rooms = named_or_all(req, u, 'room_id', S.rooms, my_room)
     return {'results': [invitation_json(q, u) for q in pend(S.invitations) if q['room'] in rooms]}
 
-@route('S', '/user/invitation/historical', 'GET')
-def user_inv_hist(req, u):
-    m = my_room(req, u)
-    return {'results': [invitation_json(q, u) for q in S.invitations.values() if q['room'] == m['id'] and q['status'] != 'PENDING']}
-
-def user_requests(req, u, pending):
+@route('S', '/user/request/pending', 'GET')
+def user_req_pending(req, u):
     out = []
     rid, cf, ct = req.s('room_id'), req.s('city_from'), req.s('city_to')
     for q in S.requests.values():
         r = S.rollins[q['rollin']]
-        if q['user'] != u['id'] or (q['status'] == 'PENDING') != pending:
+        if q['user'] != u['id'] or q['status'] != 'PENDING':
             continue
         if rid and str(q['room']) != rid or cf and str(r['from']) != cf or ct and str(r['to']) != ct:
             continue
         out.append(request_json(q, u))
     return {'results': out}
-
-@route('S', '/user/request/pending', 'GET')
-def user_req_pending(req, u):
-    return user_requests(req, u, True)
-
-@route('S', '/user/request/historical', 'GET')
-def user_req_hist(req, u):
-    return user_requests(req, u, False)
-
-@route('S', '/user/request/pending/ic_rounded', 'GET')
-def user_req_groups(req, u):
-    return {'results': request_groups(u)}
 
 @route('S', '/user/invitation/changeStatus')
 def invitation_status(req, u):
@@ -813,12 +791,6 @@ def request_cancel(req, u):
     if q['user'] != u['id'] or q['status'] != 'PENDING':
         raise Err('FORBIDDEN')
     q['status'] = 'CANCELED'
-
-@route('S', '//figureOutCities', auth=False)
-def figure_out_cities(req):
-    norm = lambda s: re.sub(r'[^a-z ]', '', s.lower().translate(str.maketrans('áéíóúñ', 'aeioun')))
-    loc = norm(req.s('location') or '')
-    return {'results': [simple_city(c) for c in CITIES if norm(CITIES[c]['name']) in loc]}
 
 def rollin_group(r, flt):
     st = rollin_status(r)
@@ -886,10 +858,6 @@ def leave_rollin(req, u):
     log(f"Push to user {r['user']}: passenger {u['id']} left rollin {r['id']}")
 
 # ---- RollerService
-@route('S', '/roller/involve', 'GET')
-def involve(req, u):
-    u['roller'] = True
-
 @route('S', '/roller/vehicle/update')
 def vehicle_update(req, u):
     v, errs = {}, {}
@@ -992,20 +960,10 @@ def roller_req_pending(req, u):
     rollins = named_or_all(req, u, 'rollin_id', S.rollins, my_rollin)
     return {'results': [request_json(q, u) for q in pend(S.requests) if q['rollin'] in rollins]}
 
-@route('S', '/roller/request/historical', 'GET')
-def roller_req_hist(req, u):
-    return {'results': [request_json(q, u) for q in S.requests.values()
-                        if S.rollins[q['rollin']]['user'] == u['id'] and q['status'] != 'PENDING']}
-
 @route('S', '/roller/invitation/pending', 'GET')
 def roller_inv_pending(req, u):
     rollins = named_or_all(req, u, 'rollin_id', S.rollins, my_rollin)
     return {'results': [invitation_json(q, u) for q in pend(S.invitations) if q['rollin'] in rollins]}
-
-@route('S', '/roller/invitation/historical', 'GET')
-def roller_inv_hist(req, u):
-    r = my_rollin(req, u)
-    return {'results': [invitation_json(q, u) for q in S.invitations.values() if q['rollin'] == r['id'] and q['status'] != 'PENDING']}
 
 @route('S', '/roller/request/changeStatus')
 def request_status(req, u):
@@ -1101,16 +1059,6 @@ def rollin_list(req, u):
 def rollin_match(req, u):
     return search(req, u, 'match')
 
-@route('C', '/rollin/myRollins', 'GET')
-def my_rollins(req, u):
-    flt = req.s('filter') or 'pending'
-    if req.s('role') == 'passenger':
-        ids = {s['rollin'] for s in S.seats.values() if s['user'] == u['id'] and s['status'] == 'CONFIRMED'}
-        rs = [S.rollins[i] for i in sorted(ids)]
-    else:
-        rs = [r for r in S.rollins.values() if r['user'] == u['id']]
-    return {'results': [rollin(r, u) for r in rs if rollin_group(r, flt)]}
-
 @route('C', '/rollin/fromRoom')
 def rollins_from_room(req, u):
     m = get(S.rooms, req.s('room_id', True), 'cupo')
@@ -1205,7 +1153,7 @@ def extra_info(req, u):
 def rollin_users(req, u):
     r = get(S.rollins, req.s('rollin_id', True), 'viaje')
     seats = [s for s in S.seats.values() if s['rollin'] == r['id'] and s['user'] in S.users]
-    return {'results': [{'score': s['score'] or 3, 'status': s['status'], 'created_at': fmt(s['created']),
+    return {'results': [{'score': s['score'], 'status': s['status'], 'created_at': fmt(s['created']),
                          'seat_count': s['seat_count'], 'passenger': rolli(S.users[s['user']])} for s in seats]}
 
 @route('C', '/rollin/start')
@@ -1286,10 +1234,6 @@ def room_list(req, u):
 def room_match(req, u):
     return search(req, u, 'room')
 
-@route('S', '/room/show', 'GET')
-def room_show(req, u):
-    return {'result': room(get(S.rooms, req.s('room_id', True), 'cupo'), u)}
-
 @route('S', '/room/store')
 def room_store(req, u):
     check_maintenance()
@@ -1336,12 +1280,6 @@ def room_delete(req, u):
             q['status'] = 'CANCELED'
     del S.rooms[m['id']]
 
-@route('S', '/room/myRooms', 'GET')
-def my_rooms(req, u):
-    flt = req.s('filter')
-    return {'results': [room(m, u) for m in S.rooms.values() if m['user'] == u['id'] and
-                        (not flt or (room_status(m) == 'ACTIVE') == (flt == 'pending'))]}
-
 @route('S', '/room/possibleRooms')
 def possible_rooms(req, u):
     r = get(S.rollins, req.s('rollin_id', True), 'viaje')
@@ -1380,11 +1318,6 @@ def interests(req):
 @route('R', '/resource/banks', 'GET', auth=False)
 def banks(req):
     return {'results': [{'id': str(k), 'name': v} for k, v in BANKS.items()]}
-
-@route('R', '/resource/states', 'GET', auth=False)
-def states(req):
-    active = {CITIES[a]['state'] for a, b in ROUTES}
-    return {'results': [{'id': str(k), 'name': v} for k, v in STATES.items() if not req.b('active') or k in active]}
 
 @route('R', '/resource/cities', 'GET', auth=False)
 def cities(req):

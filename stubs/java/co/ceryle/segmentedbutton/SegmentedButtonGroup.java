@@ -15,10 +15,6 @@ public class SegmentedButtonGroup extends LinearLayout {
     private OnClickedButtonListener onClickedButtonListener;
     private int position;
 
-    public SegmentedButtonGroup(Context context) {
-        this(context, null);
-    }
-
     public SegmentedButtonGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

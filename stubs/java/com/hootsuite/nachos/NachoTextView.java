@@ -18,10 +18,6 @@ public class NachoTextView extends MultiAutoCompleteTextView {
     private static final char DEFAULT_TERMINATOR = ',';
     private final Set<Character> terminators = new HashSet<>();
 
-    public NachoTextView(Context context) {
-        this(context, null);
-    }
-
     public NachoTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         terminators.add(DEFAULT_TERMINATOR);

@@ -87,7 +87,7 @@ public class AskSeatsJobsTest {
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("ROOM", share.getStringExtra("type"));
         assertEquals("2", share.getStringExtra("seats"));
-        JSONObject room = Backend.call("GET", S + "/room/myRooms", null, passenger).optJSONArray("results").optJSONObject(0);
+        JSONObject room = Trips.myRoom(passenger);
         assertEquals(2, room.optInt("seat_count"));
         JSONObject request = Backend.call("GET", S + "/user/request/pending", null, passenger)
                 .optJSONArray("results").optJSONObject(0);

@@ -53,7 +53,7 @@ public class MyRollinsJobsTest {
         Backend.call("POST", C + "/rollin/store", Backend.json("description", description, "city_from", "1",
                 "city_to", "2", "finish_date", 0, "rollin_date", inDays(3), "seat_count", seats,
                 "allow_intermediate_cities", false, "is_private", false, "city_route_id", "1"), driver);
-        org.json.JSONArray mine = posts(driver, "pending").optJSONArray("myRollins");
+        org.json.JSONArray mine = Trips.posts(driver, "pending").optJSONArray("myRollins");
         for (int i = 0; i < mine.length(); i++) {
             if (description.equals(mine.optJSONObject(i).optString("description"))) {
                 return mine.optJSONObject(i);
@@ -67,11 +67,7 @@ public class MyRollinsJobsTest {
         Backend.call("POST", S + "/room/store", Backend.json("description", description, "city_from", "1",
                 "city_to", "2", "tentative_start", inDays(2), "tentative_end", inDays(4), "seat_count", 2,
                 "same_car", false), passenger);
-        return posts(passenger, "pending").optJSONArray("myRooms").optJSONObject(0);
-    }
-
-    static JSONObject posts(Backend.User user, String filter) {
-        return Backend.call("GET", S + "/user/posts?filter=" + filter, null, user).optJSONObject("result");
+        return Trips.posts(passenger, "pending").optJSONArray("myRooms").optJSONObject(0);
     }
 
     /** Opens the "my rollins" tab and waits until its visible list shows rows. */
@@ -309,7 +305,7 @@ public class MyRollinsJobsTest {
         Await.until(edit.activity::isFinishing);
         edit.returnTo(detail.activity);
         awaitText(detail.activity, "Busco cupo con maleta");
-        assertEquals("Busco cupo con maleta", posts(me[0], "pending").optJSONArray("myRooms").optJSONObject(0)
+        assertEquals("Busco cupo con maleta", Trips.posts(me[0], "pending").optJSONArray("myRooms").optJSONObject(0)
                 .optString("description"));
 
         detail.activity.onBackPressed();
@@ -323,7 +319,7 @@ public class MyRollinsJobsTest {
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         awaitText(main, "Búsqueda de cupo cancelada");
         Await.until(() -> !listShows(list, "Busco cupo con maleta"));
-        assertEquals(0, posts(me[0], "pending").optJSONArray("myRooms").length());
+        assertEquals(0, Trips.posts(me[0], "pending").optJSONArray("myRooms").length());
     }
 
     /** The passenger asks the driver for a seat in the rollin and the driver accepts. */

@@ -164,8 +164,7 @@ public class OfferJobsTest {
     }
 
     private JSONArray pendingInvitations() {
-        String roomId = Backend.call("GET", S + "/room/myRooms", null, passenger).optJSONArray("results")
-                .optJSONObject(0).optString("id");
+        String roomId = Trips.myRoom(passenger).optString("id");
         return Backend.call("GET", S + "/user/invitation/pending?room_id=" + roomId, null, passenger)
                 .optJSONArray("results");
     }

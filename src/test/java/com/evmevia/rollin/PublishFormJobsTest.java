@@ -48,7 +48,6 @@ import java.util.function.Consumer;
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class PublishFormJobsTest {
 
-    private static final String S = "https://service.example/api";
     private static final int BOGOTA = 1, MEDELLIN = 2, IBAGUE = 5;
 
     @Test
@@ -124,14 +123,14 @@ public class PublishFormJobsTest {
         main.findViewById(R.id.frg_cr_btn_save).performClick();
         TextInputLayout date = main.findViewById(R.id.frg_cr_til_date_from);
         assertEquals(main.getString(R.string.field_empty), String.valueOf(date.getError()));
-        assertEquals(0, Backend.call("GET", S + "/room/myRooms", null, passenger).optJSONArray("results").length());
+        assertEquals(null, Trips.myRoom(passenger));
 
         pickDateAndHour(main, R.id.frg_cr_iet_date_from, 4, 15);
         main.findViewById(R.id.frg_cr_btn_save).performClick();
         Intent share = awaitStarted();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals("ROOM", share.getStringExtra("type"));
-        JSONObject room = Backend.call("GET", S + "/room/myRooms", null, passenger).optJSONArray("results").optJSONObject(0);
+        JSONObject room = Trips.myRoom(passenger);
         assertEquals(2, room.optInt("seat_count"));
         assertEquals("Llevo una maleta", room.optString("description"));
         assertEquals("Ibagué", room.optJSONObject("city_to_model").optString("name"));

@@ -83,8 +83,7 @@ public class PublishJobsTest {
         ShareActivity share = Nav.followWhenStarted();
         assertTrue(Screen.texts(share).contains("Búsquedas de cupo que coinciden con tu rollin"));
 
-        JSONArray mine = Backend.call("GET", "https://carpool.example/api/rollin/myRollins", null, user[0])
-                .getJSONArray("results");
+        JSONArray mine = Trips.posts(user[0], "pending").getJSONArray("myRollins");
         assertEquals(1, mine.length());
         JSONObject rollin = mine.getJSONObject(0);
         assertEquals("Bogotá", rollin.getJSONObject("city_from_model").getString("name"));
@@ -113,8 +112,7 @@ public class PublishJobsTest {
         ShareActivity share = Nav.followWhenStarted();
         assertTrue(Screen.texts(share).contains("Rollins que coinciden con tu búsqueda"));
 
-        JSONArray rooms = Backend.call("GET", "https://service.example/api/room/myRooms", null, user[0])
-                .getJSONArray("results");
+        JSONArray rooms = Trips.posts(user[0], "pending").getJSONArray("myRooms");
         assertEquals(1, rooms.length());
         JSONObject room = rooms.getJSONObject(0);
         assertEquals("Medellín", room.getJSONObject("city_to_model").getString("name"));

@@ -8,6 +8,7 @@ import static com.evmevia.rollin.support.Trips.C;
 import static com.evmevia.rollin.support.Trips.S;
 import static com.evmevia.rollin.support.Trips.completeDriver;
 import static com.evmevia.rollin.support.Trips.completePassenger;
+import static com.evmevia.rollin.support.Trips.posts;
 import static com.evmevia.rollin.support.Ui.awaitText;
 import static com.evmevia.rollin.support.Ui.chooseMenu;
 import static com.evmevia.rollin.support.Ui.tab;
@@ -54,15 +55,6 @@ public class RequestJobsTest {
     static void ask(Backend.User passenger, JSONObject rollin, JSONObject room) {
         Backend.call("POST", S + "/user/sendRequest", Backend.json("rollin_id", rollin.optString("id"),
                 "room_id", room == null ? null : room.optString("id"), "seat_count", 1), passenger);
-    }
-
-    static String statusOf(JSONArray items, String key, String id) {
-        for (int i = 0; i < items.length(); i++) {
-            if (id.equals(items.optJSONObject(i).optJSONObject(key).optString("id"))) {
-                return items.optJSONObject(i).optString("status");
-            }
-        }
-        return "PENDING";
     }
 
     /** The row whose texts include one that contains the part. */
@@ -125,8 +117,6 @@ public class RequestJobsTest {
         chooseMenu(request.activity, R.id.menu_remove);
         Await.until(request.activity::isFinishing);
         assertEquals("Solicitud cancelada", ShadowToast.getTextOfLatestToast());
-        JSONArray gone = Backend.call("GET", S + "/user/request/historical", null, me[0]).optJSONArray("results");
-        assertEquals("CANCELED", statusOf(gone, "rollin", camilos.optString("id")));
         assertEquals(1, Backend.call("GET", S + "/user/request/pending", null, me[0]).optJSONArray("results").length());
 
         // Back on the group's list, only the request still pending is there.
@@ -171,13 +161,13 @@ public class RequestJobsTest {
         assertEquals("Solicitud rechazada", ShadowToast.getTextOfLatestToast());
         request.returnTo(detail.activity);
 
-        JSONArray answered = Backend.call("GET", S + "/roller/request/historical", null, me[0]).optJSONArray("results");
-        assertEquals(2, answered.length());
-        for (int i = 0; i < answered.length(); i++) {
-            JSONObject r = answered.optJSONObject(i);
-            assertEquals(r.optJSONObject("rolli").optString("first_name").equals("Ana") ? "ACCEPTED" : "REJECTED",
-                    r.optString("status"));
-        }
+        // Both answered: Ana rides, Beto doesn't, and nothing is left pending.
+        JSONArray riders = Backend.call("GET", C + "/rollin/users?rollin_id=" + rollin.optString("id"), null, me[0])
+                .optJSONArray("results");
+        assertEquals(1, riders.length());
+        assertEquals("Ana", riders.optJSONObject(0).optJSONObject("passenger").optString("first_name"));
+        assertEquals(0, Backend.call("POST", S + "/roller/request/pending", Backend.json("rollin_id", rollin.optString("id")), me[0])
+                .optJSONArray("results").length());
     }
 
     @Test
@@ -217,9 +207,11 @@ public class RequestJobsTest {
         tapDialog(DialogInterface.BUTTON_POSITIVE);
         awaitText(detail.activity, "Aceptaste la invitación");
 
-        JSONArray answered = Backend.call("GET", S + "/user/invitation/historical?room_id=" + room.optString("id"), null, me[0])
-                .optJSONArray("results");
-        assertEquals("ACCEPTED", statusOf(answered, "rollin", rollins[0].optString("id")));
-        assertEquals("REJECTED", statusOf(answered, "rollin", rollins[1].optString("id")));
+        // Both answered: Paula rides in Camilo's rollin only.
+        JSONArray riding = posts(me[0], "pending").optJSONArray("insideRollins");
+        assertEquals(1, riding.length());
+        assertEquals(rollins[0].optString("id"), riding.optJSONObject(0).optString("id"));
+        assertEquals(0, Backend.call("GET", S + "/user/invitation/pending?room_id=" + room.optString("id"), null, me[0])
+                .optJSONArray("results").length());
     }
 }

@@ -39,7 +39,6 @@ import java.util.Random;
 @Config(shadows = ShadowGoogleApiAvailability.class)
 public class RollinJobsTest {
 
-    private static final String C = "https://carpool.example/api";
     private final int[] route = Trips.randomRoute();
     private final String driverName = "Conductor" + (char) ('A' + new Random().nextInt(26)) + (char) ('a' + new Random().nextInt(26));
     private final String date = date(3, 9);
@@ -95,7 +94,7 @@ public class RollinJobsTest {
         Await.until(() -> ShadowDialog.getLatestDialog() != menu && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(Screen.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
                 .contains(copy.getString(R.string.rollin_validation_status)));
-        assertEquals(0, Backend.call("GET", C + "/rollin/myRollins", null, me).getJSONArray("results").length());
+        assertEquals(0, Trips.posts(me, "pending").getJSONArray("myRollins").length());
 
         ShadowDialog.getLatestDialog().dismiss();
         Trips.completeDriver(me);
@@ -103,7 +102,7 @@ public class RollinJobsTest {
         Await.until(() -> shadowOf(copy).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(copy).getNextStartedActivity().getComponent().getClassName());
 
-        JSONArray mine = Backend.call("GET", C + "/rollin/myRollins", null, me).getJSONArray("results");
+        JSONArray mine = Trips.posts(me, "pending").getJSONArray("myRollins");
         assertEquals(1, mine.length());
         JSONObject rollin = mine.getJSONObject(0);
         assertEquals(String.valueOf(route[0]), rollin.getJSONObject("city_from_model").getString("id"));

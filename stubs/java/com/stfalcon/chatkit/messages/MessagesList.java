@@ -12,10 +12,6 @@ import android.util.AttributeSet;
  */
 public class MessagesList extends RecyclerView {
 
-    public MessagesList(Context context) {
-        this(context, null);
-    }
-
     public MessagesList(Context context, AttributeSet attrs) {
         super(context, attrs);
         setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, true));

@@ -91,9 +91,9 @@ public class PassenService extends RollinService {
      */
     public Cancelable register(String name, String lastName, String email, String password, String document,
                                              String phone, String facebookId, SimpleRollinResponse response){
-        // The registration and city lookups are the only calls here built with the flags true,
-        // false. That second flag stays consistent with the other unauthenticated-looking
-        // endpoints only by convention, so keep it when copying.
+        // The registration, SMS-registration check and city lookups are the only calls here built
+        // with the flags true, false. That second flag stays consistent with the other
+        // unauthenticated-looking endpoints only by convention, so keep it when copying.
         JSONObject request = Rolli.createRegisterParameters(name, lastName, email, password, document,
                 phone, false,facebookId);
         SimpleResponseConverter converter = new SimpleResponseConverter(errorCallback, response);

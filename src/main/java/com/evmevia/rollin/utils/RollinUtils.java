@@ -69,7 +69,7 @@ public class RollinUtils {
             values.put(CalendarContract.Events.DESCRIPTION, description);
             // The event goes to the phone's first visible calendar.
             try (Cursor calendars = cr.query(CalendarContract.Calendars.CONTENT_URI, new String[]{CalendarContract.Calendars._ID},
-                    CalendarContract.Calendars.VISIBLE + " = 1", null, null)) {
+                    CalendarContract.Calendars.VISIBLE + " = ?", new String[]{"1"}, null)) {
                 calendars.moveToFirst();
                 values.put(CalendarContract.Events.CALENDAR_ID, calendars.getLong(0));
             }

@@ -26,16 +26,8 @@ public class DelayNiceAutoCompleteTextView extends NiceAutoCompleteTextView {
         }
     };
 
-    public DelayNiceAutoCompleteTextView(Context context) {
-        super(context);
-    }
-
     public DelayNiceAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public DelayNiceAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

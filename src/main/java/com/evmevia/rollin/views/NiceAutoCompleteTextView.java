@@ -25,18 +25,8 @@ public class NiceAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     private boolean replacingFromPopUp = false;
     private SelectionFromPopUpChangeListener selectionFromPopUpChangeListener;
 
-    public NiceAutoCompleteTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public NiceAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public NiceAutoCompleteTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

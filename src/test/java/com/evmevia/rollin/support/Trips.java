@@ -61,10 +61,15 @@ public final class Trips {
         return ROUTES[RANDOM.nextInt(ROUTES.length)];
     }
 
+    /** What the user's "my rollins" tab reads (filter pending, progress or historial). */
+    public static JSONObject posts(Backend.User user, String filter) {
+        return call("GET", S + "/user/posts?filter=" + filter, null, user).optJSONObject("result");
+    }
+
     /** Publishes a rollin as the driver with these fields, as the app's store call does; returns its id. */
     public static String publishRollin(Backend.User driver, Object... fields) {
         call("POST", C + "/rollin/store", json(fields), driver);
-        JSONArray mine = call("GET", C + "/rollin/myRollins", null, driver).optJSONArray("results");
+        JSONArray mine = posts(driver, "pending").optJSONArray("myRollins");
         return mine.optJSONObject(mine.length() - 1).optString("id");
     }
 
@@ -80,9 +85,14 @@ public final class Trips {
                 "tentative_start", start, "tentative_end", end, "seat_count", seats), passenger);
     }
 
-    /** @return the first of the user's rollins (filter pending), or null. */
+    /** @return the first of the user's rollins still to travel, or null. */
     public static JSONObject myRollin(Backend.User user) {
-        return call("GET", C + "/rollin/myRollins?filter=pending", null, user).optJSONArray("results").optJSONObject(0);
+        return posts(user, "pending").optJSONArray("myRollins").optJSONObject(0);
+    }
+
+    /** @return the first of the user's rooms still active, or null. */
+    public static JSONObject myRoom(Backend.User user) {
+        return posts(user, "pending").optJSONArray("myRooms").optJSONObject(0);
     }
 
     /** The day that many days from now, at the hour on the hour. */
