@@ -322,16 +322,16 @@ def payment(p):
     return {k: p[k] for k in ('value', 'iva', 'base', 'status', 'description', 'bill', 'authorization', 'reference',
                               'card_number', 'response', 'className')} | {'payment_date': fmt(p['date'])}
 
-def request_groups(me, pending_only=True):
+def request_groups(me):
     groups = {}
     for q in sorted(S.requests.values(), key=lambda q: q['created']):
-        if q['user'] != me['id'] or (pending_only and q['status'] != 'PENDING'):
+        if q['user'] != me['id'] or q['status'] != 'PENDING':
             continue
         r = S.rollins[q['rollin']]
         g = groups.setdefault((r['from'], r['to']), {
             'created_at': fmt(q['created']), 'image': img(f"city-{r['to']}"), 'cityFromId': r['from'], 'cityToId': r['to'],
             'cityFromName': CITIES[r['from']]['name'], 'cityToName': CITIES[r['to']]['name'], 'request_pending_count': 0})
-        g['request_pending_count'] += q['status'] == 'PENDING'
+        g['request_pending_count'] += 1
     return list(groups.values())
 
 # ---------------------------------------------------------------- checks

@@ -67,7 +67,7 @@ public class MyRollinsJobsTest {
         Backend.call("POST", S + "/room/store", Backend.json("description", description, "city_from", "1",
                 "city_to", "2", "tentative_start", inDays(2), "tentative_end", inDays(4), "seat_count", 2,
                 "same_car", false), passenger);
-        return Trips.posts(passenger, "pending").optJSONArray("myRooms").optJSONObject(0);
+        return Trips.myRoom(passenger);
     }
 
     /** Opens the "my rollins" tab and waits until its visible list shows rows. */
@@ -305,8 +305,7 @@ public class MyRollinsJobsTest {
         Await.until(edit.activity::isFinishing);
         edit.returnTo(detail.activity);
         awaitText(detail.activity, "Busco cupo con maleta");
-        assertEquals("Busco cupo con maleta", Trips.posts(me[0], "pending").optJSONArray("myRooms").optJSONObject(0)
-                .optString("description"));
+        assertEquals("Busco cupo con maleta", Trips.myRoom(me[0]).optString("description"));
 
         detail.activity.onBackPressed();
         detail.returnTo(main);
