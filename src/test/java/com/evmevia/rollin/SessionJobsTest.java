@@ -169,6 +169,7 @@ public class SessionJobsTest {
                 && LoginActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
         Intent login = Nav.nextStarted();
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        Await.requestsAnswered();
     }
 
     /** Renews the user's session on the server, which ends the access token that the app holds. */
