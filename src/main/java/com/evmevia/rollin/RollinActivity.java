@@ -311,13 +311,8 @@ public class RollinActivity extends AppCompatActivity implements RollinClickList
     public void OnRollinStateChanged(Rollin rollin) {
         this.rollin = rollin;
         rollinUpdate = true;
-        // The pages only read the state when they are built, so they are built anew for the new
-        // state. The passenger's from the rollin that the page hands over (the server says
-        // PREPARED until the driver starts); the driver's from the server, for can_finish.
-        if (option == 3) {
-            showPages(rollin);
-            return;
-        }
+        // The pages only read the state when they are built, so they are built anew from the
+        // rollin read again from the server: it gives can_finish and, once started, the track.
         new TravelService(this).get(rollin.id, new TravelRollinResponse() {
             @Override
             public void successResponse(Rollin fresh) {

@@ -114,14 +114,14 @@ public class TripJobsTest {
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
     }
 
-    /** Job 38: the passenger sees the seat state, the countdown and the route. */
+    /** Job 38: the passenger sees the seat state, the countdown and the route, then shares the started trip. */
     @Test
     public void passengerRides() {
         Backend.User[] me = new Backend.User[1];
         MainActivity main = App.startLoggedIn(me, "Paula");
         Trips.completePassenger(me[0]);
         Backend.User carlos = Trips.driver("Carlos");
-        Trips.trip(carlos, me[0], true);
+        String id = Trips.trip(carlos, me[0], true);
 
         RollinActivity rollin = openMyRollin(main);
         String shown = Screen.texts(rollin).toString();
@@ -132,11 +132,16 @@ public class TripJobsTest {
         CountdownView countdown = rollin.findViewById(R.id.frg_in_rollin_passen_countdown);
         assertTrue(countdown.getRemainTime() > 55 * 60_000L);
 
-        // The countdown ends before the driver starts: the page shows the trip under way.
+        // The driver starts the trip, then the countdown ends: the page shows the trip under way
+        // and shares the link of the track that the server gave.
+        call("POST", Trips.C + "/rollin/start", json("rollin_id", id), carlos);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(61));
         Await.until(() -> Screen.texts(rollin).contains(rollin.getString(R.string.traveling)));
         assertFalse(Screen.texts(rollin).contains(rollin.getString(R.string.confirmed)));
-
+        rollin.findViewById(R.id.frg_in_rollin_passen_btn_show_cur).performClick();
+        Intent sent = (Intent) Nav.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://tracking.example/api/cur?code=" + show(id, carlos).optJSONObject("track").optString("cur"),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Job 38, on the way: the trip is under My rollins' in-progress tab, and the passenger shares its link. */
