@@ -53,6 +53,8 @@ public class OfferJobsTest {
     public void offerMyCarCreatesARollinAndInvitesTheRoomThenTheRollinLimitStopsIt() {
         RoomActivity room = openPassengersRoom();
         Await.until(() -> Screen.texts(room).contains(passengerName));
+        // The room is valid from 12:00, in the afternoon.
+        assertTrue(((TextView) room.findViewById(R.id.frg_room_dtls_tie_valid_from)).getText().toString().endsWith(", 12:00 PM"));
 
         // Ask button → route price form → publish with a medium bag.
         room.findViewById(R.id.room_detail_ask_button).performClick();
@@ -135,7 +137,7 @@ public class OfferJobsTest {
     private RoomActivity openPassengersRoom() {
         passenger = Backend.register(passengerName);
         Trips.completePassenger(passenger);
-        Trips.publishRoom(passenger, route[0], route[1], date(2, 8), date(2, 20), 2);
+        Trips.publishRoom(passenger, route[0], route[1], date(2, 12), date(2, 20), 2);
         AppState.getInstance().setIntroductionShown();
         driver = Backend.loggedIn("Conductor");
         Trips.completeDriver(driver);

@@ -41,7 +41,7 @@ public class RollinJobsTest {
 
     private final int[] route = Trips.randomRoute();
     private final String driverName = "Conductor" + (char) ('A' + new Random().nextInt(26)) + (char) ('a' + new Random().nextInt(26));
-    private final String date = date(3, 9);
+    private final String date = date(3, 12).replace(":00:00", ":30:00");
     private MainActivity main;
     private RecyclerView list;
 
@@ -64,6 +64,8 @@ public class RollinJobsTest {
         assertEquals("Perfil del vehículo", tabs.getTabAt(1).getText().toString());
         assertEquals("Vehículo", tabs.getTabAt(2).getText().toString());
         assertTrue(rollin.findViewById(R.id.rollin_detail_ask_button).isShown());
+        // It leaves at 12:30, in the afternoon.
+        Await.until(() -> text(rollin, R.id.frg_rollin_dtls_tie_rollin_date).endsWith(", 12:30 PM"));
 
         tabs.getTabAt(1).select();
         Await.until(() -> Screen.texts(rollin).contains(driverName));

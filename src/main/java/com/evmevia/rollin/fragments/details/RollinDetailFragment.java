@@ -289,7 +289,7 @@ public class RollinDetailFragment extends Fragment {
         }
 
         // Fills the dates
-        SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         SimpleDateFormat to = new SimpleDateFormat("dd 'de' MMMM, hh:mm aa", Locale.getDefault());
         try {
             frgRollinDtlsTieFinishDate.setText(to.format(from.parse(rollin.finish_date)));

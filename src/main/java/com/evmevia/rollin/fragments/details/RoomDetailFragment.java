@@ -39,7 +39,7 @@ public class RoomDetailFragment extends Fragment {
      * These instances are reused on every fill. SimpleDateFormat keeps mutable state, so they must
      * not be shared across threads.
      */
-    private final SimpleDateFormat dateFormatFrom = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+    private final SimpleDateFormat dateFormatFrom = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
     private final SimpleDateFormat dateFormatTo = new SimpleDateFormat("dd 'de' MMMM, hh:mm aa", Locale.getDefault());
     private final View.OnClickListener eventClick = new View.OnClickListener() {
         @Override
