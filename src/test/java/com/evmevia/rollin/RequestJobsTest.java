@@ -127,6 +127,39 @@ public class RequestJobsTest {
         assertFalse(Screen.texts(requests).toString().contains("Camilo"));
     }
 
+    /** Job 32 from a room's sent list: a cancel that the server refuses doesn't hold back the next. */
+    @Test
+    public void cancelsFromTheRoomsSentListAfterARefusedCancel() {
+        Backend.User[] me = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(me, "Paula");
+        completePassenger(me[0]);
+        JSONObject room = publishRoom(me[0], "Busco cupo");
+        JSONObject camilos = driverWithRollin("Camilo", "Viaje de Camilo");
+        ask(me[0], camilos, room);
+        ask(me[0], driverWithRollin("Andres", "Viaje de Andres"), room);
+
+        RecyclerView posts = openMyRollins(main);
+        rowWith(posts, "Busco cupo").performClick();
+        Opened<RoomActivity> detail = new Opened<>();
+        RecyclerView sent = listIn(tab(detail.activity, R.id.room_detail_master_tableyout,
+                R.id.room_detail_master_viewpager, "Solicitudes enviadas"));
+        Await.until(() -> sent.getChildCount() == 2);
+
+        // Camilo has just rejected the request, so its cancel is refused.
+        Backend.User camilo = drivers.get(camilos.optString("id"));
+        String refused = Backend.call("POST", S + "/roller/request/pending", Backend.json("rollin_id", camilos.optString("id")), camilo)
+                .optJSONArray("results").optJSONObject(0).optString("id");
+        Backend.call("POST", S + "/roller/request/changeStatus", Backend.json("request_id", refused, "status", "REJECTED"), camilo);
+        rowContaining(sent, "Camilo").findViewById(R.id.item_person_btn_remove).performClick();
+        Await.until(() -> detail.activity.getString(R.string.internal_error).equals(ShadowToast.getTextOfLatestToast()));
+
+        rowContaining(sent, "Andres").findViewById(R.id.item_person_btn_remove).performClick();
+        Await.until(() -> sent.getAdapter().getItemCount() == 1);
+        assertFalse(Screen.texts(sent).toString().contains("Andres"));
+        assertEquals(0, Backend.call("GET", S + "/user/request/pending?room_id=" + room.optString("id"), null, me[0])
+                .optJSONArray("results").length());
+    }
+
     @Test
     public void driverAcceptsAndRejectsSeatRequests() {
         Backend.User[] me = new Backend.User[1];

@@ -99,10 +99,11 @@ public class RequestSentFromRoomFragment extends Fragment
             }
 
             // Errors from cancelling go to this inline handler, which shows the message directly
-            // and does not go through this fragment's responseError.
+            // and does not go through this fragment's responseError; it reopens the gate too.
             actionTask = passenService.cancelRequest(passenger.id, cancelCallBack, new InternetErrorInterface() {
                 @Override
                 public void responseError(String message, Object data) {
+                    actionTask = null;
                     MessageUtils.showErrorMessage(getContext(), message, data);
                 }
             });
