@@ -26,6 +26,7 @@ import com.evmevia.rollin.services.RollerService;
 import com.evmevia.rollin.services.TravelService;
 import com.evmevia.rollin.utils.DebugUtils;
 import com.evmevia.rollin.utils.GeoLocation;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.Status;
@@ -78,6 +79,9 @@ public class EditRollinActivity extends AppCompatActivity implements InternetErr
                 ).build(EditRollinActivity.this);
                 startActivityForResult(intent, REQUEST_CODE_PLACE_AUTOCOMPLETE);
             } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
+                GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+                Toast.makeText(EditRollinActivity.this, availability.getErrorString(
+                        availability.isGooglePlayServicesAvailable(EditRollinActivity.this)), Toast.LENGTH_LONG).show();
             }
         }
     };
@@ -222,7 +226,7 @@ public class EditRollinActivity extends AppCompatActivity implements InternetErr
         int reservedSeats = rollin.seat_count - rollin.seat_left;
         rollin.seat_count = Integer.parseInt(editRollinSpnSeatCount.getText().toString());
         rollin.seat_left = rollin.seat_count - reservedSeats;
-        if (!rollin.is_private) {
+        if (rollin.is_private) {
             rollin.is_private = !editRollinChkIsPrivate.isChecked();
         }
         // The tag holds an address only after a place was picked or loaded from JSON. A tag equal
@@ -282,7 +286,9 @@ public class EditRollinActivity extends AppCompatActivity implements InternetErr
                 this, android.R.layout.simple_dropdown_item_1line, seatOptions
         );
         editRollinSpnSeatCount.setAdapter(reportTypeAdapter);
-        editRollinSpnSeatCount.setText(String.valueOf(rollin.seat_count));
+        if (editRollinSpnSeatCount.getText().length() == 0) {
+            editRollinSpnSeatCount.setText(String.valueOf(rollin.seat_count));
+        }
         editRollinBtnSave.setEnabled(true);
     }
 
