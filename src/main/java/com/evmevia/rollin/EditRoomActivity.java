@@ -73,6 +73,12 @@ public class EditRoomActivity extends AppCompatActivity implements InternetError
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("room", new Gson().toJson(room));
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home){
             supportFinishAfterTransition();
