@@ -57,6 +57,14 @@ public class EventChooserActivity extends AppCompatActivity implements InternetE
     }
 
     @Override
+    protected void onRestart(){
+        super.onRestart();
+        if(eventTask != null){
+            eventTask = service.getEvents(getIntent().getStringExtra("city_id"), this);
+        }
+    }
+
+    @Override
     protected void onStop(){
         if(eventTask != null){
             eventTask.cancel(true);
@@ -75,6 +83,7 @@ public class EventChooserActivity extends AppCompatActivity implements InternetE
 
     @Override
     public void responseError(String errorCode, Object errorData) {
+        eventTask = null;
         // The loading text doubles as the error message, and the list stays hidden.
         eventLoadingTx.setText(R.string.events_error);
         eventLoadingPgr.setVisibility(View.INVISIBLE);
@@ -95,6 +104,7 @@ public class EventChooserActivity extends AppCompatActivity implements InternetE
 
     @Override
     public void successResponse(List<Event> events) {
+        eventTask = null;
         // With no events the loading container stays on screen as the empty-state message, and
         // only the spinner is hidden.
         if(events.size() == 0){
