@@ -44,6 +44,8 @@ public class FastTrackRollinActivity extends AppCompatActivity implements Intern
 
     private Cancelable saveTask, extraTask;
 
+    private boolean saving;
+
     private final int REQUEST_CODE_CHOOSE_EVENT = 3894,
             REQUEST_CODE_ACCEPT_MAP = 3895,
             REQUEST_CODE_PLACE_AUTOCOMPLETE = 3896;
@@ -214,10 +216,13 @@ public class FastTrackRollinActivity extends AppCompatActivity implements Intern
     }
 
     private void saveTravel() {
+        if (saving)
+            return;
         fastTrackRollinProgress.setVisibility(View.VISIBLE);
 
         int seatCount = Integer.valueOf(String.valueOf(spnSeatCount.getText()));
 
+        saving = true;
         saveTask = travelService.saveWithRoom(luggageRules, null, cityFromId, cityToId, null, 0,
                 tripDate, seatCount, false, false, String.valueOf(model.cityRouteId),
                 customEarn, roomId, saveResponse);
@@ -226,6 +231,7 @@ public class FastTrackRollinActivity extends AppCompatActivity implements Intern
     private final SimpleRollinResponse saveResponse = new SimpleRollinResponse() {
         @Override
         public void successResponse() {
+            saving = false;
             fastTrackRollinProgress.setVisibility(View.INVISIBLE);
             Toast.makeText(getApplicationContext(), "Invitación enviada exitosamente.", Toast.LENGTH_LONG).show();
 
@@ -245,6 +251,7 @@ public class FastTrackRollinActivity extends AppCompatActivity implements Intern
      */
     @Override
     public void responseError(String requestName, Object error) {
+        saving = false;
         fastTrackRollinProgress.setVisibility(View.INVISIBLE);
         switch (requestName) {
             case "INCOMPLETE_PROFILE":
@@ -303,6 +310,7 @@ public class FastTrackRollinActivity extends AppCompatActivity implements Intern
             saveTask.cancel(true);
         if (extraTask != null)
             extraTask.cancel(true);
+        saving = false;
         super.onStop();
     }
 }
