@@ -367,13 +367,13 @@ public class FastTrackRoomActivity extends AppCompatActivity implements DatePick
     @Override
     public void onValidationSucceeded() {
         final SimpleDateFormat dateFormat = new SimpleDateFormat("dd 'de' MMMM, yyyy, hh:mm aa", Locale.getDefault());
-        final SimpleDateFormat dateFormatTo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        final SimpleDateFormat dateFormatTo = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
 
             Date dateFrom = dateFormat.parse(fastTrackRoomIetDateFrom.getText().toString());
             Date dateTo = dateFormat.parse(fastTrackRoomIetDateTo.getText().toString());
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date dateRollIn = format.parse(rollin.finish_date);
             if (dateFrom.after(dateRollIn)) {
                 fastTrackRoomTilDateFrom.setError(getString(R.string.tentative_start_if_after_rollin_selected));
@@ -551,6 +551,8 @@ public class FastTrackRoomActivity extends AppCompatActivity implements DatePick
      */
     @Override
     public void responseError(String responseType, Object response) {
+        fastTrackRoomProgress.setVisibility(View.INVISIBLE);
+        fastTrackRoomBtnSave.setEnabled(true);
         String errorType;
         switch (responseType) {
             case "VALIDATION":
@@ -659,6 +661,8 @@ public class FastTrackRoomActivity extends AppCompatActivity implements DatePick
         // the activity stops.
         if (saveTask != null) {
             saveTask.cancel(true);
+            fastTrackRoomProgress.setVisibility(View.INVISIBLE);
+            fastTrackRoomBtnSave.setEnabled(true);
         }
 
         super.onStop();
