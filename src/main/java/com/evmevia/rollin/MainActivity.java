@@ -571,6 +571,10 @@ public class MainActivity extends AccountMenuNavigation
         if (profileUser == null) {
             updateProfile();
         }
+        // A step-3 request cancelled in onStop is sent again.
+        if (extraTask != null) {
+            getExtraInfo();
+        }
     }
 
     @Override
@@ -581,6 +585,8 @@ public class MainActivity extends AccountMenuNavigation
             task.cancel(true);
         if (advertisementTask != null)
             advertisementTask.cancel(true);
+        if (extraTask != null)
+            extraTask.cancel(true);
         super.onStop();
     }
 
@@ -687,6 +693,7 @@ public class MainActivity extends AccountMenuNavigation
 
     @Override
     public void responseError(String statusCode, Object parsedErrors) {
+        extraTask = null;
         // A null status, or a code not listed here, goes to the parent handler.
         if (statusCode != null) {
             switch (statusCode) {
@@ -878,6 +885,7 @@ public class MainActivity extends AccountMenuNavigation
     private ExtraInfoRollinResponse extraInfoRollinResponse = new ExtraInfoRollinResponse() {
         @Override
         public void successResponse(ExtraInfo object) {
+            extraTask = null;
             // The MapsActivity role follows the segmented button: PARTNER for position 1, CAPTAIN
             // otherwise.
             String roleStr = !isCaptainPublish ? "PARTNER" : "CAPTAIN";
