@@ -148,13 +148,6 @@ public class MapsActivity extends AppCompatActivity implements
         if (savedInstanceState == null) {
             model = new Gson().fromJson(getIntent().getStringExtra("extra_info"), ExtraInfo.class);
             customEarn = getIntent().getIntExtra("custom_earn", (int) model.earn);
-            tripDate = getIntent().getStringExtra("trip_date");
-            filterDate = getIntent().getStringExtra("filter_date");
-            seatCount = getIntent().getStringExtra("seat_count");
-            cityFromId = getIntent().getStringExtra("city_from_id");
-            cityToId = getIntent().getStringExtra("city_to_id");
-            String userRole = getIntent().getStringExtra("role");
-            if (userRole.equals("CAPTAIN")) isCaptain = true;
         }
         else {
             model = new Gson().fromJson(
@@ -162,6 +155,13 @@ public class MapsActivity extends AppCompatActivity implements
             // When custom_earn is missing, this falls back to the base fare truncated to an int.
             customEarn = savedInstanceState.getInt("custom_earn", (int) model.earn);
         }
+        tripDate = getIntent().getStringExtra("trip_date");
+        filterDate = getIntent().getStringExtra("filter_date");
+        seatCount = getIntent().getStringExtra("seat_count");
+        cityFromId = getIntent().getStringExtra("city_from_id");
+        cityToId = getIntent().getStringExtra("city_to_id");
+        String userRole = getIntent().getStringExtra("role");
+        if (userRole.equals("CAPTAIN")) isCaptain = true;
 
         // The slider range is the base fare plus or minus deltaPrice percent, with both ends
         // rounded inward to whole thousands so the range never leaves that band. For example, earn
@@ -384,6 +384,7 @@ public class MapsActivity extends AppCompatActivity implements
         // Cancelling on stop keeps the save callback from touching this screen after it is no
         // longer visible.
         if (saveTask != null) saveTask.cancel(true);
+        if (frgBtnSave != null) frgBtnSave.setEnabled(true);
         super.onStop();
     }
 
@@ -422,6 +423,7 @@ public class MapsActivity extends AppCompatActivity implements
 
     @Override
     public void responseError(final String reason, Object response) {
+        if (frgBtnSave != null) frgBtnSave.setEnabled(true);
         switch (reason) {
             case "MAINTENANCE":
                 // A MAINTENANCE response is cast to a JSONArray holding the title at index 0 and
