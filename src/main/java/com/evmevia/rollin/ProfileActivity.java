@@ -203,7 +203,7 @@ public class ProfileActivity extends AppCompatActivity
                 break;
             case 1:
                 Roller roller = (Roller) model;
-                if(roller.vehicle != null)
+                if(roller.vehicle != null && roller.vehicle.images != null && !roller.vehicle.images.isEmpty())
                     imageAdapter.setAttachments(roller.vehicle.images);
                 else
                     imageAdapter.setAttachments(Collections.singletonList(new Attachment()));
