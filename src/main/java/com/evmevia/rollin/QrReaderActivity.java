@@ -106,13 +106,19 @@ public class QrReaderActivity extends AppCompatActivity
     @Override
     protected void onStop() {
         // Cancels any confirmation still pending when the screen stops.
-        if(task != null)
+        if(task != null) {
             task.cancel(true);
+            task = null;
+            textRead = null;
+            qrReaderLoadingContainer.setVisibility(View.GONE);
+            qrCodeReaderView.setVisibility(View.VISIBLE);
+        }
         super.onStop();
     }
 
     @Override
     public void responseError(String action, Object message) {
+        task = null;
         qrReaderProgress.setVisibility(View.INVISIBLE);
         // The text read is kept, so this screen shows the error without reopening the camera.
         qrReaderTxLoading.setText(R.string.qr_send_code_error);
