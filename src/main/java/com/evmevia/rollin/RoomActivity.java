@@ -135,8 +135,8 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         Utils.addStatusBarHeightPadding(this, toolbar);
 
-        // Only room and option survive recreation. The fast-track flag, price and trip fields keep
-        // these defaults (false, "", null, 0) when restored from a saved state.
+        // Room and option come from the saved state on recreation. The fast-track flag, price and
+        // trip fields are read from the launching intent in both cases.
         Boolean isFastTrack = false;
         String price = "";
 
@@ -151,15 +151,15 @@ public class RoomActivity extends AppCompatActivity implements MessageHandler,
             // Option defaults to 2. Only option 5 changes the menu and the second tab's images.
             option = getIntent().getIntExtra("option", 2);
 
-            isFastTrack = getIntent().getBooleanExtra("isfastrack", false);
-            price = getIntent().getStringExtra("price");
-            luggageRules = getIntent().getStringExtra("luggage_rules");
-            seatCount = getIntent().getStringExtra("seat_count");
-            tripDate = getIntent().getStringExtra("trip_date");
-            cityRouteId = getIntent().getStringExtra("route_id");
-            customEarn = getIntent().getIntExtra("earn", 0);
-
         }
+
+        isFastTrack = getIntent().getBooleanExtra("isfastrack", false);
+        price = getIntent().getStringExtra("price");
+        luggageRules = getIntent().getStringExtra("luggage_rules");
+        seatCount = getIntent().getStringExtra("seat_count");
+        tripDate = getIntent().getStringExtra("trip_date");
+        cityRouteId = getIntent().getStringExtra("route_id");
+        customEarn = getIntent().getIntExtra("earn", 0);
 
         // The adapter takes room and option, so both must be resolved by this point.
         roomFragmentAdapter = new RoomFragmentAdapter(getSupportFragmentManager(), this, option, room);
