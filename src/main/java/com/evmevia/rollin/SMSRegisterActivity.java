@@ -127,6 +127,7 @@ public class SMSRegisterActivity extends AppCompatActivity implements Validator.
 
         @Override
         public void successResponse() {
+            setReadyState();
             Intent i = new Intent(SMSRegisterActivity.this, RegisterActivity.class);
             // RegisterActivity receives the phone under "phone" and the entered code under "code".
             i.putExtra("phone", regPhone);
