@@ -69,6 +69,7 @@ public class SMSRegisterValidationActivity extends AppCompatActivity implements 
     private String fbId;
     private String fbToken;
     private String fbPicture;
+    private Target profileTarget;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -222,12 +223,16 @@ public class SMSRegisterValidationActivity extends AppCompatActivity implements 
         @Override
         public void successResponse(Credential response) {
             setReadyState();
-            // The credential is stored before the picture download; onBitmapFailed does nothing,
-            // so if the download fails the flow stops here with the user already saved as logged
-            // in.
+            // The credential is stored before the picture download; without a picture, or if the
+            // download fails, MainActivity is opened without uploading one.
             authService.save(response);
-            RequestCreator creator = Picasso.with(getApplicationContext()).load(fbPicture);
-            creator.into(picassoImageTarget(getApplicationContext(), "imageDir", "profilepic.jpeg"));
+            if (fbPicture == null) {
+                profileImageResponse.successResponse();
+            } else {
+                RequestCreator creator = Picasso.with(getApplicationContext()).load(fbPicture);
+                profileTarget = picassoImageTarget(getApplicationContext(), "imageDir", "profilepic.jpeg");
+                creator.into(profileTarget);
+            }
             Toast.makeText(getApplicationContext(), R.string.fb_success_login, Toast.LENGTH_LONG).show();
         }
 
@@ -281,7 +286,9 @@ public class SMSRegisterValidationActivity extends AppCompatActivity implements 
             public void onPrepareLoad(Drawable placeHolderDrawable) {}
 
             @Override
-            public void onBitmapFailed(Drawable errorDrawable) {}
+            public void onBitmapFailed(Drawable errorDrawable) {
+                profileImageResponse.successResponse();
+            }
 
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
