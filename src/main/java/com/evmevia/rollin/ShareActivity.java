@@ -55,6 +55,7 @@ public class ShareActivity extends AppCompatActivity implements InternetErrorInt
     private RollinAdapter adapter;
     private RoomAdapter roomAdapter;
     private Cancelable task;
+    private boolean reloadMatches;
     List<Rollin> shareRollins;
     List<Room> shareRooms;
 
@@ -145,7 +146,7 @@ public class ShareActivity extends AppCompatActivity implements InternetErrorInt
                 task.cancel(true);
             }
 
-            // The request runs once per activity instance. It is not re-issued after onPause
+            // The request runs once per activity instance. It is re-issued on resume if onPause
             // cancels it.
             task = service.matchList(from_id, to_id, Integer.parseInt(seats), filterDate, filterDate, false, true, 1, responseCallBack);
         }
@@ -199,6 +200,7 @@ public class ShareActivity extends AppCompatActivity implements InternetErrorInt
     private RoomsRollinResponse roomResponseCallBack = new RoomsRollinResponse() {
         @Override
         public void successResponse(List<Room> items) {
+            task = null;
             if (items.size() == 0) {
                 frgRollinLoadingTx.setText(R.string.not_matching_posts);
                 frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
@@ -228,12 +230,32 @@ public class ShareActivity extends AppCompatActivity implements InternetErrorInt
     @Override
     public void onPause() {
         // Cancelling here stops the callbacks from touching views after the user leaves. The list
-        // is not requested again on resume.
+        // is requested again on resume.
         if (task != null) {
             task.cancel(true);
+            reloadMatches = true;
         }
         task = null;
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadMatches) {
+            reloadMatches = false;
+            Intent intent = getIntent();
+            String type = intent.getStringExtra("type");
+            String seats = intent.getStringExtra("seats");
+            String from_id = intent.getStringExtra("from_city_id");
+            String to_id = intent.getStringExtra("to_city_id");
+            String filterDate = intent.getStringExtra("filter_date");
+            if ("ROLLIN".equals(type)) {
+                task = roomService.matchList(from_id, to_id, Integer.parseInt(seats), filterDate, filterDate, false, 1, roomResponseCallBack);
+            } else if (!"FASTRACK_REQUEST".equals(type)) {
+                task = service.matchList(from_id, to_id, Integer.parseInt(seats), filterDate, filterDate, false, true, 1, responseCallBack);
+            }
+        }
     }
 
     @Override
