@@ -201,6 +201,7 @@ public class SmsValidationActivity extends AppCompatActivity implements Internet
             // cancelled here.
             if(task != null){
                 task.cancel(true);
+                smsValidate.setEnabled(true);
             }
 
             task = service.sendPhoneCode(sendedAgainCallBack);
@@ -285,6 +286,9 @@ public class SmsValidationActivity extends AppCompatActivity implements Internet
         if(task != null){
             task.cancel(true);
         }
+        smsPgr.setVisibility(View.INVISIBLE);
+        smsValidate.setEnabled(true);
+        smsSendAgain.setEnabled(true);
         super.onStop();
     }
 
