@@ -133,7 +133,7 @@ public class SplashActivity extends AppCompatActivity implements DialogInterface
 
         try {
             // get() waits on this thread for the task's result. If either version is null, or the
-            // task throws, nothing below runs and no screen is started.
+            // task throws, the startup continues without the update prompt.
             String versionPlay = versionCheck.execute().get();
 
             if (currentVersion!=null && versionPlay!=null) {
@@ -172,13 +172,13 @@ public class SplashActivity extends AppCompatActivity implements DialogInterface
                     if(!this.isFinishing()) {
                         dialog.show();
                     }
-                    else{
-                        checkPossibleUpdate();
-                    }
                 }
+            } else {
+                continueProcess();
             }
         } catch (InterruptedException | ExecutionException e) {
             e.printStackTrace();
+            continueProcess();
         }
     }
 
