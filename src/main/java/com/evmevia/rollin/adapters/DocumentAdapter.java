@@ -220,7 +220,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.ViewHo
                 holder.itemDocumentExpiration.setText(mInflater.getContext().getResources().getString(R.string.document_expires_in, dv.format(date)));
                 if (date.after(new Date())) {
                     Calendar pastCal = Calendar.getInstance();
-                    pastCal.add(Calendar.DAY_OF_YEAR, -20);
+                    pastCal.add(Calendar.DAY_OF_YEAR, 20);
                     if (!date.after(pastCal.getTime())) {
                         holder.itemDocumentParent.setBackgroundResource(R.drawable.orange_border);
                     } else {
