@@ -70,15 +70,16 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (attachments.size() - 1 < 0) return;
 
         // Taken before the append so the uri goes to the old placeholder, not the new one.
-        Attachment attachment = attachments.get(attachments.size() - 1);
+        int index = attachments.size() - 1;
+        Attachment attachment = attachments.get(index);
 
         if (attachments.size() < maxCount) {
             attachments.add(new Attachment());
-            notifyItemInserted(attachments.size());
+            notifyItemInserted(attachments.size() - 1);
         }
 
         attachment.uri = uri.toString();
-        notifyItemChanged(attachments.size() - 2);
+        notifyItemChanged(index);
     }
 
     public void changeImage(int position, Uri uri) {
@@ -113,10 +114,10 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (attachments.size() < maxCount) {
             Attachment last = attachments.get(attachments.size() - 1);
 
-            // A placeholder is added only when the last item has both an id and a uri.
-            if (last.id != null && last.id.length() > 0 && last.uri != null) {
+            // A placeholder is added only when the last item has an id or a uri.
+            if (last.id != null && last.id.length() > 0 || last.uri != null) {
                 attachments.add(new Attachment());
-                notifyItemInserted(attachments.size());
+                notifyItemInserted(attachments.size() - 1);
             }
         }
 
@@ -170,8 +171,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             ImageViewHolder imHolder = (ImageViewHolder) holder;
             Attachment attachment = attachments.get(position);
 
-            // A server id takes precedence over a local uri.
-            if (attachment.id != null && attachment.id.length() > 0) {
+            // A server id takes precedence over a local uri, except id "0", which marks a replaced image.
+            if (attachment.id != null && attachment.id.length() > 0 && !"0".equals(attachment.id)) {
                 Picasso.with(mInflater.getContext())
                         .load(ResourceService.getImageUrl(String.valueOf(attachment.id), imageSize, true))
                         .into(imHolder.itemImageBg);
