@@ -81,11 +81,15 @@ public class LinkRollinAdapter extends RecyclerView.Adapter<LinkRollinAdapter.Vi
         } else {
             holder.itemLinkRollinTxDesc.setText(rollin.description);
         }
-        // The event image is preferred over the destination city image. The event name is set only
+        // The event image is preferred over the destination city image. The event name is shown only
         // when there is an event.
         if (rollin.event == null) {
+            holder.itemLinkRollinTxEventName.setText(null);
             if (rollin.cityTo.image != null) {
                 Picasso.with(layoutInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(rollin.cityTo.image.id), imageWidth, false)).into(holder.itemLinkRollinImg);
+            } else {
+                Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemLinkRollinImg);
+                holder.itemLinkRollinImg.setImageDrawable(null);
             }
         } else {
             Picasso.with(layoutInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(rollin.event.image.id), imageWidth, false)).into(holder.itemLinkRollinImg);
