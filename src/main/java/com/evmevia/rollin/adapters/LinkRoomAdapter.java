@@ -68,8 +68,12 @@ public class LinkRoomAdapter extends RecyclerView.Adapter<LinkRoomAdapter.RoomVi
         // The event image is preferred over the destination city image. The event name is set only
         // when there is an event.
         if (room.event == null) {
+            holder.itemLinkRoomTxEventName.setText(null);
             if (room.cityTo.image != null) {
                 Picasso.with(mInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(room.cityTo.image.id), imageWidth, false)).into(holder.itemLinkRoomImg);
+            } else {
+                Picasso.with(mInflater.getContext()).cancelRequest(holder.itemLinkRoomImg);
+                holder.itemLinkRoomImg.setImageDrawable(null);
             }
         } else {
             Picasso.with(mInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(room.event.image.id), imageWidth, false)).into(holder.itemLinkRoomImg);
