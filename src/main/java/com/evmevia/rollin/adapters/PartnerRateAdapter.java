@@ -79,6 +79,10 @@ public class PartnerRateAdapter extends RecyclerView.Adapter<PartnerRateAdapter.
                             true
                     )
             ).into(holder.frgScoreImgProfile);
+        else {
+            Picasso.with(mInflater.getContext()).cancelRequest(holder.frgScoreImgProfile);
+            holder.frgScoreImgProfile.setImageDrawable(null);
+        }
 
         // Shows the first given name and the last-name initial, e.g. "Ana María" and "Pérez"
         // become "Ana P., ". last_name must not be empty or substring throws.
