@@ -88,6 +88,7 @@ public class PassengerInRollinAdapter extends RecyclerView.Adapter<PassengerInRo
             ).into(holder.itemPassengerRollinImgProfile);
         } else {
             // The fallback image replaces any photo left from a recycled row.
+            Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemPassengerRollinImgProfile);
             holder.itemPassengerRollinImgProfile.setImageResource(R.drawable.rolli);
         }
 
