@@ -328,7 +328,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
     public void setSelected(Object item) {
         for (int i = 0; i < models.size(); i++) {
             Object returnItem = models.get(i);
-            if (item instanceof Room) {
+            if (item instanceof Room && returnItem instanceof Room) {
                 Room room = (Room) item;
                 Room returnRoom = (Room) returnItem;
                 if (room.id.equals(returnRoom.id)) {
@@ -411,6 +411,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
                                     profileImageSize, true))
                             .into(holder.itemPersonProfileImg);
                 } else {
+                    Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemPersonProfileImg);
                     holder.itemPersonProfileImg.setImageResource(R.drawable.rolli);
                 }
                 // Driver name and age
@@ -475,6 +476,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
                                     profileImageSize, true))
                             .into(holder.itemPersonProfileImg);
                 } else {
+                    Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemPersonProfileImg);
                     holder.itemPersonProfileImg.setImageResource(R.drawable.roller);
                 }
                 // Driver name and age
@@ -535,6 +537,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
                                     profileImageSize, true))
                             .into(holder.itemPersonProfileImg);
                 } else {
+                    Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemPersonProfileImg);
                     holder.itemPersonProfileImg.setImageResource(R.drawable.rolli);
                 }
                 // Driver name and age
@@ -601,6 +604,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
                                 .load(ResourceService.getImageUrl(String.valueOf(allPhotos.get(0).id), profileImageSize, true))
                                 .into(holder.itemPersonProfileImg);
                     } else {
+                        Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemPersonProfileImg);
                         holder.itemPersonProfileImg.setImageResource(R.drawable.seat);
                     }
                     // Name and age
@@ -615,6 +619,7 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
 
                 } else {
                     // Profile image
+                    Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemPersonProfileImg);
                     holder.itemPersonProfileImg.setImageResource(R.drawable.seat);
                     // Name and age (deleted)
                     holder.itemRollinTxDriverNameAndAge.setText(R.string.deleted);
