@@ -44,8 +44,9 @@ public class PostFragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     public void fillLoadedData(Posts pendingPost, Posts historicPost) {
-        ((PostListFragment) fragmentList.get(1)).setModels(pendingPost);
-        ((PostListFragment) fragmentList.get(2)).setModels(historicPost);
+        int offset = fragmentList.size() == 2 ? 0 : 1;
+        ((PostListFragment) fragmentList.get(offset)).setModels(pendingPost);
+        ((PostListFragment) fragmentList.get(offset + 1)).setModels(historicPost);
     }
 
     public void addItem(Fragment fragment, int index) {
@@ -89,11 +90,11 @@ public class PostFragmentAdapter extends FragmentStatePagerAdapter {
     }
 
     public Posts getPending(){
-        return ((PostListFragment) fragmentList.get(0)).getModel();
+        return ((PostListFragment) fragmentList.get(fragmentList.size() == 2 ? 0 : 1)).getModel();
     }
 
     public Posts getHistorial(){
-        return ((PostListFragment) fragmentList.get(1)).getModel();
+        return ((PostListFragment) fragmentList.get(fragmentList.size() == 2 ? 1 : 2)).getModel();
     }
 
     /**
