@@ -64,7 +64,11 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             // The position is read when the tap happens, not captured at bind time. This way it
             // follows later removals and insertions in models.
             RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) v.getLayoutParams();
-            Rollin rollin = (Rollin) models.get(layoutParams.getViewAdapterPosition());
+            int position = layoutParams.getViewAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
+            Rollin rollin = (Rollin) models.get(position);
             rollinClickListener.onRollinClick(rollin);
         }
     };
@@ -326,6 +330,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (rollin.cityTo.image != null) {
                         Picasso.with(mInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(rollin.cityTo.image.id)))
                                 .into(driverHolder.itemOwnRollinImg);
+                    } else {
+                        Picasso.with(mInflater.getContext()).cancelRequest(driverHolder.itemOwnRollinImg);
+                        driverHolder.itemOwnRollinImg.setImageDrawable(null);
                     }
                 }
                 try {
@@ -414,6 +421,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (room.cityTo.image != null) {
                         Picasso.with(mInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(room.cityTo.image.id)))
                                 .into(passengerHolder.itemOwnRoomImg);
+                    } else {
+                        Picasso.with(mInflater.getContext()).cancelRequest(passengerHolder.itemOwnRoomImg);
+                        passengerHolder.itemOwnRoomImg.setImageDrawable(null);
                     }
                 }
                 try {
@@ -536,6 +546,9 @@ public class PostsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                     if (rollin.cityTo.image != null) {
                         Picasso.with(mInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(rollin.cityTo.image.id)))
                                 .into(insideRollinHolder.itemPassengerRollinImg);
+                    } else {
+                        Picasso.with(mInflater.getContext()).cancelRequest(insideRollinHolder.itemPassengerRollinImg);
+                        insideRollinHolder.itemPassengerRollinImg.setImageDrawable(null);
                     }
                 }
                 // The roller is non-null here, because getItemViewType only picks
