@@ -81,8 +81,9 @@ public class RollinAdapter extends RecyclerView.Adapter<RollinAdapter.ViewHolder
 
     private final View.OnClickListener clickListener = new View.OnClickListener() {
         @Override public void onClick(View view) {
-            // Unboxing fails if the view was never bound, because the tag is then null.
-            int position = (int) view.getTag();
+            // The position comes from the RecyclerView, so it stays current after removals.
+            int position = ((RecyclerView) view.getParent()).getChildAdapterPosition(view);
+            if (position == RecyclerView.NO_POSITION) return;
             Rollin rollin = rollins.get(position);
             mListener.onRollinClick(rollin);
         }
@@ -90,7 +91,7 @@ public class RollinAdapter extends RecyclerView.Adapter<RollinAdapter.ViewHolder
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // Must be set on every bind, since clickListener reads the position from this tag.
+        // Set on every bind so the tag always holds the bound position.
         holder.itemView.setTag(position);
         Rollin rollin = rollins.get(position);
         holder.itemRollinTxCityFrom.setText(rollin.cityFrom.name);
@@ -114,6 +115,9 @@ public class RollinAdapter extends RecyclerView.Adapter<RollinAdapter.ViewHolder
             if (rollin.cityTo.image != null) {
                 Picasso p = Picasso.with(layoutInflater.getContext());
                 p.load(ResourceService.getImageUrl(String.valueOf(rollin.cityTo.image.id))).into(holder.itemRollinImg);
+            } else {
+                Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemRollinImg);
+                holder.itemRollinImg.setImageDrawable(null);
             }
         }
 
@@ -159,8 +163,10 @@ public class RollinAdapter extends RecyclerView.Adapter<RollinAdapter.ViewHolder
 
         holder.itemRollinTxSeatCount.setText(String.format(Locale.US, "%d %s",
             rollin.seat_left, layoutInflater.getContext().getString(R.string.free_seats)));
-        if (rollin.roller.occupation != null)
+        if (rollin.roller.occupation != null) {
             holder.itemRollinTxOccupation.setText(rollin.roller.occupation);
+            holder.itemRollinTxOccupation.setVisibility(View.VISIBLE);
+        }
         else holder.itemRollinTxOccupation.setVisibility(View.GONE);
 
         // Without a vehicle or its preferences, all three preference icons are hidden.
@@ -324,7 +330,7 @@ public class RollinAdapter extends RecyclerView.Adapter<RollinAdapter.ViewHolder
 
             double d = decimals;
             if(d > 0.3 && d < 0.7) { //  middle star
-                ((ImageView) itemRollinStarContainer.getChildAt((d > 0.5)? positionStar - 2 : positionStar - 1))
+                ((ImageView) itemRollinStarContainer.getChildAt((d >= 0.5)? positionStar - 1 : positionStar))
                         .setImageResource(R.drawable.red_star_medium);
             }
         }
