@@ -46,6 +46,7 @@ public abstract class AppActions
             // A repeat of the same id is treated as already seen.
             if (m.id!=null && !maintenanceId.equals(m.id)){
                 maintenanceId = m.id;
+                maintenanceReady = false;
                 MaintenanceFragment maintenance = (MaintenanceFragment)
                         getSupportFragmentManager()
                                 .findFragmentByTag("maintenance_app");
