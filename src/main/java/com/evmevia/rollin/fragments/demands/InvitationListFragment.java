@@ -160,6 +160,13 @@ public class InvitationListFragment extends Fragment implements HasTitle, Intern
     }
 
     @Override
+    public void onDestroy() {
+        if (actionTask != null) actionTask.cancel(true);
+        actionTask = null;
+        super.onDestroy();
+    }
+
+    @Override
     public void onInvitationClick(InvitationModel model) {
         Intent intent = new Intent(getActivity(), InvitationActivity.class);
         intent.putExtra("invitation", new Gson().toJson(model));
@@ -212,6 +219,7 @@ public class InvitationListFragment extends Fragment implements HasTitle, Intern
         // success callbacks reset it to null.
         if (actionTask != null) {
             ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+            return;
         }
 
         // The success callbacks are shared fields, so they read the target invitation from
@@ -240,6 +248,7 @@ public class InvitationListFragment extends Fragment implements HasTitle, Intern
         actionTask = passenService.acceptInvitation(model.id, acceptedResponse, new InternetErrorInterface() {
             @Override
             public void responseError(String err, Object body) {
+                actionTask = null;
                 switch (err) {
                     case "MISSING_PAYMENT_INFO":
                         AlertDialog alertDialog = new AlertDialog.Builder(getContext())
@@ -290,12 +299,14 @@ public class InvitationListFragment extends Fragment implements HasTitle, Intern
             public void onClick(View v) {
                 if (actionTask != null) {
                     ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+                    return;
                 }
                 selectedInvitationModel = model;
                 actionTask = passenService.rejectInvitation(model.id, rejectedResponse,
                         new InternetErrorInterface() {
                             @Override
                             public void responseError(String err, Object body) {
+                                actionTask = null;
                                 MessageUtils.showErrorMessage(getContext(), err, body);
                             }
                         });
@@ -307,14 +318,16 @@ public class InvitationListFragment extends Fragment implements HasTitle, Intern
     public void cancel(InvitationModel model) {
         // Unlike accept and reject, cancel sends the request at once, without a confirmation
         // dialog.
-        selectedInvitationModel = model;
         if (actionTask != null) {
             ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+            return;
         }
+        selectedInvitationModel = model;
         actionTask = rollerService.cancelInvitation(model.id, cancelCallBack, new
                 InternetErrorInterface() {
                     @Override
                     public void responseError(String err, Object body) {
+                        actionTask = null;
                         MessageUtils.showErrorMessage(getContext(), err, body);
                     }
         });
