@@ -125,12 +125,14 @@ public class RequestListFragment extends Fragment implements HasTitle, InternetE
 
             if (actionTask != null) {
                 ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+                return;
             }
 
             selectedRequest = request;
             actionTask = rollerService.acceptRequest(request.id, acceptedResponse, new InternetErrorInterface() {
                 @Override
                 public void responseError(String code, Object errorObject) {
+                    actionTask = null;
                     // These two codes get a dialog whose button only dismisses it. Any other code
                     // goes to the generic error message.
                     if ("MISSING_ACCOUNT".equals(code)) {
@@ -167,12 +169,14 @@ public class RequestListFragment extends Fragment implements HasTitle, InternetE
                 public void onClick(View v) {
                     if (actionTask != null) {
                         ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+                        return;
                     }
 
                     selectedRequest = request;
                     actionTask = rollerService.rejectRequest(request.id, rejectedResponse, new InternetErrorInterface() {
                         @Override
                         public void responseError(String code, Object errorObject) {
+                            actionTask = null;
                             MessageUtils.showErrorMessage(getContext(), code, errorObject);
                         }
                     });
@@ -182,14 +186,16 @@ public class RequestListFragment extends Fragment implements HasTitle, InternetE
 
         @Override
         public void cancel(RequestModel request) {
-            selectedRequest = request;
             if (actionTask != null) {
                 ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+                return;
             }
 
+            selectedRequest = request;
             actionTask = passenService.cancelRequest(request.id, cancelCallBack, new InternetErrorInterface() {
                 @Override
                 public void responseError(String code, Object errorObject) {
+                    actionTask = null;
                     MessageUtils.showErrorMessage(getContext(), code, errorObject);
                 }
             });
