@@ -68,7 +68,7 @@ public class RollinDetailFragment extends Fragment {
         public void onClick(View v) {
             if (frgRollinDtlsTieLocationDesc.getTag() != null) {
                 String qq = frgRollinDtlsTieLocationDesc.getText().toString() + ", " + frgRollinDtlsTieLocationDesc.getTag().toString();
-                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + qq);
+                Uri gmmIntentUri = Uri.parse("geo:0,0?q=" + Uri.encode(qq));
                 Intent mapIntent = new Intent(Intent.ACTION_VIEW, gmmIntentUri);
                 mapIntent.setPackage("com.google.android.apps.maps");
                 // Without this check, startActivity would throw ActivityNotFoundException when the
@@ -216,6 +216,7 @@ public class RollinDetailFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                         frgRollinDtlsTieLocationDesc.setCompoundDrawablesRelative(null, null, null, null);
                     frgRollinDtlsTieLocationDesc.setText(rollin.location_description);
+                    frgRollinDtlsTieLocationDesc.setTag(null);
                 }
             } else {
                 frgRollinDtlsTilLocationDesc.setVisibility(View.GONE);
@@ -236,6 +237,7 @@ public class RollinDetailFragment extends Fragment {
         if (option == 5 || option == 3) {
             frgRollinDtlsTieStatus.setText(Rollin.convertStatus(rollin.status));
             if (rollin.status_description != null && !rollin.status_description.isEmpty()) {
+                frgRollinDtlsTilStatusDesc.setVisibility(View.VISIBLE);
                 frgRollinDtlsTieStatusDesc.setText(rollin.status_description);
             } else {
                 frgRollinDtlsTilStatusDesc.setVisibility(View.GONE);
