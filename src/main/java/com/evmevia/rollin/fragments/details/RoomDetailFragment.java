@@ -154,6 +154,7 @@ public class RoomDetailFragment extends Fragment {
         if (room.event == null) {
             frgRoomDtlsEventContainer.setVisibility(View.GONE);
         } else {
+            frgRoomDtlsEventContainer.setVisibility(View.VISIBLE);
             frgRoomDtlsTxEvent.setText(room.event.title);
             frgRoomDtlsTxEvent.setOnClickListener(eventClick);
         }
