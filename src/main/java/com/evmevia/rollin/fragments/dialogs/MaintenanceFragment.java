@@ -26,6 +26,7 @@ public class MaintenanceFragment extends DialogFragment {
     private TextView frgMtTxtDesc;
     private TextView frgMtTxtComeBack;
     private Button frgMtBtnClose;
+    private boolean viewDestroyed;
 
     /**
      * The model is kept in a field, not in arguments. After recreation it comes back only through
@@ -46,6 +47,7 @@ public class MaintenanceFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        viewDestroyed = false;
         View view = inflater.inflate(R.layout.fragment_maintenance, container, false);
 
         frgMtTxtTitle = (TextView) view.findViewById(R.id.frg_mt_txt_title);
@@ -64,7 +66,17 @@ public class MaintenanceFragment extends DialogFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        viewDestroyed = true;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDismiss(DialogInterface dialog) {
+        if (viewDestroyed) {
+            super.onDismiss(dialog);
+            return;
+        }
         // getActivity() must be non-null here. The listener is called 500 ms later on the main
         // thread, and only if one is set at that moment. The listener is not saved, so a recreated
         // dialog has none until it is set again.
