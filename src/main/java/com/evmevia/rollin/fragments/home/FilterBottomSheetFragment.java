@@ -331,6 +331,9 @@ public class FilterBottomSheetFragment extends BottomSheetDialogFragment impleme
 
         if ("-1".equals(searchParams.getEventId())) {
             frgHomeEtEvent.setText("");
+        } else if (searchParams.getEventId() != null) {
+            selectedEventId = Integer.parseInt(searchParams.getEventId());
+            frgHomeEtEvent.setText(searchParams.getEventName());
         }
 
         if (searchParams.getCityFrom() == null) {
