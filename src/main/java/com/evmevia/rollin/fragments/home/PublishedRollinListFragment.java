@@ -165,6 +165,9 @@ public class PublishedRollinListFragment extends Fragment implements SearchListe
             case R.id.menu_copy:
                 // FastTrackRollinActivity prices the new rollin from the route's extra info, as
                 // RoomActivity hands it over; the date, seats and cities are the copied rollin's.
+                if(task != null) {
+                    task.cancel(true);
+                }
                 task = service.getExtraTravelInformation(rollin.cityFrom.id, rollin.cityTo.id, new ExtraInfoRollinResponse() {
                     @Override
                     public void successResponse(ExtraInfo extraInfo) {
@@ -253,6 +256,7 @@ public class PublishedRollinListFragment extends Fragment implements SearchListe
         task = null;
         frgRollinLoadingTx.setText(R.string.frg_rollins_error);
         frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
+        frgRollinRecyclerLoading.setVisibility(View.GONE);
         if (getActivity() instanceof InternetErrorInterface) {
             ((InternetErrorInterface)getActivity()).responseError(message, object);
         } else {
