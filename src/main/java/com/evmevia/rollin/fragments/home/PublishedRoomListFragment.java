@@ -230,6 +230,7 @@ public class PublishedRoomListFragment extends Fragment implements SearchListene
         // Hiding the progress bar here also keeps onResume from retrying automatically.
         frgRollinLoadingTx.setText(R.string.frg_rooms_error);
         frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
+        frgRollinRecyclerLoading.setVisibility(View.GONE);
 
         if (getActivity() instanceof InternetErrorInterface)
             ((InternetErrorInterface) getActivity()).responseError(descriptionError, detailsError);
@@ -346,6 +347,7 @@ public class PublishedRoomListFragment extends Fragment implements SearchListene
                 // Reset the scroll listener so paging starts over for the new result set.
                 moreItemsListener.resetState();
                 adapter.setItems(rooms);
+                frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
                 frgRollinLoadingContainer.setVisibility(View.INVISIBLE);
                 frgRollinListRecycler.setVisibility(View.VISIBLE);
             }
