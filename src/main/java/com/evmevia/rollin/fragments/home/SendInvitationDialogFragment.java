@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.DividerItemDecoration;
@@ -126,6 +127,7 @@ public class SendInvitationDialogFragment extends DialogFragment implements Roll
                         false);
                 frgSendInvListRecycler.setLayoutManager(layoutManager);
                 adapter = new LinkRollinAdapter(getContext(), rollins, SendInvitationDialogFragment.this);
+                adapter.filter(Integer.parseInt(frgSendInvSeatCount.getText().toString()));
                 // Item images are sized to the main container's measured width, so this needs the
                 // fragment's view to still exist.
                 adapter.setImageWidth(getView().findViewById(R.id.frg_send_invitation_main_container).getMeasuredWidth());
@@ -229,6 +231,9 @@ public class SendInvitationDialogFragment extends DialogFragment implements Roll
             frgSendInvLoadingPgr.setVisibility(View.VISIBLE);
             frgSendInvLoadingContainer.setVisibility(View.VISIBLE);
             frgSendInvListRecycler.setVisibility(View.INVISIBLE);
+        } else if (adapter != null) {
+            frgSendInvLoadingContainer.setVisibility(View.INVISIBLE);
+            frgSendInvListRecycler.setVisibility(View.VISIBLE);
         }
     }
 
@@ -260,6 +265,7 @@ public class SendInvitationDialogFragment extends DialogFragment implements Roll
 
     @Override
     public void responseError(String requestError, Object requestErrorVal) {
+        final FragmentActivity activity = getActivity();
         frgSendInvLoadingContainer.setVisibility(View.INVISIBLE);
         frgSendInvListRecycler.setVisibility(View.VISIBLE);
         switch (requestError) {
@@ -269,8 +275,8 @@ public class SendInvitationDialogFragment extends DialogFragment implements Roll
                         .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (getActivity() instanceof AccountMenuNavigation)
-                                    ((AccountMenuNavigation)getActivity()).forceSelection(R.id.nav_my_account);
+                                if (activity instanceof AccountMenuNavigation)
+                                    ((AccountMenuNavigation)activity).forceSelection(R.id.nav_my_account);
                             }
                         }).show();
                 break;
@@ -280,8 +286,8 @@ public class SendInvitationDialogFragment extends DialogFragment implements Roll
                         .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (getActivity() instanceof AccountMenuNavigation)
-                                    ((AccountMenuNavigation)getActivity()).forceSelection(R.id.nav_my_account);
+                                if (activity instanceof AccountMenuNavigation)
+                                    ((AccountMenuNavigation)activity).forceSelection(R.id.nav_my_account);
                             }
                         }).show();
                 break;
@@ -291,8 +297,8 @@ public class SendInvitationDialogFragment extends DialogFragment implements Roll
                         .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (getActivity() instanceof AccountMenuNavigation)
-                                    ((AccountMenuNavigation)getActivity()).forceSelection(R.id.nav_my_account);
+                                if (activity instanceof AccountMenuNavigation)
+                                    ((AccountMenuNavigation)activity).forceSelection(R.id.nav_my_account);
                             }
                         }).show();
                 break;
