@@ -53,6 +53,8 @@ public class ChatFragment extends Fragment implements InternetErrorInterface, Me
     private Cancelable loadMessagesTask;
     private Cancelable messageTask;
     private String firstCreatedAt;
+    private String lastCreatedAt;
+    private boolean newMessagesLoaded;
     private HistoryMessageDBHelper dbHelper;
     private final BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -120,6 +122,7 @@ public class ChatFragment extends Fragment implements InternetErrorInterface, Me
             // Paging of older messages is enabled only once the newer-messages fetch has
             // succeeded.
             adapter.setLoadMoreListener(ChatFragment.this);
+            newMessagesLoaded = true;
         }
     };
 
@@ -148,6 +151,8 @@ public class ChatFragment extends Fragment implements InternetErrorInterface, Me
         // here.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mMessageReceiver,
                 new IntentFilter("com.evmevia.rollin.messages"));
+        if (adapter != null && !newMessagesLoaded && loadMessagesTask == null)
+            loadMessagesTask = chatService.getMessages(rollinId, lastCreatedAt, messageResponse);
     }
 
     @Override
@@ -155,6 +160,8 @@ public class ChatFragment extends Fragment implements InternetErrorInterface, Me
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
         if (loadMessagesTask != null) {
             loadMessagesTask.cancel(true);
+            if (!newMessagesLoaded)
+                loadMessagesTask = null;
         }
         if (messageTask != null)
             messageTask.cancel(true);
@@ -196,7 +203,8 @@ public class ChatFragment extends Fragment implements InternetErrorInterface, Me
             List<ChatMessage> lastMessages = dbHelper.extractMessages(rollinId);
             adapter.addToEnd(lastMessages, false);
             firstCreatedAt = MessageUtils.getLastCreatedAt(lastMessages);
-            String lastCreatedAt = MessageUtils.getFirstCreatedAt(lastMessages);
+            lastCreatedAt = MessageUtils.getFirstCreatedAt(lastMessages);
+            newMessagesLoaded = false;
             loadMessagesTask = chatService.getMessages(rollinId, lastCreatedAt, messageResponse);
             chatMsgList.setAdapter(adapter);
         } else {
