@@ -145,10 +145,6 @@ public class InRollinDriverFragment extends Fragment
         inRollinRollerTour = new InRollinRollerTour(getActivity(), rollin);
         mHandler = new Handler(getActivity().getMainLooper());
 
-        FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        // Logged on every view creation, whatever the rollin status.
-        firebaseAnalytics.logEvent("ride_completed", null);
-
         return v;
     }
 
@@ -186,6 +182,7 @@ public class InRollinDriverFragment extends Fragment
         // Cancels the pending request so its callback does not touch views after stop.
         if(task!=null)
             task.cancel(true);
+        task = null;
 
         inRollinRollerTour.cancel();
         // Drops a tour post that has not run yet, so it cannot show on a stopped view.
@@ -369,6 +366,11 @@ public class InRollinDriverFragment extends Fragment
             // Updates the status locally, then notifies the activity. The activity must implement
             // OnRollinStateChangedListener.
             rollin.status = "FINISHED";
+
+            FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
+            // Logged once, when the server confirms the rollin has ended.
+            firebaseAnalytics.logEvent("ride_completed", null);
+
             ((OnRollinStateChangedListener)getActivity()).OnRollinStateChanged(rollin);
 
         }
@@ -399,7 +401,10 @@ public class InRollinDriverFragment extends Fragment
         public void onEnd(CountdownView cv)
         {
             // At countdown end the button is hidden and the start is requested without a click.
-            // This path does not check the pending guard.
+            // Nothing is sent while another request is pending.
+            if(task!=null)
+                return;
+
             frgInRollinBtnStartRollin.setVisibility(View.INVISIBLE);
 
             task = travelService.startRollin(rollin.id, responseStart);
