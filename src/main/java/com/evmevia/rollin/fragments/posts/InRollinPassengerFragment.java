@@ -115,8 +115,9 @@ public class InRollinPassengerFragment extends Fragment
         mHandler = new Handler(getActivity().getMainLooper());
 
         FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(getActivity());
-        // Logged on every view creation, whatever the rollin status.
-        firebaseAnalytics.logEvent("ride_completed", null);
+        // Logged once, on first view creation, and only for a finished rollin.
+        if(savedInstanceState==null && "FINISHED".equals(rollin.status))
+            firebaseAnalytics.logEvent("ride_completed", null);
 
         return v;
     }
