@@ -247,8 +247,11 @@ public class PostListFragment extends RollinPartDecorator implements SwipeRefres
     @Override
     public void responseError(String code, Object details) {
         task = null;
+        frgRollinSwipeRefresh.setRefreshing(false);
         frgRollinLoadingTx.setText(R.string.frg_posts_error);
         frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
+        frgRollinLoadingContainer.setVisibility(View.VISIBLE);
+        frgRollinListRecycler.setVisibility(View.INVISIBLE);
         if (getActivity() instanceof InternetErrorInterface) {
             ((InternetErrorInterface) getActivity()).responseError(code, details);
         } else {
