@@ -164,6 +164,7 @@ public class RequestReceivedFromRollinFragment extends Fragment implements Inter
         public void accept(RequestModel requestModel) {
             if (actionTask != null) {
                 ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+                return;
             }
             // The success callbacks update the row for selectedRequest, so it is set before the
             // call starts.
@@ -171,6 +172,7 @@ public class RequestReceivedFromRollinFragment extends Fragment implements Inter
             actionTask = rollerService.acceptRequest(requestModel.id, acceptedResponse, new InternetErrorInterface() {
                 @Override
                 public void responseError(String code, Object details) {
+                    actionTask = null;
                     int codeOpt = -1;
                     // code must not be null, since a switch on a String throws on null. Known
                     // server codes map to a dialog, and any other code falls to the generic error
@@ -245,11 +247,13 @@ public class RequestReceivedFromRollinFragment extends Fragment implements Inter
                 public void onClick(View v) {
                     if (actionTask != null) {
                         ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
+                        return;
                     }
                     selectedRequest = requestModel;
                     actionTask = rollerService.rejectRequest(requestModel.id, rejectedResponse, new InternetErrorInterface() {
                         @Override
                         public void responseError(String code, Object details) {
+                            actionTask = null;
                             MessageUtils.showErrorMessage(getContext(), code, details);
                         }
                     });
