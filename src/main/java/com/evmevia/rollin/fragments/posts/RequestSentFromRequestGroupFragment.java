@@ -56,12 +56,15 @@ public class RequestSentFromRequestGroupFragment extends Fragment implements Int
 
     /**
      * The host activity must implement CanSetTitle, or this cast throws ClassCastException.
-     * getTitle() reads requestGroup, so the group must already be set when the fragment attaches.
+     * getTitle() reads requestGroup, so the title is set here only when the group is already known;
+     * after recreation it is set once onCreateView restores the group.
      */
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        ((CanSetTitle) getActivity()).setCustomTitle(getTitle());
+        if (requestGroup != null) {
+            ((CanSetTitle) getActivity()).setCustomTitle(getTitle());
+        }
     }
 
     private RequestsRollinResponse responseCallBack = new RequestsRollinResponse() {
@@ -116,6 +119,8 @@ public class RequestSentFromRequestGroupFragment extends Fragment implements Int
             Gson gson = new Gson();
 
             requestGroup = gson.fromJson(bundle.getString("model"), RequestGroup.class);
+
+            ((CanSetTitle) getActivity()).setCustomTitle(getTitle());
         }
 
         return root;
