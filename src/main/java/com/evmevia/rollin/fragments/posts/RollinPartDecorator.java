@@ -23,28 +23,29 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Adds rollin click, remove and update handling on top of RoomPartDecorator. adapter, task,
- * contextOption and refresh() come from the superclasses. One deleteResponse serves both deleting
- * and abandoning.
+ * contextOption and refresh() come from the superclasses. deleteResponse gives each request its
+ * own callback, for both deleting and abandoning.
  */
 public abstract class RollinPartDecorator extends RoomPartDecorator implements RollinClickListener {
 
     private static final int REQUEST_CODE_ROLLIN = 4568;
 
-    private Rollin rollinToDelete;
     /**
      * On success the row and the calendar entry stored under the rollin id are both removed.
      */
-    private SimpleRollinResponse deleteResponse = new SimpleRollinResponse() {
-        @Override
-        public void successResponse() {
-            task = null;
-            adapter.remove(rollinToDelete);
+    private SimpleRollinResponse deleteResponse(final Rollin rollinToDelete) {
+        return new SimpleRollinResponse() {
+            @Override
+            public void successResponse() {
+                task = null;
+                adapter.remove(rollinToDelete);
 
-            RollinUtils.removeCalendar(getContext(), rollinToDelete.id);
+                RollinUtils.removeCalendar(getContext(), rollinToDelete.id);
 
-            ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.success_cancel_rollin));
-        }
-    };
+                ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.success_cancel_rollin));
+            }
+        };
+    }
 
     private final TravelService travelService = new TravelService(this);
 
@@ -133,8 +134,7 @@ public abstract class RollinPartDecorator extends RoomPartDecorator implements R
                     Utils.createDeleteDialog(getContext(), new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            rollinToDelete = rollin;
-                            task = travelService.delete(rollin.id, deleteResponse);
+                            task = travelService.delete(rollin.id, deleteResponse(rollin));
                         }
                     });
 
@@ -145,8 +145,7 @@ public abstract class RollinPartDecorator extends RoomPartDecorator implements R
                     Utils.createDialog(getContext(), R.string.face_delete_rollin_with_passengers, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            rollinToDelete = rollin;
-                            task = travelService.delete(rollin.id, deleteResponse);
+                            task = travelService.delete(rollin.id, deleteResponse(rollin));
                         }
                     });
                 }
@@ -178,10 +177,8 @@ public abstract class RollinPartDecorator extends RoomPartDecorator implements R
                 Utils.createDialog(getContext(), R.string.face_abandone_rollin, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        rollinToDelete = rollin;
-
                         PassenService passenService = new PassenService(RollinPartDecorator.this);
-                        task = passenService.cancelRollin(rollin.id, deleteResponse);
+                        task = passenService.cancelRollin(rollin.id, deleteResponse(rollin));
                     }
                 });
             }
