@@ -192,8 +192,8 @@ public class TabPostFragment extends Fragment implements HasTitle, InternetError
                 new AlertDialog.Builder(getContext()).setTitle(R.string.calendar_permission_title).setMessage(R.string.calendar_permission_desc).setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // When the permission is still not held after the dialog is accepted, the
-                        // flag is stored, and every later call returns 0 without asking.
+                        // The call from the dialog sends the system request. The flag is then
+                        // stored, and every later call returns 0 without asking.
                         if (checkPermissions(true) == -1) {
                             PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putBoolean("no_ask_calendar", true).apply();
                         }
@@ -201,10 +201,7 @@ public class TabPostFragment extends Fragment implements HasTitle, InternetError
                 }).show();
                 return -2;
             } else {
-                // The call made from the dialog only checks the permission and never sends a
-                // request.
-                if (!fromDialog)
-                    ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, PERMISSIONS_REQUEST_WRITE_CALENDAR);
+                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR}, PERMISSIONS_REQUEST_WRITE_CALENDAR);
             }
             return -1;
         }
