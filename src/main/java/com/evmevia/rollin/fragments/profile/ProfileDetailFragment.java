@@ -405,7 +405,7 @@ public class ProfileDetailFragment extends Fragment implements HasTitle, Interne
 
 		//Grosor de 0.3 a 0.7 se considera media estrella.
 		if (half > 0.3 && half < 0.7){
-			((ImageView) container.getChildAt(half<=0.5? full-1 : full-2)).setImageResource(R.drawable.red_star_medium);
+			((ImageView) container.getChildAt(half<0.5? full+1 : full)).setImageResource(R.drawable.red_star_medium);
 		}
 	}
 
@@ -436,6 +436,9 @@ public class ProfileDetailFragment extends Fragment implements HasTitle, Interne
 		if (requestCode == REQUEST_SMS_CODE){
 			if (resultCode == Activity.RESULT_OK){
 				mListener.showCustomMessage(getString(R.string.phone_validate_success));
+				if (model != null){
+					model.phone_confirmed = true;
+				}
 				// A successful SMS validation switches the phone's end icon to the complete mark
 				// without reloading the model.
 				if (Build.VERSION.SDK_INT >= 17){
@@ -469,7 +472,10 @@ public class ProfileDetailFragment extends Fragment implements HasTitle, Interne
 		Date date = null;
 		int age = 0;
 		try {
-			// A date that cannot be parsed leaves the age at 0.
+			// A date that is missing or cannot be parsed leaves the age at 0.
+			if (dob_string == null){
+				return age;
+			}
 			date = sdf.parse(dob_string);
 			//fecha actual
 			Calendar currentDate = Calendar.getInstance();
