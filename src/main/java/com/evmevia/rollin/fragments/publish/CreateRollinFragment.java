@@ -181,6 +181,9 @@ public class CreateRollinFragment extends Fragment implements DatePickerDialog.O
         // state.
         if (savedInstanceState!=null){
             selectedEventId = savedInstanceState.getInt("selected_event_id");
+            selectedYear = savedInstanceState.getInt("selected_year");
+            selectedMonth = savedInstanceState.getInt("selected_month");
+            selectedDay = savedInstanceState.getInt("selected_day");
         }
 
         // Maps server field names to their views. A VALIDATION response is routed through this
@@ -212,6 +215,9 @@ public class CreateRollinFragment extends Fragment implements DatePickerDialog.O
     @Override
     public void onSaveInstanceState(Bundle outState) {
         outState.putInt("selected_event_id",selectedEventId);
+        outState.putInt("selected_year", selectedYear);
+        outState.putInt("selected_month", selectedMonth);
+        outState.putInt("selected_day", selectedDay);
         super.onSaveInstanceState(outState);
     }
 
@@ -433,7 +439,9 @@ public class CreateRollinFragment extends Fragment implements DatePickerDialog.O
                             if (labels.get(errorInfo[0]) instanceof MaterialBetterSpinner) {
                                 ((MaterialBetterSpinner) labels.get(errorInfo[0])).setError(errorInfo[1]);
                             } else {
-                                int id = this.getResources().getIdentifier(labels.get(errorInfo[0]).getTag().toString(), "id", getContext().getPackageName());
+                                int id = labels.get(errorInfo[0]) == frgCrRollinIetLocDesc
+                                        ? R.id.frg_cr_rollin_til_loc_desc
+                                        : this.getResources().getIdentifier(labels.get(errorInfo[0]).getTag().toString(), "id", getContext().getPackageName());
                                 ((TextInputLayout) getView().findViewById(id)).setError(errorInfo[1]);
                             }
                         } else {
