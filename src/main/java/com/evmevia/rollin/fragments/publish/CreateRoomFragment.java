@@ -374,6 +374,7 @@ public class CreateRoomFragment extends Fragment implements DatePickerDialog.OnD
             } else {
                 // The lower bound is the current moment, so past days cannot be picked.
                 Calendar currentCalendar = Calendar.getInstance();
+                calendar.setTimeInMillis(currentCalendar.getTimeInMillis());
 
                 calendar.set(Calendar.MINUTE, 0);
                 calendar.set(Calendar.SECOND, 0);
