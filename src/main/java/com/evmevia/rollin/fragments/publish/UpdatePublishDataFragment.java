@@ -206,7 +206,7 @@ public class UpdatePublishDataFragment extends Fragment implements DatePickerDia
         // re-enabled, because success leaves this screen.
         frgBtnSave.setEnabled(false);
         progressIndicator.showLoadingBar();
-        Log.d("CD TAG Date", birthDate);
+        Log.d("CD TAG Date", String.valueOf(birthDate));
         Log.d("CD TAG Document", frgUpdateUserDocument.getText().toString());
         // Kept so onStop can cancel the request if the fragment stops before it completes.
         this.saveTask =
