@@ -453,6 +453,7 @@ public class AccountOptionsFragment extends Fragment implements HasTitle, HasAcc
                         }
 
                         progressIndicator.showLoadingBar();
+                        busy = true;
                         // An empty id is sent if none is stored.
                         String userId = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("user_id", "");
                         // Kept apart from task, so onStop does not cancel the deletion request.
@@ -573,6 +574,13 @@ public class AccountOptionsFragment extends Fragment implements HasTitle, HasAcc
     @Override
     public void responseError(String errorMessage, Object response) {
         progressIndicator.hideLoadingBar();
+        if (rollerCheck != null) {
+            updateUI();
+        } else {
+            frgAccoptPgrPersonalInfo.setVisibility(View.GONE);
+            frgAccoptPgrVehicleInfo.setVisibility(View.GONE);
+            frgAccoptPgrBankInfo.setVisibility(View.GONE);
+        }
         // A pending rollin blocks deletion. This toast is shown in addition to the activity's own
         // error handling.
         if ("PENDING_ROLLIN".equals(errorMessage)) {
