@@ -41,6 +41,7 @@ public class AlliesFragment extends Fragment implements HasTitle, InternetErrorI
 
     private ResourceService service;
     private Cancelable alliesTask;
+    private boolean reloadAllies;
 
     public AlliesFragment() {  }
 
@@ -54,12 +55,19 @@ public class AlliesFragment extends Fragment implements HasTitle, InternetErrorI
         super.onStart();
 
         ((CanSetTitle)getActivity()).setCustomTitle(getTitle());
+
+        if (reloadAllies && service != null) {
+            reloadAllies = false;
+            alliesTask = service.getAdvertising(adResponse);
+        }
     }
 
     @Override
     public void onStop() {
         if (alliesTask != null) {
             alliesTask.cancel(true);
+            alliesTask = null;
+            reloadAllies = true;
         }
         super.onStop();
     }
@@ -75,6 +83,7 @@ public class AlliesFragment extends Fragment implements HasTitle, InternetErrorI
         eventRecycler.setLayoutManager(llm);
 
         service = new ResourceService(this);
+        reloadAllies = false;
         // Kept so onStop can cancel it. Failures arrive in this fragment's responseError.
         alliesTask = service.getAdvertising(adResponse);
     }
@@ -82,6 +91,7 @@ public class AlliesFragment extends Fragment implements HasTitle, InternetErrorI
     private final AdvertisingRollinResponse adResponse = new AdvertisingRollinResponse() {
         @Override
         public void successResponse(List<Advertising> advertisings) {
+            alliesTask = null;
             RecyclerView.Adapter adapter = new AlliesAdapter(getContext(), advertisings, new AlliesClickListener() {
                 @Override
                 public void onAlliesClick(Advertising advertising) {
@@ -98,6 +108,7 @@ public class AlliesFragment extends Fragment implements HasTitle, InternetErrorI
 
     @Override
     public void responseError(String errorMessage, Object response) {
+        alliesTask = null;
         // The loading container stays visible, now showing the error text in place of the spinner.
         eventLoadingTx.setText(R.string.events_error);
         eventLoadingPgr.setVisibility(View.INVISIBLE);
