@@ -226,9 +226,10 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
         frgProfileMultAutoCompl.addChipTerminator(',', 2);
         frgProfileMusicAutoComp.addChipTerminator(',', 2);
         frgProfileBtn.setOnClickListener(clickListener);
+        frgProfileIetBirthDate.setOnClickListener(datePickerListener);
         passenService = new PassenService(this);
 
-        // There are three start paths. Restored state is shown at once. A null model waits for
+        // There are three start paths. Restored state is shown at once if it holds a model. A null model waits for
         // getProfile in onResume with interaction disabled. A given model is shown directly.
         if (savedInstanceState != null) {
             // Fragment fields are not kept when the framework recreates a fragment, so the model
@@ -238,7 +239,12 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
             lastIndexClicked = savedInstanceState.getInt("last_index_clicked");
             profilePhotoChanged = savedInstanceState.getBoolean("profile_image_changed");
             photoUri = (Uri) savedInstanceState.getParcelable("photo_uri");
-            fillViewsFromModel();
+            if (model != null) {
+                fillViewsFromModel();
+            } else {
+                adapter.disableInteraction();
+                progressIndicator.showLoadingBar();
+            }
         } else if (model == null) {
             // Image editing stays off until modelLoaded re-enables it.
             adapter.disableInteraction();
@@ -383,7 +389,9 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
     public void onSaveInstanceState(Bundle outState) {
         // Copying the views into the model first means unsaved edits survive recreation along with
         // the model.
-        saveToModel();
+        if (model != null) {
+            saveToModel();
+        }
         outState.putString("profile", new Gson().toJson(model));
         outState.putInt("last_index_clicked", lastIndexClicked);
         outState.putBoolean("profile_image_changed", profilePhotoChanged);
@@ -609,7 +617,7 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
                     if (isChecked) {
                         // At most five can be chosen. A sixth tick is undone both in checkedItems
                         // and in the visible list, so it stays unchecked.
-                        if (mUserItems.size() == 5) {
+                        if (mUserItems.size() >= 5) {
                             checkedItems[which] = false;
                             ((AlertDialog) dialog).getListView().setItemChecked(which, false);
                         } else {
@@ -675,7 +683,7 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
                     if (isChecked) {
                         // Same five-item limit as for interests. A sixth tick is undone in both
                         // places.
-                        if (mUserItems.size() == 5) {
+                        if (mUserItems.size() >= 5) {
                             checkedItems[which] = false;
                             ((AlertDialog) dialog).getListView().setItemChecked(which, false);
                         } else {
@@ -953,6 +961,8 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
                 // activity, are routed to callbackManager. It dispatches them to the login
                 // callbacks registered in onCreateView.
                 callbackManager.onActivityResult(requestCode, resultCode, data);
+                uploadProgressListener.hideNormalLoadingBar();
+                return;
         }
         uploadProgressListener.hideNormalLoadingBar();
         super.onActivityResult(requestCode, resultCode, data);
