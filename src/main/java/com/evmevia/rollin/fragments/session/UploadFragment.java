@@ -95,18 +95,22 @@ public abstract class UploadFragment extends Fragment {
             case PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Storage is granted, so camera is checked alone. write is false so storage is
-                    // not checked again.
+                    // not checked again. A camera already held runs the photo action at once.
                     if (photo) {
-                        checkWritePermissions(nextAction, false, false, true);
+                        if (checkWritePermissions(nextAction, false, false, true) == 0) {
+                            photoGranted(nextAction);
+                        }
                     } else {
                         writeGranted(nextAction);
                     }
                 } else {
-                    // After a denial the check runs again with skipRequest false, so a rationale
-                    // dialog or a new request can follow.
-                    checkWritePermissions(nextAction, false, write, photo);
+                    // After a denial the check runs again with skipRequest false only when a
+                    // rationale can be shown, so the user decides whether to be asked again.
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        checkWritePermissions(nextAction, false, write, photo);
+                    }
                 }
-                break;
+                return;
             case PERMISSIONS_REQUEST_CAMERA:
                 break;
             default:
