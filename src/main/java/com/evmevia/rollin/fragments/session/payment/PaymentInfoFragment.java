@@ -83,6 +83,9 @@ public class PaymentInfoFragment extends Fragment implements InternetErrorInterf
     private final OnClickListener clickListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
+            if (account == null) {
+                return;
+            }
             saveToModel();
             progressIndicator.showLoadingBar();
             // Dues are parsed from the spinner text, which is always set from getDuesPossibilities
