@@ -251,6 +251,11 @@ public class Rollin extends TimestampModel {
 
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     /**
      * Maps exact upper-case status codes to Spanish labels, and any other code gives "No
      * definido". A null status throws NullPointerException because the code switches on a String.
@@ -268,7 +273,7 @@ public class Rollin extends TimestampModel {
                 return "Cancelado";
             case "FINISHED":
                 return "Finalizado";
-            case "INTERRRUPTED":
+            case "INTERRUPTED":
                 return "Interrumpido";
             default:
                 return "No definido";
