@@ -44,6 +44,11 @@ public class Room extends TimestampModel {
 
     }
 
+    @Override
+    public int hashCode() {
+        return id != null ? id.hashCode() : 0;
+    }
+
     public static JSONObject createStoreRequest(String description, String cityFrom, String cityTo, String eventId, String tentativeStart, String tentativeEnd, int seatCount, boolean sameColor, String rollinId, int seatSelected) {
         JSONObject res = new JSONObject();
         try {
