@@ -41,10 +41,13 @@ public class FMService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
         RollinApplication app = (RollinApplication) getApplication();
         Map<String, String> data = remoteMessage.getData();
-        // A notification is shown only while some activity runs and the push carries no score
-        // keys. Score pushes are only stored by processData.
+        // A notification is shown only while some activity runs, the push carries no score
+        // keys and it has a notification part. Score pushes are only stored by processData.
         if(app.isRunningSomeActivities() && !data.containsKey("score_captain") && !data.containsKey("score_partner")){
-            sendNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            if (notification != null) {
+                sendNotification(notification.getTitle(), notification.getBody());
+            }
 
             // Chat messages are also broadcast locally so an open screen can show them.
             // has_message must parse as true, in any letter case.
