@@ -69,6 +69,7 @@ public class LocationService {
                 PendingIntent.getService(context, 0, locationIntent, 0);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(locationPendingIntent);
+        locationPendingIntent.cancel();
 
     }
 }
