@@ -32,10 +32,11 @@ public class RoomResponseConverter implements ResponseConverter
 		{
 			if (response.getBoolean("error")) {
 				String code = response.getString("code");
-				// Only "message" is read here. An error carrying just "messages" reaches the
-				// callback with a null detail.
+				// "message" is read first; an error carrying just "messages" passes that array on.
 				if (response.has("message")) {
 					errorCallback.responseError(code, response.getString("message"));
+				} else if (response.has("messages")) {
+					errorCallback.responseError(code, response.getJSONArray("messages"));
 				} else {
 					errorCallback.responseError(code, null);
 				}
