@@ -58,7 +58,7 @@ public class SimpleResponseConverter implements ResponseConverter
 		}
 		catch (JSONException e)
 		{
-			throw new RuntimeException("process sendResponse in SimpleResponseConverter failed");
+			errorCallback.responseError("INTERNAL_ERROR", null);
 		}
 	}
 }
