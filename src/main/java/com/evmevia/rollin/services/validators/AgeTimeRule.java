@@ -24,11 +24,11 @@ public class AgeTimeRule extends AnnotationRule<AgeTime, String> {
             SimpleDateFormat dateFormat = new SimpleDateFormat("dd 'de' MMMM 'de' yyyy", Locale.getDefault());
             Date date = dateFormat.parse(charSequence);
             Calendar cal = Calendar.getInstance();
-            // Age as an offset from the epoch: 1970 minus the year of (birth - now)
-            cal.setTimeInMillis(date.getTime() - cal.getTimeInMillis());
-            // Example: a birth date about 20 years ago gives an offset near minus 20 years. That
-            // lands in 1950, and 1970 - 1950 = 20.
-            return 1970 - cal.get(Calendar.YEAR) >= mRuleAnnotation.minAge();
+            // The date on which the minimum age is reached: birth date plus minAge years
+            cal.setTime(date);
+            cal.add(Calendar.YEAR, mRuleAnnotation.minAge());
+            // Valid once that date is today or already past.
+            return !cal.after(Calendar.getInstance());
         } catch (ParseException e) {
             e.printStackTrace();
             return false;
