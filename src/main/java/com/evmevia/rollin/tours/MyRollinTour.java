@@ -84,15 +84,15 @@ public class MyRollinTour extends Tour implements OnCompleteListener {
 
   @Override
   public boolean isShown(View view) {
-    // A count of 0 means getQueue has not run yet. Without reading the count here, the lookup
-    // would use key "account_tour_shown_0".
+    // A count of 0 means getQueue has not run yet. The lookup reads the current count from the
+    // layout, so a changed tab count checks its own key.
+    TabLayout tabLayout = view.findViewById(R.id.frg_tab_tablelayout);
     if (tabCount == 0) {
-      TabLayout tabLayout = view.findViewById(R.id.frg_tab_tablelayout);
       tabCount = tabLayout.getTabCount();
       tabCount = tabLayout.getTabCount();
     }
 
-    return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("account_tour_shown_" + String.valueOf(tabCount), false);
+    return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("account_tour_shown_" + String.valueOf(tabLayout.getTabCount()), false);
   }
 
   @Override
