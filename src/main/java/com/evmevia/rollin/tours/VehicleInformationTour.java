@@ -123,6 +123,7 @@ public class VehicleInformationTour extends Tour implements OnCompleteListener {
 
   @Override
   public void cancel() {
+    tourFinished = true;
     if (photoStep != null) {
       photoStep.setVisibility(View.GONE);
     }
