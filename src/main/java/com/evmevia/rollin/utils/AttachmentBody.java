@@ -60,14 +60,18 @@ public class AttachmentBody extends RequestBody {
     public void writeTo(BufferedSink sink) throws IOException {
         InputStream stream = resolver.openInputStream(uri);
 
-        byte[] buffer = new byte[CHUNK_SIZE];
-        int readed;
-        // The loop stops on end of stream (-1) or a zero-length read. Each chunk is reported with
-        // its byte count, so listener totals match the bytes written.
-        while ((readed = stream.read(buffer, 0, CHUNK_SIZE)) > 0){
-            sink.write(buffer, 0, readed);
+        try {
+            byte[] buffer = new byte[CHUNK_SIZE];
+            int readed;
+            // The loop stops on end of stream (-1) or a zero-length read. Each chunk is reported with
+            // its byte count, so listener totals match the bytes written.
+            while ((readed = stream.read(buffer, 0, CHUNK_SIZE)) > 0){
+                sink.write(buffer, 0, readed);
 
-            if(progress != null) progress.addProgress(readed);
+                if(progress != null) progress.addProgress(readed);
+            }
+        } finally {
+            stream.close();
         }
     }
 
@@ -84,13 +88,16 @@ public class AttachmentBody extends RequestBody {
             // then rewind.
             InputStream stream = new BufferedInputStream(resolver.openInputStream(uri));
 
-            org.apache.tika.mime.MediaType mediaType = tika.getMimeRepository()
-                    .detect(stream, new Metadata());
+            try {
+                org.apache.tika.mime.MediaType mediaType = tika.getMimeRepository()
+                        .detect(stream, new Metadata());
 
-            MimeType type = tika.getMimeRepository().forName(mediaType.toString());
+                MimeType type = tika.getMimeRepository().forName(mediaType.toString());
 
-            stream.close();
-            extension = type.getExtension();
+                extension = type.getExtension();
+            } finally {
+                stream.close();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (MimeTypeException e) {
