@@ -47,9 +47,11 @@ public class AuthInterceptor implements Interceptor {
 
                 // If the refresh reports an error or is malformed, the original 401 response is
                 // returned. Otherwise the request is retried once with the new token.
-                if(parseAndSaveResponse(result, service))
+                if(parseAndSaveResponse(result, service)) {
+                    response.close();
                     return chain.proceed(request.newBuilder()
                             .header(RESTRollinRequest.HEADER_AUTHORIZATION, "Bearer " + service.getToken()).build());
+                }
             }
         }
 
