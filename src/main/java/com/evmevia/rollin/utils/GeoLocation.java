@@ -43,13 +43,13 @@ public class GeoLocation {
      */
     public double distanceTo(GeoLocation location, String unit) {
         double earthsRadius = getEarthsRadius(unit);
-        return earthsRadius * Math.acos(
+        return earthsRadius * Math.acos(Math.min(1d,
                 Math.sin(radLat) *
                         Math.sin(location.radLat) +
                         Math.cos(radLat) *
                                 Math.cos(location.radLat) *
                                 Math.cos(radLon - location.radLon)
-        );
+        ));
     }
 
     public double getLatitudeInRadians() {
