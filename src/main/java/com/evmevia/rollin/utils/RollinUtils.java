@@ -115,8 +115,7 @@ public class RollinUtils {
 
         TikaConfig tika = TikaConfig.getDefaultConfig();
 
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(contentResolver.openInputStream(uri));
+        try (BufferedInputStream inputStream = new BufferedInputStream(contentResolver.openInputStream(uri))) {
             Metadata metadata = new Metadata();
             // Tika detection marks the stream, reads ahead and resets it, so the stream must
             // support mark, which BufferedInputStream provides.
