@@ -11,6 +11,7 @@ import com.evmevia.rollin.services.HttpService;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.List;
 
@@ -123,6 +124,8 @@ public class UploadRollinRequest extends RollinRequest<String[], Void, JSONObjec
             Log.e("Rolling Error", responseBody);
             return RequestUtils.createFailedResponse(response.code());
 
+        } catch (SocketTimeoutException e) {
+            return RequestUtils.createResponseFromException(e);
         } catch (InterruptedIOException e) {
             return RequestUtils.createInterruptedResponse();
         } catch (JSONException e) {
