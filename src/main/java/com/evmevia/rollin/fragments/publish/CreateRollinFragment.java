@@ -46,6 +46,7 @@ import com.evmevia.rollin.utils.GeoLocation;
 import com.evmevia.rollin.utils.MessageUtils;
 import com.evmevia.rollin.utils.NavigationUtils;
 import com.evmevia.rollin.views.DelayNiceAutoCompleteTextView;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.android.gms.common.api.Status;
@@ -285,7 +286,9 @@ public class CreateRollinFragment extends Fragment implements DatePickerDialog.O
                     startActivityForResult(intent, REQUEST_CODE_PLACE_AUTOCOMPLETE);
                 } catch (GooglePlayServicesRepairableException
                         | GooglePlayServicesNotAvailableException e) {
-                    // Play Services unavailable: the picker is simply not shown
+                    GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+                    Toast.makeText(getContext(), availability.getErrorString(
+                            availability.isGooglePlayServicesAvailable(getContext())), Toast.LENGTH_LONG).show();
                 }
             }
         }
