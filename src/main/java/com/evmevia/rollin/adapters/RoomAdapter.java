@@ -291,7 +291,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.ViewHolder> {
                 }
             }
             if (floatRank > 0.3 && floatRank < 0.7) {
-                ((ImageView)itemRoomStarContainer.getChildAt(floatRank <= 0.5 ? entRank - 1 : entRank - 2)).setImageResource(R.drawable.red_star_medium);
+                ((ImageView)itemRoomStarContainer.getChildAt(floatRank >= 0.5 ? entRank - 1 : entRank)).setImageResource(R.drawable.red_star_medium);
             }
         }
     }
