@@ -25,10 +25,11 @@ public class CredentialResponseConverter implements ResponseConverter {
         try {
             if (response.getBoolean("error")) {
                 String code = response.getString("code");
-                // Error replies here forward only "message"; a reply carrying just "messages" is
-                // reported with a null detail.
+                // "message" is read first; an error carrying just "messages" passes that array on.
                 if (response.has("message")) {
                     errorCallback.responseError(code, response.getString("message"));
+                } else if (response.has("messages")) {
+                    errorCallback.responseError(code, response.getJSONArray("messages"));
                 } else {
                     errorCallback.responseError(code, null);
                 }

@@ -33,9 +33,11 @@ public class TravelResponseConverter implements ResponseConverter
 		{
 			if (response.getBoolean("error")) {
 				String code = response.getString("code");
-				// Only "message" is read. Other detail keys are ignored and the detail is null.
+				// "message" is read first; an error carrying just "messages" passes that array on.
 				if (response.has("message")) {
 					errorCallback.responseError(code, response.getString("message"));
+				} else if (response.has("messages")) {
+					errorCallback.responseError(code, response.getJSONArray("messages"));
 				} else {
 					errorCallback.responseError(code, null);
 				}
