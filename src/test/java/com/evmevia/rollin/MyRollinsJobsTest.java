@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -191,6 +192,8 @@ public class MyRollinsJobsTest {
         MainActivity main = App.startLoggedIn(me, "Diego");
         Trips.completeDriver(me[0]);
         JSONObject rollin = publishRollin(me[0], "Salgo de la 80", 2);
+        Backend.call("POST", C + "/rollin/update", Backend.json("rollin_id", rollin.optString("id"),
+                "seat_count", 2, "is_private", true), me[0]);
         RecyclerView list = openMyRollins(main);
         rowWith(list, "Salgo de la 80").performClick();
         Opened<RollinActivity> detail = new Opened<>();
@@ -202,6 +205,8 @@ public class MyRollinsJobsTest {
         EditText description = edit.activity.findViewById(R.id.edit_rollin_iet_desc);
         assertEquals("Salgo de la 80", description.getText().toString());
         description.setText("Salgo del parque de la 93");
+        // The private rollin is made public with its checkbox.
+        ((CheckBox) edit.activity.findViewById(R.id.edit_rollin_chk_is_private)).setChecked(true);
 
         edit.activity.findViewById(R.id.edit_rollin_iet_loc_desc).performClick();
         Opened<Activity> place = new Opened<>();
@@ -226,6 +231,7 @@ public class MyRollinsJobsTest {
                 .optJSONObject("result");
         assertEquals("Salgo del parque de la 93", stored.optString("description"));
         assertEquals(3, stored.optInt("seat_count"));
+        assertFalse(stored.optBoolean("is_private"));
         assertTrue(stored.optString("location_description").contains("Parque de la 93"));
 
         // Back in my rollins the row shows the change.

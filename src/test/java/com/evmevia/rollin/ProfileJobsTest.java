@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AlertDialog;
@@ -76,6 +77,14 @@ public class ProfileJobsTest {
         choose("Cine", "Viajes");
         main.findViewById(R.id.frg_profile_mult_music).performClick();
         choose("Rock", "Salsa");
+
+        // The birth date field opens the date picker, and shows the picked day.
+        EditText birthDate = main.findViewById(R.id.frg_profile_iet_birth_date);
+        birthDate.performClick();
+        DatePickerDialog born = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        born.updateDate(1990, 2, 5);
+        born.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Await.until(() -> birthDate.getText().toString().matches("05 de \\w+ de 1990"));
 
         RecyclerView photos = main.findViewById(R.id.fgr_profile_recycler);
         tapPhotoSlot(photos, 0);
