@@ -89,7 +89,6 @@ public class MyRollinTour extends Tour implements OnCompleteListener {
     TabLayout tabLayout = view.findViewById(R.id.frg_tab_tablelayout);
     if (tabCount == 0) {
       tabCount = tabLayout.getTabCount();
-      tabCount = tabLayout.getTabCount();
     }
 
     return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("account_tour_shown_" + String.valueOf(tabLayout.getTabCount()), false);
