@@ -37,9 +37,9 @@ public class CredentialResponseConverter implements ResponseConverter {
                 Gson gson = new Gson();
                 // "result" must be a JSON object; an array or null there throws JSONException and
                 // ends as INTERNAL_ERROR.
-                Credential thrip = gson.fromJson(response.getJSONObject("result").toString(), Credential.class);
+                Credential credential = gson.fromJson(response.getJSONObject("result").toString(), Credential.class);
 
-                responseCallback.successResponse(thrip);
+                responseCallback.successResponse(credential);
             }
         } catch (JSONException | JsonSyntaxException nsve) {
             // Also covers Gson failing to map "result" onto Credential fields.

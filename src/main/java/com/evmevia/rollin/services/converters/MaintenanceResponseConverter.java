@@ -39,9 +39,9 @@ public class MaintenanceResponseConverter implements ResponseConverter {
                 Gson gson = new Gson();
                 // One Maintenance object sits under "result". It is re-serialized because Gson
                 // reads text rather than JSONObject.
-                Maintenance thrip = gson.fromJson(response.getJSONObject("result").toString(), Maintenance.class);
+                Maintenance maintenance = gson.fromJson(response.getJSONObject("result").toString(), Maintenance.class);
 
-                responseCallback.successResponse(thrip);
+                responseCallback.successResponse(maintenance);
             }
         } catch (JSONException | JsonSyntaxException nsve) {
             // Also covers Gson failing to map fields.

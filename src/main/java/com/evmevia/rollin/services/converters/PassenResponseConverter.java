@@ -41,9 +41,9 @@ public class PassenResponseConverter implements ResponseConverter {
                 Gson gson = new Gson();
                 // "result" must be an object. It is re-serialized because Gson parses text, not
                 // org.json objects.
-                Rolli thrip = gson.fromJson(response.getJSONObject("result").toString(), Rolli.class);
+                Rolli rolli = gson.fromJson(response.getJSONObject("result").toString(), Rolli.class);
 
-                responseCallback.successResponse(thrip);
+                responseCallback.successResponse(rolli);
             }
         } catch (JSONException | JsonSyntaxException nsve) {
             errorCallback.responseError("INTERNAL_ERROR", null);
