@@ -49,7 +49,7 @@ public class AdvertisingResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(results);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             // Missing keys, wrong JSON types and Gson mismatches all end here, with no detail.
             errorCallback.responseError("INTERNAL_ERROR", null);
         }

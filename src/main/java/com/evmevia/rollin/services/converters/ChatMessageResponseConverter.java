@@ -43,7 +43,7 @@ public class ChatMessageResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(chatMessage);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             errorCallback.responseError("INTERNAL_ERROR", null);
         }
     }

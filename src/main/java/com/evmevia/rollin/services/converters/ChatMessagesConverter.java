@@ -50,7 +50,7 @@ public class ChatMessagesConverter implements ResponseConverter {
 
                 responseCallback.successResponse(results);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             errorCallback.responseError("INTERNAL_ERROR", null);
         }
     }

@@ -41,7 +41,7 @@ public class CodeResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(confirmationCode);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             errorCallback.responseError("INTERNAL_ERROR", null);
         }
     }

@@ -41,7 +41,7 @@ public class CredentialResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(credential);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             // Also covers Gson failing to map "result" onto Credential fields.
             errorCallback.responseError("INTERNAL_ERROR", null);
         }

@@ -48,7 +48,7 @@ public class EventsResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(results);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             // No detail is passed; only the code marks a parse failure.
             errorCallback.responseError("INTERNAL_ERROR", null);
         }

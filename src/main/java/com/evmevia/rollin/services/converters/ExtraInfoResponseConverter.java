@@ -43,7 +43,7 @@ public class ExtraInfoResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(extraInfo);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             // Missing keys and Gson mismatches end here.
             errorCallback.responseError("INTERNAL_ERROR", null);
         }

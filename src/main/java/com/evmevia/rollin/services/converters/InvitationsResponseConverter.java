@@ -51,7 +51,7 @@ public class InvitationsResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(results);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             errorCallback.responseError("INTERNAL_ERROR", null);
         }
     }

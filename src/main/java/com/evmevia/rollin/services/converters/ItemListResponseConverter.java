@@ -51,7 +51,7 @@ public class ItemListResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(results);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             // Any missing key or Gson mismatch lands here without detail.
             errorCallback.responseError("INTERNAL_ERROR", null);
         }

@@ -43,7 +43,7 @@ public class MaintenanceResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(maintenance);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             // Also covers Gson failing to map fields.
             errorCallback.responseError("INTERNAL_ERROR", null);
         }

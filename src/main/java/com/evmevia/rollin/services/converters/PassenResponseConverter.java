@@ -45,7 +45,7 @@ public class PassenResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(rolli);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             errorCallback.responseError("INTERNAL_ERROR", null);
         }
     }

@@ -43,7 +43,7 @@ public class PostsResponseConverter implements ResponseConverter {
 
                 responseCallback.successResponse(posts);
             }
-        } catch (JSONException | JsonSyntaxException nsve) {
+        } catch (JSONException | JsonSyntaxException e) {
             errorCallback.responseError("INTERNAL_ERROR", null);
         }
     }
