@@ -229,8 +229,9 @@ public class EditProfileFragment extends UploadFragment implements DatePickerDia
         frgProfileIetBirthDate.setOnClickListener(datePickerListener);
         passenService = new PassenService(this);
 
-        // There are three start paths. Restored state is shown at once if it holds a model. A null model waits for
-        // getProfile in onResume with interaction disabled. A given model is shown directly.
+        // There are three start paths. Restored state is shown at once if it holds a model. A null
+        // model waits for getProfile in onResume with interaction disabled. A given model is shown
+        // directly.
         if (savedInstanceState != null) {
             // Fragment fields are not kept when the framework recreates a fragment, so the model
             // passed to getInstance is lost. This JSON, written in onSaveInstanceState, is then
