@@ -52,10 +52,9 @@ public class SMSLoginActivity extends AppCompatActivity implements Validator.Val
     private final SimpleRollinResponse loginSMSCallBack = new SimpleRollinResponse() {
         @Override
         public void successResponse() {
-            // The login call is not stored in task, so onStop never cancels it. finish() runs
-            // right after it is issued, before loginCallBack fires.
+            // The login call is not stored in task, so onStop never cancels it. The screen stays
+            // until loginCallBack finishes it, so a failed login can be retried here.
             authService.login(logemail, loginETCode.getText().toString(), SMSLoginActivity.this, loginCallBack);
-            finish();
         }
     };
 

@@ -2,6 +2,7 @@ package com.evmevia.rollin;
 
 import static com.evmevia.rollin.support.Trips.date;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +93,21 @@ public class AskSeatsJobsTest {
         JSONObject request = Backend.call("GET", S + "/user/request/pending", null, passenger)
                 .optJSONArray("results").optJSONObject(0);
         assertEquals(2, request.optInt("seat_count"));
+    }
+
+    @Test
+    public void closingTheDialogWhileItsNewRoomIsSentOpensNothingLater() {
+        passenger = Backend.loggedIn("Pasajero");
+        Trips.completePassenger(passenger);
+        SendRequestDialogFragment dialog = askInDriversRollin();
+        View view = dialog.getView();
+        Await.until(() -> view.findViewById(R.id.frg_send_request_btn_accept).isEnabled());
+        view.findViewById(R.id.frg_send_request_btn_accept).performClick();
+        dialog.getDialog().onBackPressed();
+
+        Await.requestsAnswered();
+        Nav.idle(100);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
     /**

@@ -153,7 +153,9 @@ public class RequestJobsTest {
         rowContaining(sent, "Camilo").findViewById(R.id.item_person_btn_remove).performClick();
         Await.until(() -> detail.activity.getString(R.string.internal_error).equals(ShadowToast.getTextOfLatestToast()));
 
+        // A second tap while Andres's cancel is out is held back, and Andres's row is the one that goes.
         rowContaining(sent, "Andres").findViewById(R.id.item_person_btn_remove).performClick();
+        rowContaining(sent, "Camilo").findViewById(R.id.item_person_btn_remove).performClick();
         Await.until(() -> sent.getAdapter().getItemCount() == 1);
         assertFalse(Screen.texts(sent).toString().contains("Andres"));
         assertEquals(0, Backend.call("GET", S + "/user/request/pending?room_id=" + room.optString("id"), null, me[0])

@@ -1,6 +1,7 @@
 package com.evmevia.rollin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -57,6 +58,25 @@ public class SignInJobsTest {
         next(MainActivity.class);
         Await.until(() -> "Lucia".equals(prefs.getString("first_name", null)));
         assertEquals(user.email, prefs.getString("email", null));
+    }
+
+    /** Job 3: the code is right, but the login is refused (the account was deleted meanwhile): the code screen stays. */
+    @Test
+    public void refusedLoginAfterTheSmsCodeKeepsTheCodeScreen() {
+        Backend.User user = Backend.register("Rosa");
+        LoginActivity login = loginScreen();
+        type(login, R.id.login_main_et_phone, user.phone);
+        login.findViewById(R.id.login_main_btn_login).performClick();
+        SMSLoginActivity sms = next();
+        String code = Backend.smsCode(user.phone);
+        Backend.call("GET", "https://service.example/api/user/smsDelete", null, user);
+        Backend.call("POST", "https://service.example/api/user/delete", Backend.json("code", Backend.smsCode(user.phone)), user);
+
+        type(sms, R.id.login_et_code, code);
+        sms.findViewById(R.id.login_btn_login).performClick();
+        Await.until(() -> app.getString(R.string.invalid_credentials).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(sms.isFinishing());
+        assertTrue(sms.findViewById(R.id.login_btn_login).isEnabled());
     }
 
     /** Job 4: phone, SMS code, the form (sent first without accepting the terms), then the main screen. */

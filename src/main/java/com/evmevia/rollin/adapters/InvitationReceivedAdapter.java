@@ -95,10 +95,15 @@ public class InvitationReceivedAdapter extends RecyclerView.Adapter<InvitationRe
             holder.itemInvRvTxEventName.setText("");
             if (rollin.cityTo.image != null) {
                 Picasso.with(layoutInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(rollin.cityTo.image.id))).into(holder.itemInvRvImg);
+            } else {
+                Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemInvRvImg);
+                holder.itemInvRvImg.setImageDrawable(null);
             }
         }
         if (rollin.roller.profileImages != null && !rollin.roller.profileImages.isEmpty()) {
             Picasso.with(layoutInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(rollin.roller.profileImages.get(0).id), profileImageSize, true)).into(holder.itemInvRvProfileImg);
+        } else {
+            Picasso.with(layoutInflater.getContext()).load(R.drawable.roller).into(holder.itemInvRvProfileImg);
         }
 
         String firstName = rollin.roller.first_name;
@@ -113,6 +118,7 @@ public class InvitationReceivedAdapter extends RecyclerView.Adapter<InvitationRe
         builtText.setSpan(new StyleSpan(Typeface.BOLD), 0, fullNameWithAge.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         if (rollin.roller.occupation != null && !rollin.roller.occupation.isEmpty()) {
             holder.itemInvRvTxOccupation.setText(rollin.roller.occupation);
+            holder.itemInvRvTxOccupation.setVisibility(View.VISIBLE);
         } else {
             holder.itemInvRvTxOccupation.setVisibility(View.GONE);
         }
@@ -167,6 +173,7 @@ public class InvitationReceivedAdapter extends RecyclerView.Adapter<InvitationRe
         int index = invitationModels.indexOf(invitationModel);
         invitationModels.remove(index);
         notifyItemRemoved(index);
+        notifyItemRangeChanged(index, invitationModels.size() - index);
     }
 
     /**
@@ -180,6 +187,7 @@ public class InvitationReceivedAdapter extends RecyclerView.Adapter<InvitationRe
                 if (status.equals("REMOVE")) {
                     invitationModels.remove(index);
                     notifyItemRemoved(index);
+                    notifyItemRangeChanged(index, invitationModels.size() - index);
                     // The list was modified, so iteration must stop here
                     break;
                 } else {

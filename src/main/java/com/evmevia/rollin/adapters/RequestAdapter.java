@@ -98,7 +98,7 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
             holder.itemRequestSentTxRollinDate.setText(R.string.not_determinated);
         }
         // The event image takes priority. Without an event, the destination city's image is used,
-        // and the image view is left unchanged if the city has none.
+        // and the image view is cleared if the city has none.
         if (model.rollin.event != null) {
             holder.itemRequestSentTxEventName.setText(model.rollin.event.title);
             Picasso.with(mInflater.getContext())
@@ -110,6 +110,10 @@ public class RequestAdapter extends RecyclerView.Adapter<RequestAdapter.RequestV
                 Picasso.with(mInflater.getContext())
                         .load(ResourceService.getImageUrl(String.valueOf(model.rollin.cityTo.image.id)))
                         .into(holder.itemRequestSentImg);
+            else {
+                Picasso.with(mInflater.getContext()).cancelRequest(holder.itemRequestSentImg);
+                holder.itemRequestSentImg.setImageDrawable(null);
+            }
         }
         holder.itemRequestSentTxDriverName.setText(String.format("%s %s", model.rollin.roller.first_name, model.rollin.roller.last_name));
         // Uses the first profile image, sized to profileImageSize. A null or empty list falls back

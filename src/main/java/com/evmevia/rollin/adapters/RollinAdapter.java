@@ -240,6 +240,7 @@ public class RollinAdapter extends RecyclerView.Adapter<RollinAdapter.ViewHolder
             if (r.id.equals(rollin.id)) {
                 rollins.remove(i);
                 notifyItemRemoved(i);
+                notifyItemRangeChanged(i, rollins.size() - i);
                 return;
             }
         }

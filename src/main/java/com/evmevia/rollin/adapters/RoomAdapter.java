@@ -120,6 +120,9 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.ViewHolder> {
             holder.itemRoomTxEventName.setText("");
             if (room.cityTo.image != null) {
                 Picasso.with(layoutInflater.getContext()).load(ResourceService.getImageUrl(String.valueOf(room.cityTo.image.id))).into(holder.itemRoomImg);
+            } else {
+                Picasso.with(layoutInflater.getContext()).cancelRequest(holder.itemRoomImg);
+                holder.itemRoomImg.setImageDrawable(null);
             }
         }
         // Only the first profile image is used. Without one, the bundled roller drawable is shown.
@@ -223,6 +226,7 @@ public class RoomAdapter extends RecyclerView.Adapter<RoomAdapter.ViewHolder> {
             if (model.id.equals(modelToRemove.id)) {
                 rooms.remove(i);
                 notifyItemRemoved(i);
+                notifyItemRangeChanged(i, rooms.size() - i);
                 break;
             }
         }

@@ -73,7 +73,7 @@ public class PassenService extends RollinService {
     private static final String PATH_REQUEST_HISTORICAL = "https://service.example/api/user/request/historical";
     private static final String PATH_INVITATION_CHANGE_STATUS = "https://service.example/api/user/invitation/changeStatus?XDEBUG_SESSION_START=PHPSTORM";
     private static final String PATH_REQUEST_CANCEL = "https://service.example/api/user/request/cancel";
-    private static final String PATH_REQUEST_PENDING_GROUP = "https://service.example/api/user/request/pending/ic_rounded";
+    private static final String PATH_REQUEST_PENDING_GROUP = "https://service.example/api/user/request/pending/group";
     private static final String PATH_REQUEST_FIGURE_OUT_CITIES = "https://service.example/api//figureOutCities?XDEBUG_SESSION_START=PHPSTORM";
     private static final String PATH_REQUEST_POSTS = "https://service.example/api/user/posts";
     private static final String PATH_ADD_CREDIT = "https://service.example/api/user/creditCard/add?XDEBUG_SESSION_START=PHPSTORM";

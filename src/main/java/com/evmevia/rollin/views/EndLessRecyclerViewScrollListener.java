@@ -62,6 +62,14 @@ public abstract class EndLessRecyclerViewScrollListener extends RecyclerView.OnS
     }
 
     /**
+     * Call when the requested page did not arrive, so that the next scroll asks for it again.
+     */
+    public void pageFailed() {
+        currentPage--;
+        loading = false;
+    }
+
+    /**
      * Loads the given page (2 and up) of the list.
      */
     public abstract void onLoadMore(int page, int totalItemsCount, RecyclerView view);

@@ -256,6 +256,10 @@ public class PublishedRollinListFragment extends Fragment implements SearchListe
         task = null;
         frgRollinLoadingTx.setText(R.string.frg_rollins_error);
         frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
+        // The bottom spinner shows only while a later page loads; that page is asked for again.
+        if (frgRollinRecyclerLoading.getVisibility() == View.VISIBLE) {
+            moreItemsListener.pageFailed();
+        }
         frgRollinRecyclerLoading.setVisibility(View.GONE);
         if (getActivity() instanceof InternetErrorInterface) {
             ((InternetErrorInterface)getActivity()).responseError(message, object);

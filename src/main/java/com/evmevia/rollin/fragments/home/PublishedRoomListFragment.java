@@ -230,6 +230,10 @@ public class PublishedRoomListFragment extends Fragment implements SearchListene
         // Hiding the progress bar here also keeps onResume from retrying automatically.
         frgRollinLoadingTx.setText(R.string.frg_rooms_error);
         frgRollinLoadingPgr.setVisibility(View.INVISIBLE);
+        // The bottom spinner shows only while a later page loads; that page is asked for again.
+        if (frgRollinRecyclerLoading.getVisibility() == View.VISIBLE) {
+            moreItemsListener.pageFailed();
+        }
         frgRollinRecyclerLoading.setVisibility(View.GONE);
 
         if (getActivity() instanceof InternetErrorInterface)

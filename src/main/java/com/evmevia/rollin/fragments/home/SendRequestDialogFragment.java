@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -76,7 +77,7 @@ public class SendRequestDialogFragment extends DialogFragment implements Interne
             frgSendInvLoadingTx.setText(R.string.sending_request);
 
             // Room creation reports failures to roomCreationError, not to responseError. Its call
-            // is not stored in task, so onStop does not cancel it.
+            // is kept in roomTask, which only onDestroy cancels, so it outlives a stop.
             RoomService roomService = new RoomService(roomCreationError);
 
             String name="";
@@ -88,7 +89,7 @@ public class SendRequestDialogFragment extends DialogFragment implements Interne
             int seats = Integer.parseInt(frgSendRequestSeatCount.getText().toString());
             int seats_sale = Integer.parseInt(frgSendRequestSeatCount.getText().toString());
 
-            roomService.saveWithRollin(name, rollin.cityFrom.id, rollin.cityTo.id,
+            roomTask = roomService.saveWithRollin(name, rollin.cityFrom.id, rollin.cityTo.id,
                     rollin.event != null ?rollin.event.id : null, coming, leaving, seats, true,
                     computerName,seats_sale,roomCreateSuccess);
         }
@@ -259,6 +260,7 @@ public class SendRequestDialogFragment extends DialogFragment implements Interne
     private List<Room> rooms;
     private CreateRoomListener createRoomClickListener;
     private Cancelable task;
+    private Cancelable roomTask;
     private RollinClickListener rollinClickListener;
     private PassenService passenService;
     /**
@@ -383,12 +385,22 @@ public class SendRequestDialogFragment extends DialogFragment implements Interne
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (roomTask != null) {
+            roomTask.cancel(true);
+        }
+    }
+
     /**
      * Listing and join-request failures. Every branch closes the dialog. The alerts for an
      * incomplete profile and for the request limit then offer a jump to the account section.
      */
     @Override
     public void responseError(String errorCode, Object error) {
+        // Taken before dismiss(), since the alerts' buttons run once this dialog is detached.
+        final FragmentActivity activity = getActivity();
         frgSendRequestBtnAccept.setEnabled(false);
         frgSendRequestBtnCancel.setEnabled(true);
         //Prompt error message
@@ -403,8 +415,8 @@ public class SendRequestDialogFragment extends DialogFragment implements Interne
                         .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (getActivity() instanceof AccountMenuNavigation){
-                                    ((AccountMenuNavigation)getActivity()).forceSelection(R.id.nav_my_account);
+                                if (activity instanceof AccountMenuNavigation){
+                                    ((AccountMenuNavigation)activity).forceSelection(R.id.nav_my_account);
                                 }
                             }
                         }).show();
@@ -415,8 +427,8 @@ public class SendRequestDialogFragment extends DialogFragment implements Interne
                         .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (getActivity() instanceof AccountMenuNavigation){
-                                    ((AccountMenuNavigation)getActivity()).forceSelection(R.id.nav_my_account);
+                                if (activity instanceof AccountMenuNavigation){
+                                    ((AccountMenuNavigation)activity).forceSelection(R.id.nav_my_account);
                                 }
                             }
                         }).show();

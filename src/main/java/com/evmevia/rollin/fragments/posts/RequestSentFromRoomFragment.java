@@ -88,8 +88,6 @@ public class RequestSentFromRoomFragment extends Fragment
     private final RequestActionListener requestActionListener = new RequestActionListener() {
         @Override
         public void cancel(RequestModel passenger) {
-            selectedRequest = passenger;
-
             // A non-null actionTask means a cancel is still outstanding. Only one runs at a time,
             // and a second tap just shows a message. The host activity must implement
             // MessageHandler.
@@ -97,6 +95,7 @@ public class RequestSentFromRoomFragment extends Fragment
                 ((MessageHandler) getActivity()).showCustomMessage(getString(R.string.once_action));
                 return;
             }
+            selectedRequest = passenger;
 
             // Errors from cancelling go to this inline handler, which shows the message directly
             // and does not go through this fragment's responseError; it reopens the gate too.
@@ -121,8 +120,8 @@ public class RequestSentFromRoomFragment extends Fragment
     };
 
     /**
-     * Clearing actionTask reopens the one-at-a-time gate. The row removed is selectedRequest as
-     * last set by cancel().
+     * Clearing actionTask reopens the one-at-a-time gate. The row removed is selectedRequest, as
+     * set by the cancel() that sent the request.
      */
     private SimpleRollinResponse cancelCallBack = new SimpleRollinResponse() {
         @Override
