@@ -24,6 +24,7 @@ import android.view.View;
 import com.evmevia.rollin.support.App;
 import com.evmevia.rollin.support.Await;
 import com.evmevia.rollin.support.Backend;
+import com.evmevia.rollin.support.Nav;
 import com.evmevia.rollin.support.Opened;
 import com.evmevia.rollin.support.Screen;
 import com.evmevia.rollin.support.ShadowGoogleApiAvailability;
@@ -203,6 +204,40 @@ public class RequestJobsTest {
         assertEquals("Ana", riders.optJSONObject(0).optJSONObject("passenger").optString("first_name"));
         assertEquals(0, Backend.call("POST", S + "/roller/request/pending", Backend.json("rollin_id", rollin.optString("id")), me[0])
                 .optJSONArray("results").length());
+    }
+
+    /** Job 33's list scrolled: each row reused for another invitation shows that driver's occupation, or none. */
+    @Test
+    public void receivedInvitationRowsShowEachDriversOccupationWhenScrolled() {
+        Backend.User[] me = new Backend.User[1];
+        MainActivity main = App.startLoggedIn(me, "Paula");
+        completePassenger(me[0]);
+        JSONObject room = publishRoom(me[0], "Busco cupo");
+        for (char name = 'A'; name <= 'H'; name++) {
+            JSONObject rollin = driverWithRollin("Conductor" + name, "Viaje " + name);
+            Backend.User driver = drivers.get(rollin.optString("id"));
+            if (name >= 'D') {
+                Backend.call("POST", S + "/user/profile/edit", Backend.json("occupation", "Ingeniera"), driver);
+            }
+            Backend.call("POST", S + "/roller/sendInvitation", Backend.json("room_id", room.optString("id"),
+                    "rollin_id", rollin.optString("id"), "seat_count", 1), driver);
+        }
+
+        RecyclerView posts = openMyRollins(main);
+        rowWith(posts, "Busco cupo").performClick();
+        Opened<RoomActivity> detail = new Opened<>();
+        RecyclerView invitations = listIn(tab(detail.activity, R.id.room_detail_master_tableyout,
+                R.id.room_detail_master_viewpager, "Invitaciones recibidas"));
+        // Four rows show; scrolled down, the rows that leave at the top are reused at the bottom.
+        for (int step = 0; step < 10; step++) {
+            invitations.scrollBy(0, 200);
+            Nav.idle(10);
+        }
+        for (int i = 0; i < invitations.getChildCount(); i++) {
+            View row = invitations.getChildAt(i);
+            boolean withOccupation = Screen.texts(row).toString().matches("(?s).*Conductor[D-H].*");
+            assertEquals(withOccupation, row.findViewById(R.id.item_inv_rv_tx_occupation).getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
